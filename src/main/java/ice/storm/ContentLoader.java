@@ -1,5 +1,6 @@
 package ice.storm;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -105,10 +106,12 @@ public class ContentLoader {
             }
         }
         if (contentType == null || contentType.startsWith("content/unknown")) {
-            String guess = URLConnection.guessContentTypeFromStream(in.markSupported() ? in
-                                     : (in = new java.io.BufferedInputStream(in)));
-            contentType = guess != null ? guess
-                : location == null ? "text/html" : URLConnection.guessContentTypeFromName(location);
+            if (!in.markSupported()) in = new BufferedInputStream(in);
+            contentType = URLConnection.guessContentTypeFromStream(in);
+            if (contentType == null) {
+                // a stream of the program (an error page) is HTML
+                contentType = location == null ? "text/html" : URLConnection.guessContentTypeFromName(location);
+            }
         }
     }
 

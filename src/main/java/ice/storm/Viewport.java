@@ -146,7 +146,7 @@ public class Viewport {
                 if (c.nextSibling == v) c.nextSibling = v.nextSibling;
             }
         }
-        if (container != null && v.container != null && v.container.getParent() != null) {
+        if (v.container != null && v.container.getParent() != null) {
             v.container.getParent().remove(v.container);
         }
     }

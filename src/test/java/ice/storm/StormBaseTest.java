@@ -8,9 +8,12 @@ import java.awt.Panel;
 import java.awt.TextArea;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -71,6 +74,8 @@ public class StormBaseTest {
                                           || v == "error" || v == "stop" || v == "modified" ? v : "?"));
                 } else if (n == "location" || n == "title" || n == "contentLoadingProgress") {
                     events.add(n + "=" + v);
+                } else if (n == "hint") {
+                    events.add(v);
                 }
                 if (n == "contentLoading" && (v == "end" || v == "error" || v == "stop")) {
                     ends.add(e);
@@ -145,6 +150,20 @@ public class StormBaseTest {
         assertEquals("error", e.getNewValue());
         assertTrue(((ContentLoader) e.getOldValue()).getException() instanceof FileNotFoundException);
         assertNull(base.findViewportByName("main").getPilot());
+    }
+
+    @Test
+    public void stopEndsALoadAndUnknownContentGivesAHint() throws Exception {
+        PipedOutputStream out = new PipedOutputStream();
+        ContentLoader l = new ContentLoader(null, new PipedInputStream(out), "text/plain");
+        base.renderContent(l, "main");
+        base.stopLoading("main");
+        PropertyChangeEvent e = waitForEnd();
+        assertEquals("stop", e.getNewValue());
+        assertSame(l, e.getOldValue());
+        base.renderContent(new ContentLoader(null, new ByteArrayInputStream(new byte[1]), "application/x-none"), "main");
+        assertEquals("error", waitForEnd().getNewValue());
+        assertEquals("application/x-none", ((Hint) events.elementAt(events.size() - 3)).getContentType());
     }
 
     @Test

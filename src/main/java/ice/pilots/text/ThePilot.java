@@ -63,6 +63,6 @@ public class ThePilot extends Pilot {
     }
 
     public void zoomChanged(int zoom) {
-        textArea.setFont(new Font("Monospaced", Font.PLAIN, Math.max(4, 12 * zoom / 256)));
+        if (textArea != null) textArea.setFont(new Font("Monospaced", Font.PLAIN, Math.max(4, 12 * zoom / 256)));
     }
 }
