@@ -169,6 +169,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
   protected MemoryManager memoryManager;
 
   /**
+   * ProxyResolver for this HttpURLConnection instance, overriden by ProxyResolver
+   * from the HttpSession if an HttpSession was provided to the constructor
+   */
+  protected ProxyResolver proxyResolver;
+
+  /**
    * If the preceeding getInputStream() call throws an IO exception, we set this to the
    * avove exception and throw it again. Without this, calling getInputStream() twice on
    * a failed connection triggers an unreal exception.
