@@ -58,6 +58,9 @@ public class HttpURLConnectionTest {
             } else if (p.equals("/digest") && !digestOk(h.getFirst("Authorization"))) {
                 code = 401;
                 r.add("WWW-Authenticate", "Digest realm=\"D\", nonce=\"n0\"");
+            } else if (p.equals("/missing")) {
+                code = 404;
+                r.add("Content-Type", "text/plain");
             } else if (p.equals("/fresh")) {
                 r.add("Cache-Control", "max-age=600");
             } else if (p.equals("/stale")) {
@@ -176,6 +179,41 @@ public class HttpURLConnectionTest {
         assertEquals(BODY, get("/basic"));
         assertEquals(BODY, get("/digest"));
         assertEquals(Arrays.asList("Basic R", "Digest D"), asked);
+    }
+
+    @Test(timeout = 30000)
+    public void notFoundAndGivingUpAuthentication() throws IOException {
+        try {
+            get("/missing");
+            fail();
+        } catch (URLNotFoundException e) {
+        }
+        AuthenticationManager am = new AuthenticationManager();
+        am.addAuthenticationListener(e -> e.getAuthentication().setGiveUp(true));
+        HttpURLConnection.setAuthenticationManager(am);
+        assertEquals(401, new HttpURLConnection(new URL(base + "/basic")).getResponseCode());
+    }
+
+    @Test
+    public void cookieRules() throws IOException {
+        CookieManager cm = new CookieManager();
+        URL u = new URL("http://www.site.test/a/page");
+        cm.addCookie(Cookie.parseFromString(u, "x=1"));
+        cm.addCookie(Cookie.parseFromString(u, "y=2; Domain=.site.test; Path=/"));
+        assertNull(Cookie.parseFromString(u, "z=3; Domain=other.test"));
+        assertEquals("x=1; y=2", cm.getCookieStr(new URL("http://www.site.test/a/b")));
+        assertEquals("y=2", cm.getCookieStr(new URL("http://img.site.test/")));
+        cm.addCookie(Cookie.parseFromString(u, "y=0; Domain=.site.test; Path=/; Max-Age=0"));
+        assertEquals("x=1", cm.getCookieStr(new URL("http://www.site.test/a/")));
+    }
+
+    @Test
+    public void chunkDecoderTakesBufferThenStreamAndStopsAfterTrailers() throws IOException {
+        byte[] all = "xx5;ext=1\r\nhello\r\n6\r\n world\r\n0\r\nTrailer: t\r\n\r\nNEXT".getBytes();
+        InputStream rest = new ByteArrayInputStream(all, 12, all.length - 12);
+        ChunkDecoderInputStream d = new ChunkDecoderInputStream(new Vector(List.of(all)), 2, 10, rest);
+        assertEquals("hello world", new String(d.readAllBytes()));
+        assertEquals("NEXT", new String(rest.readAllBytes()));
     }
 
     @Test(timeout = 30000)
