@@ -294,6 +294,7 @@ public class StormBase {
                 p.attach(this, vp);
             }
             final Pilot np = p;
+            if (l.stopped) return;
             runOnEventThread(() -> {
                 while (vp.getFirstChild() != null) close(vp.getFirstChild());
                 if (vp.pilot != np) {
