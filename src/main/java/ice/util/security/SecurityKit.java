@@ -1,5 +1,9 @@
 package ice.util.security;
 
+import ice.util.Defs;
+import ice.util.security.jdk12.URLClassLoader_jdk12;
+import ice.util.security.pjava12.ClassLoaderFactory_pjava12;
+
 import java.net.URL;
 import java.security.AccessControlContext;
 import java.security.AccessController;
@@ -61,6 +65,18 @@ public class SecurityKit {
             }
         });
         System.setSecurityManager(new SecurityManager());
+    }
+
+    /**
+     * A loader for the classes of a codebase and its jars, each class with the permissions of
+     * its origin. With <code>ice.browser.pjava</code> set (a Java without URLClassLoader), urls[0]
+     * is the codebase and urls[1] the jar; otherwise every URL is searched.
+     */
+    public static ClassLoader createClassLoader(URL[] urls, ClassLoader parent) {
+        if (Defs.sysPropertyBoolean("ice.browser.pjava")) {
+            return ClassLoaderFactory_pjava12.createClassLoader(urls, parent);
+        }
+        return new URLClassLoader_jdk12(urls, parent);
     }
 
     private static boolean isLocal(CodeSource cs) {
