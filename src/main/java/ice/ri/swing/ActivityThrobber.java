@@ -64,7 +64,9 @@ class ActivityThrobber implements Runnable {
                     // After waking, frameCtr restarts at 0 so each animation begins on the first
                     // frame.
                     synchronized(this) {
-                        wait();
+                        // a start that came while the static icon was set is not lost
+                        while (!throb)
+                            wait();
                         frameCtr=0;
                         continue;
                     }

@@ -1,0 +1,316 @@
+package ice.ri.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Font;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The Swing browser as a user runs it: ice.ri.swing.Main on local pages (under Xvfb). */
+public class MainTest {
+    static File dir, home, page1, page2;
+    static BrowserWindow w;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = Files.createTempDirectory("swingri").toFile();
+        home = new File(dir, "home");
+        page1 = new File(dir, "page.txt");
+        page2 = new File(dir, "two.txt");
+        Files.write(page1.toPath(), "Hello plain text\ncaf\u00e9\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(page2.toPath(), "second page\n".getBytes(StandardCharsets.UTF_8));
+        Main.main(new String[] {"-home", home.getPath(), "-startpage", url(page1)});
+        waitFor(() -> Main.wm.windows.size() == 1 && text(first()).startsWith("Hello"));
+        w = first();
+    }
+
+    static String url(File f) {
+        return f.toURI().toString();
+    }
+
+    static BrowserWindow first() {
+        return Main.wm.windows.isEmpty() ? null : (BrowserWindow) Main.wm.windows.firstElement();
+    }
+
+    static void waitFor(BooleanSupplier c) throws Exception {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(c.getAsBoolean());
+    }
+
+    static void edt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** The text the text pilot shows in the window. */
+    static String text(BrowserWindow bw) {
+        JTextArea t = bw == null ? null : find(bw.content, JTextArea.class);
+        return t == null ? "" : t.getText();
+    }
+
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        if (c instanceof Container) {
+            for (Component k : ((Container) c).getComponents()) {
+                T t = find(k, type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the action as a click on its menu item, without waiting for a dialog it opens. */
+    static void click(String action) {
+        AbstractButton b = w.item(action);
+        SwingUtilities.invokeLater(() -> b.doClick());
+    }
+
+    static JDialog dialog() throws Exception {
+        JDialog[] d = new JDialog[1];
+        waitFor(() -> {
+            for (Window x : Window.getWindows()) {
+                if (x instanceof JDialog && x.isShowing()) d[0] = (JDialog) x;
+            }
+            return d[0] != null;
+        });
+        return d[0];
+    }
+
+    /** Answers the open option pane: the input (if not null), then OK. */
+    static void answer(Object input) throws Exception {
+        JOptionPane p = find(dialog(), JOptionPane.class);
+        edt(() -> {
+            if (input != null) p.setInputValue(input);
+            p.setValue(JOptionPane.OK_OPTION);
+        });
+    }
+
+    static void chooseFile(File f) throws Exception {
+        JFileChooser fc = find(dialog(), JFileChooser.class);
+        edt(() -> {
+            fc.setSelectedFile(f);
+            fc.approveSelection();
+        });
+    }
+
+    static void load(String url) throws Exception {
+        edt(() -> w.gotoLocation(url));
+        waitFor(() -> url.equals(w.mainview.getLocation()) && w.status.getText().equals("Done"));
+    }
+
+    @Test
+    public void wrongUsagePrintsTheUsageInTheLanguageAndExits() throws Exception {
+        String cp = System.getProperty("java.class.path");
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process p = new ProcessBuilder(java, "-cp", cp, "ice.ri.swing.Main", "-home").redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(1, p.waitFor());
+        assertTrue(out, out.startsWith("Usage: java ice.ri.swing.Main"));
+        p = new ProcessBuilder(java, "-cp", cp, "ice.ri.swing.Main", "-language", "de", "-region", "AT", "-x", "y")
+            .redirectErrorStream(true).start();
+        out = new String(p.getInputStream().readAllBytes());
+        assertEquals(1, p.waitFor());
+        assertTrue(out, out.startsWith("Aufruf: java ice.ri.swing.Main"));
+    }
+
+    @Test
+    public void startPageHistoryReloadAndStop() throws Exception {
+        assertTrue(w.getTitle(), w.getTitle().startsWith("page.txt - "));
+        load(url(page2));
+        assertEquals("second page\n", text(w));
+        assertTrue(w.item("back").isEnabled());
+        click("back");
+        waitFor(() -> text(w).startsWith("Hello") && w.item("forward").isEnabled());
+        click("forward");
+        waitFor(() -> text(w).startsWith("second") && !w.item("forward").isEnabled());
+        Files.write(page2.toPath(), "changed\n".getBytes());
+        click("reload");
+        waitFor(() -> text(w).startsWith("changed"));
+
+        // a server that never answers: the throbber runs and Stop is on until Stop is pressed
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread.sleep(500);
+            Object logo = w.logo.getIcon();
+            edt(() -> w.gotoLocation("http://127.0.0.1:" + server.getLocalPort() + "/slow"));
+            Socket s = server.accept();
+            waitFor(() -> w.item("stop").isEnabled() && w.logo.getIcon() != logo);
+            click("stop");
+            waitFor(() -> w.status.getText().equals("Stopped") && !w.item("stop").isEnabled());
+            waitFor(() -> w.logo.getIcon() == logo);
+            s.close();
+        }
+    }
+
+    @Test
+    public void openSaveNewWindowAndClose() throws Exception {
+        load(url(page1));
+        click("openurl");
+        answer(url(page2));
+        waitFor(() -> text(w).startsWith("second") || text(w).startsWith("changed"));
+        click("openfile");
+        chooseFile(page1);
+        waitFor(() -> text(w).startsWith("Hello"));
+
+        click("newwindow");
+        waitFor(() -> Main.wm.windows.size() == 2);
+        BrowserWindow w2 = (BrowserWindow) Main.wm.windows.lastElement();
+        edt(() -> w2.item("close").doClick());
+        waitFor(() -> Main.wm.windows.size() == 1 && !w2.isDisplayable());
+    }
+
+    @Test
+    public void homeBookmarksCopyAndPaste() throws Exception {
+        load(url(page1));
+        click("sethome");
+        waitFor(() -> url(page1).equals(Main.wm.properties.getString("home.location")));
+        String settings = new String(Files.readAllBytes(new File(home, PropertiesManager.SETTINGS).toPath()));
+        assertTrue(settings, settings.contains("home.location=" + url(page1).replace(":", "\\:")));
+        load(url(page2));
+        click("home");
+        waitFor(() -> text(w).startsWith("Hello"));
+
+        int n = Main.wm.bookmarks.size();
+        click("addbookmark");
+        waitFor(() -> Main.wm.bookmarks.size() == n + 1);
+        assertTrue(new String(Files.readAllBytes(new File(home, WindowManager.BOOKMARKS).toPath()))
+                   .endsWith(url(page1) + "\tpage.txt\n"));
+        load(url(page2));
+        AbstractButton item = (AbstractButton) w.getJMenuBar().getMenu(4).getMenuComponent(3 + n);
+        assertEquals("page.txt", item.getText());
+        edt(() -> item.doClick());
+        waitFor(() -> text(w).startsWith("Hello"));
+
+        JTextArea t = find(w.content, JTextArea.class);
+        edt(() -> t.select(0, 5));
+        click("copy");
+        waitFor(() -> "Hello".equals(clipboard()));
+        edt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("file:/x"), null));
+        click("paste");
+        waitFor(() -> w.location.getText().equals("file:/x"));
+    }
+
+    static String clipboard() {
+        try {
+            return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void linkPopupItems() throws Exception {
+        load(url(page1));
+        MouseManager mm = w.mouseManager;
+        edt(() -> mm.setLink(url(page2), null));
+        assertEquals(url(page2), w.status.getText());
+        popup(3);
+        waitFor(() -> url(page2).equals(clipboard()));
+        int n = Main.wm.bookmarks.size();
+        popup(2);
+        waitFor(() -> Main.wm.bookmarks.size() == n + 1);
+        assertEquals(url(page2), Main.wm.bookmarks.lastElement().toString());
+        popup(0);
+        waitFor(() -> url(page2).equals(w.mainview.getLocation()));
+        popup(4);
+        waitFor(() -> Main.wm.windows.size() == 2);
+        BrowserWindow w2 = (BrowserWindow) Main.wm.windows.lastElement();
+        waitFor(() -> url(page2).equals(w2.mainview.getLocation()));
+        edt(() -> w2.closeWindow());
+        File saved = new File(dir, "link.txt");
+        popup(1);
+        chooseFile(saved);
+        waitFor(() -> saved.length() == page2.length() && w.status.getText().startsWith("Saved"));
+    }
+
+    static void popup(int i) {
+        AbstractButton b = (AbstractButton) w.mouseManager.popup.getComponent(i);
+        SwingUtilities.invokeLater(() -> b.doClick());
+    }
+
+    @Test
+    public void settingDialogs() throws Exception {
+        load(url(page1));
+        click("encoding");
+        answer("UTF-8");
+        waitFor(() -> text(w).contains("caf\u00e9"));
+
+        click("fonts");
+        JDialog d = dialog();
+        edt(() -> {
+            find(d, JComboBox.class).setSelectedItem("Serif");
+            find(d, JSpinner.class).setValue(20);
+        });
+        answer(null);
+        waitFor(() -> find(w.content, JTextArea.class).getFont().getSize() == 20);
+        assertEquals("Serif", find(w.content, JTextArea.class).getFont().getFamily());
+
+        click("emulation");
+        answer("Internet Explorer 5.5");
+        waitFor(() -> "ie".equals(System.getProperty("ice.browser.emulation")));
+        assertEquals("ie", Main.wm.properties.getString("application.emulation"));
+
+        click("cache");
+        JDialog c = dialog();
+        edt(() -> find(c, JCheckBox.class).setSelected(false));
+        answer(null);
+        waitFor(() -> !Main.wm.properties.getBoolean("cache.use", true));
+
+        click("cookies");
+        JDialog k = dialog();
+        edt(() -> find(k, JCheckBox.class).setSelected(false));
+        answer(null);
+        waitFor(() -> ice.net.HttpURLConnection.getGlobalCookieManager() == null);
+        click("cookies");
+        JDialog k2 = dialog();
+        edt(() -> find(k2, JCheckBox.class).setSelected(true));
+        answer(null);
+        waitFor(() -> ice.net.HttpURLConnection.getGlobalCookieManager() != null);
+
+        String old = UIManager.getLookAndFeel().getName();
+        String other = old.equals("Nimbus") ? "Metal" : "Nimbus";
+        click("lookandfeel");
+        answer(other);
+        waitFor(() -> other.equals(Main.wm.properties.getString("application.lookandfeel")));
+        assertEquals(other, UIManager.getLookAndFeel().getName());
+        click("lookandfeel");
+        answer(old);
+        waitFor(() -> old.equals(Main.wm.properties.getString("application.lookandfeel")));
+    }
+
+    @Test
+    public void about() throws Exception {
+        click("about");
+        JDialog d = dialog();
+        assertEquals("About", d.getTitle());
+        waitFor(() -> !d.isShowing());
+    }
+}
