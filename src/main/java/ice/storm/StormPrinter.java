@@ -1,10 +1,13 @@
 package ice.storm;
 
+import ice.storm.print.StormPageFormat;
+
 import java.awt.Dimension;
 import java.awt.Graphics;
 
 /**
- * Pages of a pilot's content for printing, made by Pilot.createPrinter().
+ * Pages of a pilot's content for printing, made by Pilot.createPrinter(). Pages are laid out on
+ * the printer's StormPageFormat and painted in page coordinates (points).
  */
 public interface StormPrinter {
 
@@ -21,6 +24,11 @@ public interface StormPrinter {
 
     /** The size of the content in layout pixels. */
     Dimension getDimension();
+
+    StormPageFormat getStormPageFormat();
+
+    /** Lays the pages out again on the given format. */
+    void setStormPageFormat(StormPageFormat pageFormat);
 
     void dispose();
 }

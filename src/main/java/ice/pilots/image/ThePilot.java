@@ -3,6 +3,7 @@ package ice.pilots.image;
 import ice.storm.ContentLoader;
 import ice.storm.DocPane;
 import ice.storm.Pilot;
+import ice.storm.StormPrinter;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -52,6 +53,11 @@ public class ThePilot extends Pilot {
         getViewport().firePropertyChange("title", null, fileName(loader) + " (" + img.getWidth(null)
                                          + "x" + img.getHeight(null) + ")");
         EventQueue.invokeLater(() -> pane.docSizeChanged());
+    }
+
+    /** A printer of the image, or null before an image is loaded. */
+    public StormPrinter createPrinter() {
+        return image == null ? null : new ImagePrinter(image);
     }
 
     public void zoomChanged(int zoom) {

@@ -2,6 +2,7 @@ package ice.pilots.text;
 
 import ice.storm.ContentLoader;
 import ice.storm.Pilot;
+import ice.storm.StormPrinter;
 import ice.util.encoding.CharIO;
 
 import java.awt.Component;
@@ -60,6 +61,13 @@ public class ThePilot extends Pilot {
                 ((JTextComponent) textArea).setText(text);
             }
         });
+    }
+
+    /** A printer of the text shown, or null before there is a text area. */
+    public StormPrinter createPrinter() {
+        if (textArea == null) return null;
+        return new TextPrinter(textArea instanceof TextArea ? ((TextArea) textArea).getText()
+                               : ((JTextComponent) textArea).getText());
     }
 
     public void zoomChanged(int zoom) {
