@@ -1,0 +1,90 @@
+package ice.pilots.html4;
+
+import ice.storm.ContentLoader;
+import ice.storm.DocPane;
+import ice.storm.Pilot;
+
+import java.awt.Component;
+import java.awt.Panel;
+import java.util.ArrayList;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.events.EventListener;
+
+/**
+ * The text/html pilot: lexes the content, builds its DDocument and fires the loading events.
+ */
+public class ThePilot extends Pilot {
+
+    private DocPane docPane;
+    private volatile DDocument ddoc;
+    private ContentLoader loader;
+    private final ArrayList<Object[]> persistentListeners = new ArrayList<>();
+
+    public Component getComponent() {
+        if (docPane == null)
+            docPane = new DocPane(new Panel());
+        return docPane;
+    }
+
+    DocPane getDocPane() {
+        return docPane;
+    }
+
+    public void setContent(ContentLoader loader) throws Exception {
+        this.loader = loader;
+        String type = loader.getContentType();
+        int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+        String charset = i < 0 ? null : type.substring(i + 8).trim();
+        DDocument doc = new DDocument(this, loader.getLocation());
+        synchronized (persistentListeners) {
+            for (Object[] l : persistentListeners)
+                doc.addEventListener((String)l[0], (EventListener)l[1]);
+        }
+        ddoc = doc;
+        TreeBuilder builder = new TreeBuilder(this, doc);
+        Lex2 lex = new Lex2(builder);
+        builder.lex = lex;
+        doc.lex = lex;
+        try {
+            lex.setInputStream(loader.getInputStream(), charset);
+            // a charset the server names wins over one the page names
+            lex.setLockedEncoding(charset != null);
+            lex.lex();
+        } finally {
+            doc.lex = null;
+            doc.encoding = lex.getEncoding();
+            lex.close();
+        }
+        getViewport().firePropertyChange("contentRendering", null, "finished");
+    }
+
+    void fireProgress(int charsRead, ProgressDetail detail) {
+        fireProgress(loader, charsRead, detail);
+    }
+
+    void fireTitle(String title) {
+        getViewport().firePropertyChange("title", null, title);
+    }
+
+    public Document getDocument() {
+        return ddoc;
+    }
+
+    DDocument getDDocument() {
+        return ddoc;
+    }
+
+    /** Adds a listener to this document and to each document loaded later. */
+    public void addPersistentDOMEventListener(String type, EventListener l, boolean useCapture) {
+        synchronized (persistentListeners) {
+            for (Object[] o : persistentListeners)
+                if (o[0].equals(type) && o[1] == l)
+                    return;
+            persistentListeners.add(new Object[] {type, l});
+        }
+        DDocument doc = ddoc;
+        if (doc != null)
+            doc.addEventListener(type, l);
+    }
+}

@@ -1,0 +1,73 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import ice.browser.ParseTreePrinterTest;
+import ice.storm.StormBase;
+
+import java.beans.PropertyChangeEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ThePilotTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final StormBase base = new StormBase();
+    private final LinkedBlockingQueue<String> titles = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<PropertyChangeEvent> ends = new LinkedBlockingQueue<>();
+
+    {
+        base.setViewportCallback(new ParseTreePrinterTest.Callback());
+        base.addPropertyChangeListener(e -> {
+            if (e.getPropertyName() == "title")
+                titles.add((String)e.getNewValue());
+            if (e.getPropertyName() == "contentLoading" && e.getNewValue() != "request"
+                && e.getNewValue() != "connect" && e.getNewValue() != "begin")
+                ends.add(e);
+        }, null);
+    }
+
+    @After
+    public void tearDown() {
+        base.dispose();
+    }
+
+    private DDocument load(String url) throws Exception {
+        titles.clear();
+        base.renderContent(url, null, "main");
+        PropertyChangeEvent e = ends.poll(20, TimeUnit.SECONDS);
+        assertNotNull("load did not end", e);
+        assertEquals("end", e.getNewValue());
+        return ((ThePilot)base.findViewportByName("main").getPilot()).getDDocument();
+    }
+
+    private String page(String name, String charset, String title) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), ("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset="
+            + charset + "\"><title>" + title + "</title></head><body><p>x</body></html>").getBytes(charset));
+        return f.toURI().toURL().toString();
+    }
+
+    @Test
+    public void aboutGivesItsTitle() throws Exception {
+        DDocument doc = load("about:");
+        assertEquals("About:", doc.getTitle());
+        assertEquals("About:", titles.poll(5, TimeUnit.SECONDS));
+        assertEquals("BODY", doc.getBody().getTagName());
+    }
+
+    @Test
+    public void metaCharsetDecodesAccents() throws Exception {
+        assertEquals("Caf\u00e9 na\u00efve", load(page("l.html", "ISO-8859-1", "Caf\u00e9 na\u00efve")).getTitle());
+        // the default encoding is ISO 8859-1, so this one is lexed again in UTF-8
+        assertEquals("\u20ac \u00e9", load(page("u.html", "UTF-8", "\u20ac \u00e9")).getTitle());
+    }
+}
