@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import java.nio.charset.Charset;
+
 /**
  * Builds the document tree from the lexer's tokens: implies HTML, HEAD, BODY and TBODY, closes
  * elements whose end tag may be left out, and makes the text nodes.
@@ -108,6 +110,8 @@ class TreeBuilder implements LexCallback {
         ensureHtml();
         DElement e;
         if (id == HTML) {
+            if (!html.hasAttributes())
+                html.setAttributes(attrIds, attrValues, count);
             return 0;
         } else if (id == HEAD || in(id, HEAD_CONTENT) && body == null) {
             if (head == null)
@@ -173,7 +177,8 @@ class TreeBuilder implements LexCallback {
             if (i >= 0)
                 cs = content.substring(i + 8).trim();
         }
-        if (cs != null && cs.length() > 0 && lex != null && lex.applyEncodingChange(cs)) {
+        if (cs != null && cs.length() > 0 && lex != null && !sameCharset(cs, lex.getEncoding())
+            && lex.applyEncodingChange(cs)) {
             lex.setLockedEncoding(true);
             while (doc.first != null)
                 doc.removeDChild(doc.first);
@@ -182,6 +187,14 @@ class TreeBuilder implements LexCallback {
             lastSpace = true;
             doc.title = null;
             doc.baseUrl = null;
+        }
+    }
+
+    private static boolean sameCharset(String a, String b) {
+        try {
+            return Charset.forName(a.replace('"', ' ').replace('\'', ' ').trim()).equals(Charset.forName(b));
+        } catch (RuntimeException ex) {
+            return false;
         }
     }
 
