@@ -52,6 +52,7 @@ public class MainTest {
         Main.main(new String[] {"-home", home.getPath(), "-startpage", url(page1)});
         waitFor(() -> Main.wm.windows.size() == 1 && text(first()).startsWith("Hello"));
         w = first();
+        waitFor(() -> w.getTitle().equals("page.txt - Browser"));
     }
 
     static String url(File f) {
@@ -63,8 +64,9 @@ public class MainTest {
     }
 
     static void waitFor(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(c.getAsBoolean());
+        boolean ok = false;
+        for (int i = 0; i < 200 && !(ok = c.getAsBoolean()); i++) Thread.sleep(50);
+        assertTrue(w == null ? "" : w.getTitle() + " | " + w.status.getText(), ok);
     }
 
     static void edt(Runnable r) throws Exception {
@@ -123,7 +125,10 @@ public class MainTest {
     }
 
     static void load(String url) throws Exception {
-        edt(() -> w.gotoLocation(url));
+        edt(() -> {
+            w.setStatus(null);
+            w.gotoLocation(url);
+        });
         waitFor(() -> url.equals(w.mainview.getLocation()) && w.status.getText().equals("Done"));
     }
 
@@ -144,7 +149,7 @@ public class MainTest {
 
     @Test
     public void startPageHistoryReloadAndStop() throws Exception {
-        assertTrue(w.getTitle(), w.getTitle().startsWith("page.txt - "));
+        load(url(page1));
         load(url(page2));
         assertEquals("second page\n", text(w));
         assertTrue(w.item("back").isEnabled());
@@ -304,6 +309,68 @@ public class MainTest {
         click("lookandfeel");
         answer(old);
         waitFor(() -> old.equals(Main.wm.properties.getString("application.lookandfeel")));
+    }
+
+    @Test
+    public void printPreviewAndPageSetup() throws Exception {
+        load(url(page1));
+        click("pagesetup");
+        JDialog d = dialog();
+        edt(() -> {
+            for (AbstractButton b : all(d, AbstractButton.class)) {
+                if (b.getText().equals("Landscape") || b.getText().equals("OK")) b.doClick();
+            }
+        });
+        waitFor(() -> Main.wm.getStormPageFormat().getOrientation() == java.awt.print.PageFormat.LANDSCAPE);
+        click("printpreview");
+        JDialog p = dialog();
+        assertTrue(p.getTitle(), p.getTitle().startsWith("Print preview"));
+        edt(() -> p.dispatchEvent(new java.awt.event.WindowEvent(p, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        waitFor(() -> !p.isShowing());
+    }
+
+    static <T> java.util.List<T> all(Component c, Class<T> type) {
+        java.util.List<T> l = new java.util.ArrayList<>();
+        if (type.isInstance(c)) l.add(type.cast(c));
+        if (c instanceof Container) {
+            for (Component k : ((Container) c).getComponents()) l.addAll(all(k, type));
+        }
+        return l;
+    }
+
+    @Test
+    public void htmlPageSourceSaveFindAndHelp() throws Exception {
+        File html = new File(dir, "page.html");
+        Files.write(html.toPath(), "<html><head><title>Test Page</title></head><body><p>Some words</p></body></html>".getBytes());
+        load(url(html));
+        waitFor(() -> w.getTitle().startsWith("Test Page - "));
+        click("source");
+        waitFor(() -> {
+            for (Window x : Window.getWindows()) {
+                if (x instanceof SourceWindow && x.isShowing() && ((SourceWindow) x).text.getText().startsWith("<html>")) {
+                    x.dispose();
+                    return true;
+                }
+            }
+            return false;
+        });
+        File saved = new File(dir, "saved.html");
+        click("save");
+        chooseFile(saved);
+        waitFor(() -> saved.length() == html.length() && w.status.getText().startsWith("Saved"));
+
+        click("find");
+        JDialog f = dialog();
+        assertEquals("Find", f.getTitle());
+        edt(() -> f.dispose());
+
+        click("helpindex");
+        waitFor(() -> w.getTitle().startsWith("Help Contents - "));
+        assertTrue(w.mainview.getLocation().endsWith("/help/index.html"));
+        click("helpstart");
+        waitFor(() -> w.getTitle().startsWith("Getting Started - "));
+        click("helpusing");
+        waitFor(() -> w.getTitle().startsWith("Using Help - "));
     }
 
     @Test
