@@ -300,8 +300,8 @@ class ThePrinter extends AbstractStormPrinter {
           }
 
 
-          // Use Smart Paging if enabled
-          if(pageFormat.isHtmlSmartPagingEnabled())
+          // Use Smart Paging if enabled, unless the rest of the document fits on this page
+          if(pageFormat.isHtmlSmartPagingEnabled() && start+height < htmlDocument.getHeight())
           {
              int textBreak = findSmartBoxBreak(htmlDocument.topBox, start, height);
              if(textBreak > start)

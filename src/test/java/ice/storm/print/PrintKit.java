@@ -4,15 +4,22 @@ import ice.storm.ContentLoader;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Test helpers: a document loaded into a viewport, and a step run when a modal window opens. */
+/**
+ * Test helpers: a document loaded into a viewport, a step run when a modal window opens, the
+ * components in a container.
+ */
 public class PrintKit {
 
     /** Loads text of the content type into the viewport "main" of base and waits for the end. */
@@ -34,5 +41,15 @@ public class PrintKit {
                 EventQueue.invokeLater(step);
             }
         });
+    }
+
+    /** Every component inside c, depth first. */
+    public static List<Component> all(Container c) {
+        List<Component> out = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            out.add(k);
+            if (k instanceof Container) out.addAll(all((Container) k));
+        }
+        return out;
     }
 }

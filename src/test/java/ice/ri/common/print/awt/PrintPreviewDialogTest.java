@@ -11,7 +11,6 @@ import ice.storm.print.StormPageFormat;
 import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.event.ActionEvent;
@@ -25,14 +24,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class PrintPreviewDialogTest {
-
-    private static List<Component> all(Container c, List<Component> out) {
-        for (Component k : c.getComponents()) {
-            out.add(k);
-            if (k instanceof Container) all((Container) k, out);
-        }
-        return out;
-    }
 
     @Test
     public void opensOnTheFirstPageStepsForwardAndBackAndZooms() throws Exception {
@@ -49,7 +40,7 @@ public class PrintPreviewDialogTest {
                     Label total = null;
                     Choice scale = null;
                     List<Button> buttons = new ArrayList<>();
-                    for (Component c : all(d, new ArrayList<>())) {
+                    for (Component c : PrintKit.all(d)) {
                         if (c instanceof WholeNumberTextField) page = (WholeNumberTextField) c;
                         if (c instanceof Label) total = (Label) c;
                         if (c instanceof Choice && ((Choice) c).getItem(0).equals("30%")) scale = (Choice) c;

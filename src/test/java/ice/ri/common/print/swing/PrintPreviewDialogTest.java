@@ -9,7 +9,6 @@ import ice.storm.print.PrintKit;
 import ice.storm.print.StormPageFormat;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +21,6 @@ import javax.swing.JLabel;
 import org.junit.Test;
 
 public class PrintPreviewDialogTest {
-
-    private static List<Component> all(Container c, List<Component> out) {
-        for (Component k : c.getComponents()) {
-            out.add(k);
-            if (k instanceof Container) all((Container) k, out);
-        }
-        return out;
-    }
 
     @Test
     public void opensOnTheFirstPageStepsForwardAndBackAndZooms() throws Exception {
@@ -46,7 +37,7 @@ public class PrintPreviewDialogTest {
                     JLabel total = null;
                     JComboBox scale = null;
                     List<JButton> buttons = new ArrayList<>();
-                    for (Component c : all(d.getContentPane(), new ArrayList<>())) {
+                    for (Component c : PrintKit.all(d.getContentPane())) {
                         if (c instanceof WholeNumberJTextField) page = (WholeNumberJTextField) c;
                         if (c instanceof JLabel) total = (JLabel) c;
                         if (c instanceof JComboBox && "30%".equals(((JComboBox) c).getItemAt(0))) scale = (JComboBox) c;
