@@ -502,7 +502,7 @@ class InlineBox extends CSSBox {
 
 				int oh = css.font_size + css.padding_top + css.padding_bottom;
 				if (aLineBox != null) {
-					int compressedFontSize = TextBox.calculateCompressedFontSize(ascent, descent, css.font_size);
+					long compressedFontSize = TextBox.calculateCompressedFontSize(ascent, descent, css.font_size);
 					int topOfInlineBox = aLineBox.getNormalizedBaseline()
 										 - CSSBox.unwrapAscent(compressedFontSize)
 										 - css.padding_top;

@@ -1,0 +1,57 @@
+package ice.pilots.html4;
+
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.net.URL;
+import java.util.Hashtable;
+
+/**
+ * The images and object painters of a pilot's document, kept while the document is shown so
+ * that a new layout finds them again.
+ */
+class ObjectPool {
+    private Hashtable images = new Hashtable();
+    private Hashtable painters = new Hashtable();
+
+    /** The image at the absolute URL, loading in the background; null for a bad URL. */
+    Image loadImage(String url) {
+        if (url == null)
+            return null;
+        Image img = (Image)images.get(url);
+        if (img == null) {
+            try {
+                img = Toolkit.getDefaultToolkit().createImage(new URL(url));
+            } catch (Exception ex) {
+                return null;
+            }
+            images.put(url, img);
+        }
+        return img;
+    }
+
+    /** The painter of a replaced element, or null when the element is not one. */
+    ObjectPainter getNodePainter(DElement e) {
+        ObjectPainter p = (ObjectPainter)painters.get(e);
+        if (p != null)
+            return p;
+        switch (e.tagId) {
+        case 46: // IMG
+            p = new ImageObjectPainter(loadImage(e.doc.resolveUrl(e.getAttribute("src"))));
+            break;
+        case 5: // APPLET
+        case 45: // IFRAME
+        case 60: // OBJECT
+            p = new EmbeddedObject(null);
+            break;
+        default:
+            return null;
+        }
+        painters.put(e, p);
+        return p;
+    }
+
+    void clear() {
+        images.clear();
+        painters.clear();
+    }
+}
