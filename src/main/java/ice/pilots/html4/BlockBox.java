@@ -124,7 +124,7 @@ class BlockBox extends InlineBox {
             }
             min = Math.max(min, totalWidth - p);
             max = totalWidth;
-            for (CSSBox f = nextFloat(this, null); f != null; f = nextFloat(this, f)) {
+            for (FloatBox f = nextFloat(this, null); f != null; f = nextFloat(this, f)) {
                 f.calcMinMaxWidths();
                 min = Math.max(min, f.minWidth);
                 max += f.maxWidth;

@@ -1,10 +1,20 @@
 package ice.pilots.html4;
 
+import ice.storm.DocPane;
+
+import java.awt.Canvas;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Hashtable;
 
 /**
@@ -15,7 +25,7 @@ import java.util.Hashtable;
 class CSSLayout {
     StormData sdata;
     DDocument doc;
-    ice.storm.DocPane docPane;
+    DocPane docPane;
     /** the box of the root element */
     CSSBox topBox;
     BoxList boxList;
@@ -481,5 +491,77 @@ class CSSLayout {
 
     int getSelectionEnd() {
         return docIndex(selection.endContainer, selection.endOffset);
+    }
+
+    /**
+     * The component a pilot's DocPane shows: it paints the layout, lays it out again when the
+     * pane's width changes, and scrolls with the keys ScrollHandler knows.
+     */
+    static class DocCanvas extends Canvas {
+        private final ScrollHandler scroller;
+        private CSSLayout layout;
+        private DocPane pane;
+
+        DocCanvas(ThePilot pilot) {
+            scroller = new ScrollHandler(pilot);
+            setBackground(Color.white);
+            addKeyListener(new KeyAdapter() {
+                public void keyPressed(KeyEvent e) {
+                    switch (e.getKeyCode()) {
+                    case KeyEvent.VK_UP: case KeyEvent.VK_DOWN: case KeyEvent.VK_LEFT:
+                    case KeyEvent.VK_RIGHT: case KeyEvent.VK_PAGE_UP: case KeyEvent.VK_PAGE_DOWN:
+                    case KeyEvent.VK_HOME: case KeyEvent.VK_END:
+                        scroller.scrollRequest(e.getKeyCode());
+                    }
+                }
+            });
+            addMouseListener(new MouseAdapter() {
+                public void mousePressed(MouseEvent e) {
+                    requestFocus();
+                }
+            });
+        }
+
+        /** Shows the layout in the pane; on the event thread. */
+        void show(CSSLayout l, DocPane p) {
+            if (layout != null && layout != l)
+                layout.docPane = null;
+            layout = l;
+            l.docPane = p;
+            if (pane != p) {
+                pane = p;
+                p.addComponentListener(new ComponentAdapter() {
+                    public void componentResized(ComponentEvent e) {
+                        if (layout != null && layout.layoutWidth != pane.getPaneWidth())
+                            relayout();
+                    }
+                });
+            }
+            p.setScrollPosition(0, 0);
+            relayout();
+        }
+
+        /** Lays the document out for the pane's size; on the event thread. */
+        void relayout() {
+            if (layout == null || pane == null)
+                return;
+            layout.layout(pane.getPaneWidth(), pane.getPaneHeight());
+            pane.docSizeChanged();
+        }
+
+        public Dimension getPreferredSize() {
+            CSSLayout l = layout;
+            return l == null ? new Dimension(1, 1) : new Dimension(l.getWidth(), l.getHeight());
+        }
+
+        public void update(Graphics g) {
+            paint(g);
+        }
+
+        public void paint(Graphics g) {
+            CSSLayout l = layout;
+            if (l != null)
+                l.paint(g);
+        }
     }
 }

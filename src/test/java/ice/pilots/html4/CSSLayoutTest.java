@@ -1,0 +1,172 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+import ice.storm.ViewportCallback;
+
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Graphics;
+import java.awt.Panel;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CSSLayoutTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String PAGE = "<html><head><title>t</title></head><body>"
+        + "<div style=\"float:right;width:50px;height:30px;background:#00ff00\"></div>"
+        + "<h1 id=h>Heading</h1>"
+        + "<p id=p>A paragraph of text that wraps, with <b>bold</b>, <i>italic</i> and"
+        + " <u>underlined</u> words, long enough to take more than one line in the pane."
+        + "<p><img src=\"b.png\"> an image"
+        + "<ul><li>one<li>two</ul>"
+        + "<table border=1><tr><td id=c bgcolor=#ff0000 width=80 height=40>x<td rowspan=2>r"
+        + "<tr><td>y<tr><td colspan=2>both</table>"
+        + "<div id=d style=\"width:100px;height:10px;background:#ff00ff\"></div>"
+        + "<div style=\"position:absolute;left:40px;top:60px;width:30px;height:20px;"
+        + "background:#0000ff\"></div></body></html>";
+
+    private final StormBase base = new StormBase();
+    private final LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
+    private ThePilot pilot;
+
+    @After
+    public void tearDown() {
+        base.dispose();
+    }
+
+    private void load() throws Exception {
+        BufferedImage png = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics g = png.getGraphics();
+        g.setColor(new java.awt.Color(0x0000c0));
+        g.fillRect(0, 0, 20, 10);
+        ImageIO.write(png, "png", tmp.newFile("b.png"));
+        File f = tmp.newFile("p.html");
+        Files.write(f.toPath(), PAGE.getBytes("ISO-8859-1"));
+        base.setViewportCallback(new ViewportCallback() {
+            public void init(StormBase b) {
+            }
+
+            public Container createTopLevelContainer(Viewport vp) {
+                return new Panel();
+            }
+
+            public void disposeTopLevelContainer(Viewport vp) {
+            }
+
+            public void processViewportMessage(Viewport vp, String n, Object a, Object v) {
+            }
+        });
+        base.addPropertyChangeListener(e -> {
+            if (e.getPropertyName() == "contentLoading" && e.getNewValue() == "end")
+                ends.add(e);
+        }, null);
+        base.renderContent(f.toURI().toURL().toString(), null, "main");
+        assertNotNull("load did not end", ends.poll(20, TimeUnit.SECONDS));
+        pilot = (ThePilot)base.findViewportByName("main").getPilot();
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** Lays the page out 300 wide and paints it. */
+    private BufferedImage paint() throws Exception {
+        BufferedImage[] img = new BufferedImage[1];
+        EventQueue.invokeAndWait(() -> {
+            CSSLayout l = pilot.getCSSLayout();
+            l.layout(300, 400);
+            img[0] = new BufferedImage(l.getWidth(), l.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics g = img[0].getGraphics();
+            g.setClip(0, 0, l.getWidth(), l.getHeight());
+            l.paint(g);
+            g.dispose();
+        });
+        return img[0];
+    }
+
+    /** Bounds of the pixels of the colour inside r (all of img when r is null). */
+    private static Rectangle find(BufferedImage img, int rgb, Rectangle r) {
+        if (r == null)
+            r = new Rectangle(0, 0, img.getWidth(), img.getHeight());
+        Rectangle found = null;
+        for (int y = r.y; y < r.y + r.height; y++)
+            for (int x = r.x; x < r.x + r.width; x++)
+                if ((img.getRGB(x, y) & 0xffffff) == rgb) {
+                    if (found == null)
+                        found = new Rectangle(x, y, 1, 1);
+                    else
+                        found.add(new Rectangle(x, y, 1, 1));
+                }
+        return found;
+    }
+
+    private Rectangle boxOf(String id) {
+        Rectangle r = new Rectangle();
+        ((DElement)pilot.getDDocument().getElementById(id)).hack_box.findBoundingBox(r);
+        return r;
+    }
+
+    @Test
+    public void headingTextIsBiggerThanParagraphText() throws Exception {
+        load();
+        BufferedImage img = paint();
+        assertTrue(find(img, 0, boxOf("h")).height > find(img, 0, boxOf("p")).height + 5);
+        assertTrue("the paragraph wraps", boxOf("p").height > 2 * find(img, 0, boxOf("h")).height);
+    }
+
+    @Test
+    public void cellBackgroundIsWhereTheCellIs() throws Exception {
+        load();
+        BufferedImage img = paint();
+        Rectangle c = boxOf("c");
+        assertTrue(c.width >= 80 && c.height >= 40);
+        Rectangle red = find(img, 0xff0000, null);
+        assertTrue(c.contains(red) && red.width >= c.width - 4 && red.height >= c.height - 4);
+    }
+
+    @Test
+    public void imagePixelsAppear() throws Exception {
+        load();
+        Rectangle r = null;
+        for (int i = 0; i < 100 && (r == null || r.width < 20); i++) {
+            Thread.sleep(50);
+            r = find(paint(), 0x0000c0, null);
+        }
+        assertEquals(new java.awt.Dimension(20, 10), r.getSize());
+    }
+
+    @Test
+    public void floatRightSitsAtTheRightEdge() throws Exception {
+        load();
+        assertEquals(new Rectangle(300 - 8 - 50, 8, 50, 30), find(paint(), 0x00ff00, null));
+    }
+
+    @Test
+    public void absoluteBoxIsAtItsLeftAndTop() throws Exception {
+        load();
+        assertEquals(new Rectangle(40, 60, 30, 20), find(paint(), 0x0000ff, null));
+    }
+
+    @Test
+    public void zoomDoublesTheWidthOfABlock() throws Exception {
+        load();
+        assertEquals(100, find(paint(), 0xff00ff, null).width);
+        base.findViewportByName("main").setZoom(512);
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals(200, find(paint(), 0xff00ff, null).width);
+    }
+}
