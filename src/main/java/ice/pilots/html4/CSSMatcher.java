@@ -79,7 +79,7 @@ class CSSMatcher {
         a[0] = normal;
         if ((states & 1) != 0)
             a[1] = compute(e, parent, zoom, 1);
-        if ((states & 3) != 0)
+        if ((states & 2) != 0)
             a[2] = compute(e, parent, zoom, 3);
         if ((states & 4) != 0 || focusable) {
             a[4] = compute(e, parent, zoom, 4);

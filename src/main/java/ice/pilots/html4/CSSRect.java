@@ -1,6 +1,8 @@
 package ice.pilots.html4;
 
-/** The CSS clip rectangle, in pixels relative to the box's top left corner. */
+/**
+ * The clip rectangle of a positioned box, relative to the box.
+ */
 class CSSRect {
     int left, top, right, bottom;
 }
