@@ -130,6 +130,9 @@ class CSSMatcher {
         String v = decl.remove("font-size");
         if (v != null)
             a.font_size = fontSize(v, parentSize, zoom);
+        // border widths start medium; they become 0 below where the style stays none
+        a.border_top_width = a.border_right_width = a.border_bottom_width = a.border_left_width
+            = a.outline_width = 3 * zoom + 128 >> 8;
         for (HashMap.Entry<String, String> d : decl.entrySet())
             apply(a, d.getKey(), d.getValue(), zoom);
         if (a.border_top_style == 8)
