@@ -208,7 +208,7 @@ class BlockBox extends InlineBox {
         int y = isPureBlock ? layoutBlocks(cx, cy, cw, pch, m, yTop)
             : layoutLines(cx, cy, cw, pch, m, yTop);
         int h = y - cy;
-        if (css.height != AUTO) {
+        if (css.height != AUTO && !(this instanceof TableCellBox)) {
             int ch = css.height;
             if ((css.percentage_flag & 8) != 0)
                 ch = pch > 0 ? pch * css.height / 100 : 0;

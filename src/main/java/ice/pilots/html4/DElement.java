@@ -13,6 +13,8 @@ import org.w3c.dom.html.HTMLElement;
 public class DElement extends DNode implements HTMLElement {
 
     final int tagId;
+    /** the box laid out for this element, set by CSSLayout */
+    CSSBox hack_box;
     private int[] attrIds;
     private String[] attrValues;
     private int attrCount;

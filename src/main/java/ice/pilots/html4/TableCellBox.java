@@ -6,7 +6,8 @@ package ice.pilots.html4;
  */
 class TableCellBox extends BlockBox {
     int rowspan = 1, colspan = 1, col;
-    private int contentHeight;
+    /** height of the content, and that height raised to the cell's height property */
+    private int natural, contentHeight;
 
     TableCellBox(DElement e, CSSAttribs css, CSSLayout cssLayout, byte dynamic) {
         super(e, css, cssLayout, dynamic);
@@ -29,6 +30,10 @@ class TableCellBox extends BlockBox {
     /** Lays the cell out w pixels wide (border box). */
     void layout(int w, int h) {
         layoutRoot(w, h);
+        natural = height;
+        if (css.height != AUTO && (css.percentage_flag & 8) == 0)
+            height = Math.max(height, css.height + css.padding_top + css.padding_bottom
+                              + css.border_top_width + css.border_bottom_width);
         contentHeight = height;
     }
 
@@ -54,7 +59,7 @@ class TableCellBox extends BlockBox {
     /** Stretches the cell over its rows and aligns its content vertically. */
     void calcCellHeight(int spacing) {
         height = spannedHeight(spacing);
-        adjust(height - contentHeight);
+        adjust(height - natural);
     }
 
     /** Places the content in extra height: middle (144) and bottom (17) move it down. */

@@ -5,7 +5,10 @@ import ice.storm.DocPane;
 import ice.storm.Pilot;
 
 import java.awt.Component;
-import java.awt.Panel;
+import java.awt.EventQueue;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
@@ -20,11 +23,38 @@ public class ThePilot extends Pilot {
     private volatile DDocument ddoc;
     private ContentLoader loader;
     private final ArrayList<Object[]> persistentListeners = new ArrayList<>();
+    ObjectPool objectPool = new ObjectPool();
+    private final StormData sdata = new StormData();
+    private volatile CSSLayout layout;
+    private CSSLayout.DocCanvas canvas;
 
     public Component getComponent() {
         if (docPane == null)
-            docPane = new DocPane(new Panel());
+            docPane = new DocPane(canvas = new CSSLayout.DocCanvas(this));
         return docPane;
+    }
+
+    /** True when the image is loaded; else it loads and reports to the observer. */
+    static boolean prepareImage(Image img, ImageObserver observer) {
+        return Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, observer);
+    }
+
+    CSSLayout getCSSLayout() {
+        return layout;
+    }
+
+    TheView getView() {
+        DDocument doc = ddoc;
+        return doc == null ? null : (TheView)doc.view;
+    }
+
+    public void zoomChanged(int zoom) {
+        CSSLayout l = layout;
+        if (l != null)
+            EventQueue.invokeLater(() -> {
+                l.setLayoutZoom(zoom);
+                canvas.relayout();
+            });
     }
 
     DocPane getDocPane() {
@@ -37,6 +67,7 @@ public class ThePilot extends Pilot {
         int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
         String charset = i < 0 ? null : type.substring(i + 8).trim();
         DDocument doc = new DDocument(this, loader.getLocation());
+        objectPool = new ObjectPool();
         synchronized (persistentListeners) {
             for (Object[] l : persistentListeners)
                 doc.addEventListener((String)l[0], (EventListener)l[1]);
@@ -56,6 +87,14 @@ public class ThePilot extends Pilot {
             doc.encoding = lex.getEncoding();
             lex.close();
         }
+        CSSLayout l = new CSSLayout(sdata, doc, new CSSMatcher(sdata, doc));
+        l.setLayoutZoom(getViewport().getZoom());
+        doc.view = new TheView(l);
+        layout = l;
+        EventQueue.invokeLater(() -> {
+            getComponent();
+            canvas.show(l, docPane);
+        });
         getViewport().firePropertyChange("contentRendering", null, "finished");
     }
 

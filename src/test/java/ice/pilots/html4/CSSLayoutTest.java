@@ -124,8 +124,11 @@ public class CSSLayoutTest {
     public void headingTextIsBiggerThanParagraphText() throws Exception {
         load();
         BufferedImage img = paint();
-        assertTrue(find(img, 0, boxOf("h")).height > find(img, 0, boxOf("p")).height + 5);
-        assertTrue("the paragraph wraps", boxOf("p").height > 2 * find(img, 0, boxOf("h")).height);
+        BlockBox p = (BlockBox)((DElement)pilot.getDDocument().getElementById("p")).hack_box;
+        assertTrue("the paragraph wraps", p.sizeLines >= 3 * 3);
+        Rectangle firstLine = boxOf("p");
+        firstLine.height = p.lines[2];
+        assertTrue(find(img, 0, boxOf("h")).height > find(img, 0, firstLine).height + 5);
     }
 
     @Test
