@@ -3,6 +3,7 @@ package ice.pilots.html4;
 import ice.storm.ContentLoader;
 import ice.storm.DocPane;
 import ice.storm.Pilot;
+import ice.storm.StormPrinter;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -55,6 +56,12 @@ public class ThePilot extends Pilot {
                 l.setLayoutZoom(zoom);
                 canvas.relayout();
             });
+    }
+
+    /** A printer that lays the document out again on pages, or null before a document. */
+    public StormPrinter createPrinter() {
+        DDocument doc = ddoc;
+        return doc == null ? null : new ThePrinter(sdata, doc, new CSSMatcher(sdata, doc));
     }
 
     DocPane getDocPane() {
