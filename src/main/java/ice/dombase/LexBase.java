@@ -272,7 +272,11 @@ public abstract class LexBase extends InputStream {
     private void tag(int end) throws IOException {
         boolean isEnd = at(1) == '/';
         int i = isEnd ? 2 : 1, stop = end;
-        boolean selfClosing = !isEnd && at(end - 1) == '/';
+        // "<br/>", "<br />" and '<a x="y"/>' close themselves, "<a href=/x/>" does not
+        char c = at(end - 2);
+        boolean selfClosing = !isEnd && at(end - 1) == '/'
+            && (end == 2 || isSpace(c) || c == '"' || c == '\'' || Character.isLetterOrDigit(c)
+                && !new String(char_buf, mark + 1, end - 2).contains("="));
         if (selfClosing)
             stop--;
         int s = i;
