@@ -9,6 +9,7 @@ import ice.storm.StormBase;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -69,5 +70,18 @@ public class ThePilotTest {
         assertEquals("Caf\u00e9 na\u00efve", load(page("l.html", "ISO-8859-1", "Caf\u00e9 na\u00efve")).getTitle());
         // the default encoding is ISO 8859-1, so this one is lexed again in UTF-8
         assertEquals("\u20ac \u00e9", load(page("u.html", "UTF-8", "\u20ac \u00e9")).getTitle());
+    }
+
+    @Test
+    public void textNodesCarryBreaksAndPre() throws Exception {
+        File f = tmp.newFile("t.html");
+        Files.write(f.toPath(), "<p>a  b\n c </p><pre>\nx\n y\n</pre>".getBytes());
+        DElement body = (DElement)load(f.toURI().toURL().toString()).getBody();
+        DTextNode p = (DTextNode)body.first.first, pre = (DTextNode)body.last.first;
+        assertEquals("a b c", p.toString());
+        assertEquals("[2, 4]", Arrays.toString(p.breakOffset));
+        assertEquals("x\n y\n", pre.toString());
+        assertEquals("[-2, -5]", Arrays.toString(pre.breakOffset));
+        assertEquals(true, pre.isPre && !p.isPre);
     }
 }
