@@ -1,8 +1,6 @@
 package ice.pilots.html4;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
@@ -19,7 +17,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
-import org.w3c.dom.events.EventListener;
 import org.w3c.dom.html.HTMLCollection;
 import org.w3c.dom.html.HTMLDocument;
 import org.w3c.dom.html.HTMLElement;
@@ -46,7 +43,6 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView {
     AbstractView view;
     /** the lexer while the document is being parsed, for generated content */
     Lex2 lex;
-    private final HashMap<String, ArrayList<EventListener>> listeners = new HashMap<>();
 
     DDocument(ThePilot pilot, String url) {
         super(null);
@@ -86,19 +82,12 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView {
         return new DElement(this, tagId);
     }
 
-    void addEventListener(String type, EventListener l) {
-        ArrayList<EventListener> list = listeners.computeIfAbsent(type, k -> new ArrayList<>());
-        if (!list.contains(l))
-            list.add(l);
-    }
-
     /** Sends the event with this id (13 load, 18 change, 21 focus, 22 blur, ...) to target. */
     public void processEvent(int eventId, DElement target) {
         int i = eventId - 13;
-        ArrayList<EventListener> list = i >= 0 && i < EVENTS.length ? listeners.get(EVENTS[i]) : null;
-        if (list != null)
-            for (EventListener l : new ArrayList<>(list))
-                l.handleEvent(new DEvent(EVENTS[i], target));
+        DNode t = target != null ? target : this;
+        if (i >= 0 && i < EVENTS.length)
+            t.dispatchEvent(new DEvent(EVENTS[i], t));
     }
 
     HTMLCollection collect(int tagId, int attrId) {

@@ -4,15 +4,16 @@ import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventTarget;
 
 /**
- * An event sent to the listeners of a document; <code>target</code> is the element it concerns.
+ * An event of the document, sent to its target and then up to the document.
  */
 class DEvent implements Event {
     private String type;
-    final DElement target;
+    final DNode target;
+    DNode current;
     private final long time = System.currentTimeMillis();
     boolean stopped, prevented;
 
-    DEvent(String type, DElement target) {
+    DEvent(String type, DNode target) {
         this.type = type;
         this.target = target;
     }
@@ -22,19 +23,19 @@ class DEvent implements Event {
     }
 
     public EventTarget getTarget() {
-        return null;
+        return target;
     }
 
     public EventTarget getCurrentTarget() {
-        return null;
+        return current;
     }
 
     public short getEventPhase() {
-        return AT_TARGET;
+        return current == target ? AT_TARGET : BUBBLING_PHASE;
     }
 
     public boolean getBubbles() {
-        return false;
+        return true;
     }
 
     public boolean getCancelable() {

@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import ice.storm.DynamicObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.w3c.dom.DOMException;
@@ -10,16 +11,20 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.UserDataHandler;
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
+import org.w3c.dom.events.EventTarget;
 
 /**
  * A node of the HTML document tree. The children form a linked list
  * (<code>first</code> .. <code>last</code> through <code>next</code>/<code>prev</code>).
  */
-public abstract class DNode extends DynamicObject implements Node {
+public abstract class DNode extends DynamicObject implements Node, EventTarget {
 
     DDocument doc;
     DNode parent, first, last, next, prev;
     private HashMap<String, Object> userData;
+    private HashMap<String, ArrayList<EventListener>> listeners;
 
     DNode(DDocument doc) {
         this.doc = doc;
@@ -271,5 +276,36 @@ public abstract class DNode extends DynamicObject implements Node {
 
     public Object getUserData(String key) {
         return userData == null ? null : userData.get(key);
+    }
+
+    // EventTarget
+
+    public synchronized void addEventListener(String type, EventListener l, boolean useCapture) {
+        if (listeners == null)
+            listeners = new HashMap<>();
+        ArrayList<EventListener> list = listeners.computeIfAbsent(type, k -> new ArrayList<>());
+        if (!list.contains(l))
+            list.add(l);
+    }
+
+    public synchronized void removeEventListener(String type, EventListener l, boolean useCapture) {
+        if (listeners != null && listeners.get(type) != null)
+            listeners.get(type).remove(l);
+    }
+
+    /** Sends the event to the listeners of this node, then of each ancestor. */
+    public boolean dispatchEvent(Event e) {
+        DEvent de = e instanceof DEvent ? (DEvent)e : new DEvent(e.getType(), this);
+        for (DNode n = this; n != null && !de.stopped; n = n.parent) {
+            Object[] ls;
+            synchronized (n) {
+                ArrayList<EventListener> list = n.listeners == null ? null : n.listeners.get(e.getType());
+                ls = list == null ? null : list.toArray();
+            }
+            de.current = n;
+            for (int i = 0; ls != null && i < ls.length; i++)
+                ((EventListener)ls[i]).handleEvent(de);
+        }
+        return !de.prevented;
     }
 }

@@ -39,7 +39,7 @@ public class ThePilot extends Pilot {
         DDocument doc = new DDocument(this, loader.getLocation());
         synchronized (persistentListeners) {
             for (Object[] l : persistentListeners)
-                doc.addEventListener((String)l[0], (EventListener)l[1]);
+                doc.addEventListener((String)l[0], (EventListener)l[1], (Boolean)l[2]);
         }
         ddoc = doc;
         TreeBuilder builder = new TreeBuilder(this, doc);
@@ -81,10 +81,10 @@ public class ThePilot extends Pilot {
             for (Object[] o : persistentListeners)
                 if (o[0].equals(type) && o[1] == l)
                     return;
-            persistentListeners.add(new Object[] {type, l});
+            persistentListeners.add(new Object[] {type, l, useCapture});
         }
         DDocument doc = ddoc;
         if (doc != null)
-            doc.addEventListener(type, l);
+            doc.addEventListener(type, l, useCapture);
     }
 }

@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import ice.browser.ParseTreePrinterTest;
 import ice.storm.StormBase;
@@ -83,5 +84,20 @@ public class ThePilotTest {
         assertEquals("x\n y\n", pre.toString());
         assertEquals("[-2, -5]", Arrays.toString(pre.breakOffset));
         assertEquals(true, pre.isPre && !p.isPre);
+    }
+
+    @Test
+    public void persistentListenersHearEachDocumentOnce() throws Exception {
+        load("about:blank");
+        ThePilot pilot = (ThePilot)base.findViewportByName("main").getPilot();
+        LinkedBlockingQueue<Object> heard = new LinkedBlockingQueue<>();
+        org.w3c.dom.events.EventListener l = e -> heard.add(e.getTarget());
+        pilot.addPersistentDOMEventListener("change", l, true);
+        pilot.addPersistentDOMEventListener("change", l, true);
+        DDocument doc = load("about:");
+        DElement h2 = (DElement)doc.getElementsByTagName("h2").item(0);
+        doc.processEvent(18, h2);
+        assertEquals(1, heard.size());
+        assertSame(h2, heard.poll());
     }
 }
