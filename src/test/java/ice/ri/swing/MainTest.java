@@ -361,7 +361,18 @@ public class MainTest {
 
         click("find");
         JDialog f = dialog();
-        assertEquals("Find", f.getTitle());
+        javax.swing.JTextField t = find(f, javax.swing.JTextField.class);
+        javax.swing.JLabel status = all(f, javax.swing.JLabel.class).get(1);
+        edt(() -> {
+            t.setText("Some");
+            t.postActionEvent();
+        });
+        assertEquals(" ", status.getText());
+        edt(() -> {
+            t.setText("nowhere");
+            t.postActionEvent();
+        });
+        assertEquals("Not found: nowhere", status.getText());
         edt(() -> f.dispose());
 
         click("helpindex");
