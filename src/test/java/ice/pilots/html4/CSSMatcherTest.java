@@ -47,8 +47,8 @@ public class CSSMatcherTest {
     @Test
     public void computedStylesOfAPage() throws Exception {
         DDocument doc = parse("<html><head><link rel=stylesheet href=site.css>"
-            + "<style>h1 { color: #f00; font-size: 30px } p { color: gray }"
-            + " .note { color: green } #first { color: blue } p.note { margin-top: 1em }"
+            + "<style>h1 { color: #f00; font-size: 30px } p#first { color: blue }"
+            + " p.note { color: green; margin-top: 1em } p { color: gray }"
             + " td.y { background: yellow }</style></head><body>"
             + "<h1 id=h>Title</h1><p id=plain>a</p><p id=cls class=note>b</p>"
             + "<p id=first class=note>c</p>"
