@@ -57,7 +57,7 @@ class CSSAttribs {
     /** A java.awt.Cursor type, -1 auto. */
     int cursor = -1;
     int border_spacing_x, border_spacing_y;
-    int float_type = 8, clear = 8, overflow = 9, listStyleType;
+    int float_type = 8, clear = 8, overflow = 9, listStyleType = 29;
     /** 0 auto, 1 always (also left and right), 2 avoid. */
     int page_break_before, page_break_after;
 
