@@ -126,6 +126,8 @@ class CSSLayout {
         if (d == 8)
             return parent;
         strip(css);
+        if (css.outline_style != 8 && css.outline_width > maxOutlineWidth)
+            maxOutlineWidth = css.outline_width;
         byte dyn = dynamic(e, pcss, css);
         boolean abs = css.position == 126 || css.position == 6;
         boolean flt = !abs && (css.float_type == 2 || css.float_type == 3);
@@ -196,6 +198,7 @@ class CSSLayout {
         substBoxes.clear();
         dynamicStyles.clear();
         textBoxes.clear();
+        maxOutlineWidth = 0;
         selection.empty();
         somethingSelected = false;
     }

@@ -19,11 +19,18 @@ class OutlinePainter {
         ty += y;
     }
 
-    /** Paints the box with its border corner at (x,y). */
+    /** Paints the box with its border corner at (x,y), and its outline around it. */
     void drawBox(Graphics g, CSSBox b, int x, int y) {
         translate(g, x, y);
         try {
             b.paint(g);
+            CSSAttribs c = b.css;
+            if (c != null && c.outline_style != 8 && (c.misc & 1) != 0
+                    && c.outline_color != CSSAttribs.COLOR_TRANSPARENT) {
+                g.setColor(c.outline_color != null ? c.outline_color : c.color);
+                for (int i = 1; i <= c.outline_width; i++)
+                    g.drawRect(-i, -i, b.width + 2 * i - 1, b.height + 2 * i - 1);
+            }
         } finally {
             translate(g, -x, -y);
         }

@@ -8,11 +8,14 @@ import ice.storm.StormBase;
 import ice.storm.Viewport;
 import ice.storm.ViewportCallback;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Panel;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -44,6 +47,7 @@ public class CSSLayoutTest {
 
     private final StormBase base = new StormBase();
     private final LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
+    private final Panel panel = new Panel();
     private ThePilot pilot;
 
     @After
@@ -64,7 +68,7 @@ public class CSSLayoutTest {
             }
 
             public Container createTopLevelContainer(Viewport vp) {
-                return new Panel();
+                return panel;
             }
 
             public void disposeTopLevelContainer(Viewport vp) {
@@ -171,5 +175,31 @@ public class CSSLayoutTest {
         base.findViewportByName("main").setZoom(512);
         EventQueue.invokeAndWait(() -> { });
         assertEquals(200, find(paint(), 0xff00ff, null).width);
+    }
+
+    @Test
+    public void paneLaysOutForItsWidthAndScrollsWithKeys() throws Exception {
+        Frame f = new Frame();
+        f.add(panel);
+        f.setSize(300, 120);
+        f.setVisible(true);
+        try {
+            load();
+            ice.storm.DocPane pane = pilot.getDocPane();
+            CSSLayout l = pilot.getCSSLayout();
+            assertEquals(pane.getPaneWidth(), l.getWidth());
+            f.setSize(400, 120);
+            f.validate();
+            for (int i = 0; i < 100 && l.getWidth() != pane.getPaneWidth(); i++)
+                Thread.sleep(50);
+            assertTrue(l.getWidth() > 300);
+            assertEquals(pane.getPaneWidth(), l.getWidth());
+            Component c = pane.getComponent(0);
+            EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED,
+                0, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED)));
+            assertEquals(pane.getPaneHeight(), pane.getScrollY());
+        } finally {
+            f.dispose();
+        }
     }
 }
