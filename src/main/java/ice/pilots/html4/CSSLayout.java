@@ -44,6 +44,8 @@ class CSSLayout {
     private CSSMatcher matcher;
     private FloatPainter floatPainter = new FloatPainter();
     private Hashtable textBoxes = new Hashtable();
+    /** in print mode, the boxes the elements had before, given back after building */
+    private Hashtable screenBoxes = new Hashtable();
     private DTextNode lineBreak;
     private boolean printBack = true, reflowPending;
     private int docWidth, docHeight, layoutWidth = -1, layoutHeight;
@@ -73,11 +75,30 @@ class CSSLayout {
         strip(css);
         BlockBox top = new BlockBox(root, css, this, dynamic(root, null, css));
         topBox = top;
-        root.hack_box = top;
+        setBox(root, top);
         CSSBox cur = top;
         for (DNode c = root.first; c != null; c = c.next)
             cur = buildNode(c, cur, css);
         top.notifyChildrenGenerated();
+        giveBack();
+    }
+
+    /**
+     * The layout of a printout builds boxes for the elements that show on the screen; it keeps
+     * their screen boxes and gives them back once it is built or disposed of.
+     */
+    private void setBox(DElement e, CSSBox b) {
+        if (inPrintMode && !screenBoxes.containsKey(e))
+            screenBoxes.put(e, e.hack_box == null ? (Object)e : e.hack_box);
+        e.hack_box = b;
+    }
+
+    private void giveBack() {
+        for (java.util.Enumeration k = screenBoxes.keys(); k.hasMoreElements(); ) {
+            DElement e = (DElement)k.nextElement();
+            Object b = screenBoxes.get(e);
+            e.hack_box = b == e ? null : (CSSBox)b;
+        }
     }
 
     private void strip(CSSAttribs css) {
@@ -158,7 +179,7 @@ class CSSLayout {
         default:
             box = new InlineBox(e, css, this, dyn);
         }
-        e.hack_box = box;
+        setBox(e, box);
         if (css.background_image instanceof String)
             box.loadBackgroundImage(doc);
         if (abs)
@@ -192,6 +213,7 @@ class CSSLayout {
         if (topBox != null)
             topBox.dispose();
         topBox = null;
+        giveBack();
         boxList.clear();
         boxList = new BoxList(this);
         floatPainter.clear();

@@ -24,7 +24,7 @@ public class ThePilot extends Pilot {
     private ContentLoader loader;
     private final ArrayList<Object[]> persistentListeners = new ArrayList<>();
     ObjectPool objectPool = new ObjectPool();
-    private final StormData sdata = new StormData();
+    final StormData sdata = new StormData();
     private volatile CSSLayout layout;
     private CSSLayout.DocCanvas canvas;
 

@@ -202,4 +202,21 @@ public class CSSLayoutTest {
             f.dispose();
         }
     }
+
+    @Test
+    public void textAndSelectionOfThePage() throws Exception {
+        load();
+        paint();
+        Html4DocumentAccess a = new Html4DocumentAccess(pilot);
+        assertEquals("Heading", a.getText(Html4DocumentAccess.WORD_TYPE, 0));
+        assertEquals("paragraph ", a.getText(Html4DocumentAccess.WORD_TYPE, 2));
+        assertEquals("a", a.getNext(Html4DocumentAccess.CHARACTER_TYPE));
+        Rectangle h = boxOf("h");
+        assertEquals(1, a.getIndexAtPoint(h.x + 20, h.y + h.height / 2, 0, 0));
+        a.setSelection(Html4DocumentAccess.WORD_TYPE, h.x + 20, h.y + h.height / 2);
+        assertEquals("Heading", a.getSelectedText());
+        a.setSelection(Html4DocumentAccess.ALL, 0, 0);
+        String all = a.getSelectedText();
+        assertTrue(all, all.contains("Heading\nA paragraph") && all.endsWith("both"));
+    }
 }
