@@ -409,7 +409,7 @@ class CSSLayout {
         Point rv = new Point();
         CSSBox b = getBoxAt(x, y, rv);
         n[0] = null;
-        if (!(b instanceof TextBox))
+        if (!(b instanceof TextBox) || textBoxes.get(b.getDomNode()) != b)
             return 0;
         n[0] = b.getDomNode();
         return Math.max(0, ((TextBox)b).getCharacterIndex(rv.x, false));
