@@ -3,6 +3,7 @@ package ice.pilots.html4;
 import ice.storm.ContentLoader;
 import ice.storm.DocPane;
 import ice.storm.Pilot;
+import ice.storm.StormPrinter;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -57,6 +58,12 @@ public class ThePilot extends Pilot {
             });
     }
 
+    /** A printer that lays the document out again on pages, or null before a document. */
+    public StormPrinter createPrinter() {
+        DDocument doc = ddoc;
+        return doc == null ? null : new ThePrinter(sdata, doc, new CSSMatcher(sdata, doc));
+    }
+
     DocPane getDocPane() {
         return docPane;
     }
@@ -70,7 +77,7 @@ public class ThePilot extends Pilot {
         objectPool = new ObjectPool();
         synchronized (persistentListeners) {
             for (Object[] l : persistentListeners)
-                doc.addEventListener((String)l[0], (EventListener)l[1]);
+                doc.addEventListener((String)l[0], (EventListener)l[1], (Boolean)l[2]);
         }
         ddoc = doc;
         TreeBuilder builder = new TreeBuilder(this, doc);
@@ -120,10 +127,10 @@ public class ThePilot extends Pilot {
             for (Object[] o : persistentListeners)
                 if (o[0].equals(type) && o[1] == l)
                     return;
-            persistentListeners.add(new Object[] {type, l});
+            persistentListeners.add(new Object[] {type, l, useCapture});
         }
         DDocument doc = ddoc;
         if (doc != null)
-            doc.addEventListener(type, l);
+            doc.addEventListener(type, l, useCapture);
     }
 }
