@@ -2,7 +2,7 @@ package ice.pilots.html4;
 
 import ice.storm.DocPane;
 
-import java.awt.Canvas;
+import java.awt.Component;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -522,24 +522,25 @@ class CSSLayout {
      * The component a pilot's DocPane shows: it paints the layout, lays it out again when the
      * pane's width changes, and scrolls with the keys ScrollHandler knows.
      */
-    static class DocCanvas extends Canvas {
+    static class DocCanvas extends Component {
         private final ScrollHandler scroller;
         private CSSLayout layout;
         private DocPane pane;
+        private final KeyAdapter keys = new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                switch (e.getKeyCode()) {
+                case KeyEvent.VK_UP: case KeyEvent.VK_DOWN: case KeyEvent.VK_LEFT:
+                case KeyEvent.VK_RIGHT: case KeyEvent.VK_PAGE_UP: case KeyEvent.VK_PAGE_DOWN:
+                case KeyEvent.VK_HOME: case KeyEvent.VK_END:
+                    scroller.scrollRequest(e.getKeyCode());
+                }
+            }
+        };
 
         DocCanvas(ThePilot pilot) {
             scroller = new ScrollHandler(pilot);
-            setBackground(Color.white);
-            addKeyListener(new KeyAdapter() {
-                public void keyPressed(KeyEvent e) {
-                    switch (e.getKeyCode()) {
-                    case KeyEvent.VK_UP: case KeyEvent.VK_DOWN: case KeyEvent.VK_LEFT:
-                    case KeyEvent.VK_RIGHT: case KeyEvent.VK_PAGE_UP: case KeyEvent.VK_PAGE_DOWN:
-                    case KeyEvent.VK_HOME: case KeyEvent.VK_END:
-                        scroller.scrollRequest(e.getKeyCode());
-                    }
-                }
-            });
+            setFocusable(true);
+            addKeyListener(keys);
             addMouseListener(new MouseAdapter() {
                 public void mousePressed(MouseEvent e) {
                     requestFocus();
@@ -555,6 +556,7 @@ class CSSLayout {
             l.docPane = p;
             if (pane != p) {
                 pane = p;
+                p.addKeyListener(keys);
                 p.addComponentListener(new ComponentAdapter() {
                     public void componentResized(ComponentEvent e) {
                         if (layout != null && layout.layoutWidth != pane.getPaneWidth())
