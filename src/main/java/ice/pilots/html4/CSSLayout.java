@@ -2,7 +2,7 @@ package ice.pilots.html4;
 
 import ice.storm.DocPane;
 
-import java.awt.Component;
+import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -522,7 +522,7 @@ class CSSLayout {
      * The component a pilot's DocPane shows: it paints the layout, lays it out again when the
      * pane's width changes, and scrolls with the keys ScrollHandler knows.
      */
-    static class DocCanvas extends Component {
+    static class DocCanvas extends Canvas {
         private final ScrollHandler scroller;
         private CSSLayout layout;
         private DocPane pane;
@@ -539,7 +539,7 @@ class CSSLayout {
 
         DocCanvas(ThePilot pilot) {
             scroller = new ScrollHandler(pilot);
-            setFocusable(true);
+            setBackground(Color.white);
             addKeyListener(keys);
             addMouseListener(new MouseAdapter() {
                 public void mousePressed(MouseEvent e) {

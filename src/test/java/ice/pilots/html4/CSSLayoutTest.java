@@ -195,8 +195,9 @@ public class CSSLayoutTest {
             assertTrue(l.getWidth() > 300);
             assertEquals(pane.getPaneWidth(), l.getWidth());
             Component c = pane.getComponent(0);
-            EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED,
-                0, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED)));
+            KeyEvent down = new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN,
+                                         KeyEvent.CHAR_UNDEFINED);
+            EventQueue.invokeAndWait(() -> c.getKeyListeners()[0].keyPressed(down));
             assertEquals(pane.getPaneHeight(), pane.getScrollY());
         } finally {
             f.dispose();
