@@ -26,7 +26,7 @@ public class DTextNode extends DNode implements Text {
         int n = 0;
         int[] b = new int[t.length];
         for (int i = 0; i < t.length; i++) {
-            if (isPre ? t[i] == '\n' : t[i] == ' ' && i + 1 < t.length)
+            if (isPre ? t[i] == '\n' : t[i] == ' ')
                 b[n++] = isPre ? -(i + 1) : i + 1;
         }
         breakOffset = new int[n];
