@@ -5,7 +5,7 @@ import java.awt.Component;
 import java.awt.Graphics;
 
 /**
- * The painter of an OBJECT, APPLET or IFRAME: the component of the pilot that shows it, when
+ * The painter of an embedded document (IFRAME): the component of the pilot that shows it, when
  * there is one; its size comes from the width and height attributes.
  */
 class EmbeddedObject implements ObjectPainter {

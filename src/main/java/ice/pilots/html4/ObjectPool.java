@@ -29,7 +29,10 @@ class ObjectPool {
         return img;
     }
 
-    /** The painter of a replaced element, or null when the element is not one. */
+    /**
+     * The painter of a replaced element, or null when the element is not one (an OBJECT or
+     * APPLET shows its content instead).
+     */
     ObjectPainter getNodePainter(DElement e) {
         ObjectPainter p = (ObjectPainter)painters.get(e);
         if (p != null)
@@ -38,9 +41,7 @@ class ObjectPool {
         case 46: // IMG
             p = new ImageObjectPainter(loadImage(e.doc.resolveUrl(e.getAttribute("src"))));
             break;
-        case 5: // APPLET
-        case 45: // IFRAME
-        case 60: // OBJECT
+        case 45: // IFRAME: the space of the document it holds
             p = new EmbeddedObject(null);
             break;
         default:
