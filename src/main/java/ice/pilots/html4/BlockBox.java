@@ -34,8 +34,9 @@ class BlockBox extends InlineBox {
         return BOX_BLOCK;
     }
 
-    static int len(int v) {
-        return v == AUTO ? 0 : v;
+    /** A margin of c: 0 for auto, a percentage (flag bit) of the containing block's width. */
+    static int margin(CSSAttribs c, int v, int bit, int base) {
+        return v == AUTO ? 0 : (c.percentage_flag & bit) != 0 ? base * v / 100 : v;
     }
 
     private boolean positioned() {
@@ -108,7 +109,8 @@ class BlockBox extends InlineBox {
                     continue;
                 b.calcMinMaxWidths();
                 int m = b.getType() == BOX_FLOAT_PLACEHOLDER ? 0
-                    : len(b.css.margin_left) + len(b.css.margin_right);
+                    : margin(b.css, b.css.margin_left, 0x40, 0)
+                    + margin(b.css, b.css.margin_right, 0x80, 0);
                 min = Math.max(min, b.minWidth + m);
                 max = Math.max(max, b.maxWidth + m);
             }
@@ -178,8 +180,8 @@ class BlockBox extends InlineBox {
         if (m.root == null)
             m.root = this;
         boolean noMargins = noMargins();
-        int ml = noMargins ? 0 : len(css.margin_left);
-        int mr = noMargins ? 0 : len(css.margin_right);
+        int ml = noMargins ? 0 : margin(css, css.margin_left, 0x40, pcw);
+        int mr = noMargins ? 0 : margin(css, css.margin_right, 0x80, pcw);
         int bp = css.border_left_width + css.border_right_width
             + css.padding_left + css.padding_right;
         int cw;
@@ -231,7 +233,7 @@ class BlockBox extends InlineBox {
             }
             if (b.css.position == 126 || b.css.position == 6)
                 continue;
-            int mt = len(b.css.margin_top);
+            int mt = margin(b.css, b.css.margin_top, 0x100, cw);
             y += Math.max(mt, prevMb) - prevMb;
             int c = b.css.clear, clear = c == 2 ? 1 : c == 3 ? 2 : c == 15 ? 3 : 0;
             if (clear != 0) {
@@ -242,7 +244,7 @@ class BlockBox extends InlineBox {
             b.oy = y;
             m.y = yTop + y;
             b.layout(cw, pch, m);
-            prevMb = len(b.css.margin_bottom);
+            prevMb = margin(b.css, b.css.margin_bottom, 0x20, cw);
             y += b.height + prevMb;
         }
         return y;
@@ -252,7 +254,7 @@ class BlockBox extends InlineBox {
     private void placeFloat(FloatBox f, FloatManager m, int cw) {
         BlockBox b = (BlockBox)f.getBlock();
         CSSAttribs c = b.css;
-        int ml = len(c.margin_left), mr = len(c.margin_right);
+        int ml = margin(c, c.margin_left, 0x40, cw), mr = margin(c, c.margin_right, 0x80, cw);
         int bw;
         if (c.width != AUTO)
             bw = ((c.percentage_flag & 0x100000) != 0 ? cw * c.width / 100 : c.width)
@@ -261,8 +263,8 @@ class BlockBox extends InlineBox {
             bw = Math.min(Math.max(b.minWidth, cw - ml - mr), b.maxWidth);
         b.ox = b.oy = 0;
         b.layoutRoot(bw, -1);
-        int mt = len(c.margin_top);
-        m.place(f, ml + b.width + mr, mt + b.height + len(c.margin_bottom));
+        int mt = margin(c, c.margin_top, 0x100, cw);
+        m.place(f, ml + b.width + mr, mt + b.height + margin(c, c.margin_bottom, 0x20, cw));
         b.ox = f.fx + ml;
         b.oy = f.fy + mt;
     }

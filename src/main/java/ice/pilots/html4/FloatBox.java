@@ -46,7 +46,8 @@ class FloatBox extends CSSBox {
 
     void calcMinMaxWidths() {
         block.calcMinMaxWidths();
-        int m = BlockBox.len(css.margin_left) + BlockBox.len(css.margin_right);
+        int m = BlockBox.margin(css, css.margin_left, 0x40, 0)
+            + BlockBox.margin(css, css.margin_right, 0x80, 0);
         minWidth = block.minWidth + m;
         maxWidth = block.maxWidth + m;
     }
