@@ -219,5 +219,9 @@ public class CSSLayoutTest {
         a.setSelection(Html4DocumentAccess.ALL, 0, 0);
         String all = a.getSelectedText();
         assertTrue(all, all.contains("Heading\nA paragraph") && all.endsWith("both"));
+        Search find = new Search(pilot.getDDocument(), pilot.getCSSLayout());
+        find.setSearchText("UNDERLINED");
+        assertTrue(find.findNext());
+        assertEquals("underlined", a.getSelectedText());
     }
 }
