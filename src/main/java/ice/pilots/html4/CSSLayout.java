@@ -2,11 +2,11 @@ package ice.pilots.html4;
 
 import ice.storm.DocPane;
 
-import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Graphics;
+import java.awt.Panel;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
@@ -520,9 +520,10 @@ class CSSLayout {
 
     /**
      * The component a pilot's DocPane shows: it paints the layout, lays it out again when the
-     * pane's width changes, and scrolls with the keys ScrollHandler knows.
+     * pane's width changes, and scrolls with the keys ScrollHandler knows. Form controls are
+     * its children, placed where their boxes are.
      */
-    static class DocCanvas extends Canvas {
+    static class DocCanvas extends Panel {
         private final ScrollHandler scroller;
         private CSSLayout layout;
         private DocPane pane;
@@ -539,6 +540,7 @@ class CSSLayout {
 
         DocCanvas(ThePilot pilot) {
             scroller = new ScrollHandler(pilot);
+            setLayout(null);
             setBackground(Color.white);
             addKeyListener(keys);
             addMouseListener(new MouseAdapter() {

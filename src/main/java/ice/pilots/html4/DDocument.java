@@ -75,6 +75,8 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView {
     DElement createElement(int tagId) {
         switch (tagId) {
             case 6: return new DAreaElement(this, tagId);
+            case 15: case 47: case 82: return new DInputElement(this, tagId);
+            case 71: return new DSelectElement(this, tagId);
             case 32: return new DFormElement(this, tagId);
             case 55: return new DMapElement(this, tagId);
             case 63: return new DOptionElement(this, tagId);
@@ -107,6 +109,10 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView {
 
     public AbstractView getDefaultView() {
         return view;
+    }
+
+    TheView getDomView() {
+        return (TheView)view;
     }
 
     // Node

@@ -178,11 +178,11 @@ class FramesetInfo {
 		if(viewportSizes != null) { 
 			int x_ratio = 1000;
 			int y_ratio = 1000;
-			if ((w - x) != 0) {
-				x_ratio = ((new_w - new_x - sumDividerX) * 1000) / (w - x);
+			if (w != 0) {
+				x_ratio = ((new_w - sumDividerX) * 1000) / w;
 			} 
-			if ((h - y) != 0) {
-				y_ratio = ((new_h - new_y - sumDividerY) * 1000) / (h - y);
+			if (h != 0) {
+				y_ratio = ((new_h - sumDividerY) * 1000) / h;
 			} 
 			for (int i = 0; i != framesetDividers.size(); i++) {
 				FramesDivider fd = (FramesDivider)framesetDividers.elementAt(i);

@@ -44,6 +44,10 @@ class ObjectPool {
         case 45: // IFRAME: the space of the document it holds
             p = new EmbeddedObject(null);
             break;
+        case 15: case 47: case 71: case 82: // BUTTON, INPUT, SELECT, TEXTAREA; not a hidden field
+            if (!(e instanceof FormTypeElement) || (p = FormControl.create((FormTypeElement)e)) == null)
+                return null;
+            break;
         default:
             return null;
         }
@@ -51,7 +55,11 @@ class ObjectPool {
         return p;
     }
 
+    /** Forgets the images and painters; the form controls leave the page. */
     void clear() {
+        for (Object p : painters.values())
+            if (p instanceof FormControl)
+                ((FormControl)p).dispose();
         images.clear();
         painters.clear();
     }

@@ -28,6 +28,7 @@ public class ThePilot extends Pilot {
     final StormData sdata = new StormData();
     private volatile CSSLayout layout;
     private CSSLayout.DocCanvas canvas;
+    private FramesetData frames;
 
     public Component getComponent() {
         if (docPane == null)
@@ -74,6 +75,7 @@ public class ThePilot extends Pilot {
         int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
         String charset = i < 0 ? null : type.substring(i + 8).trim();
         DDocument doc = new DDocument(this, loader.getLocation());
+        objectPool.clear();
         objectPool = new ObjectPool();
         synchronized (persistentListeners) {
             for (Object[] l : persistentListeners)
@@ -101,6 +103,10 @@ public class ThePilot extends Pilot {
         EventQueue.invokeLater(() -> {
             getComponent();
             canvas.show(l, docPane);
+            if (frames != null)
+                frames.dispose();
+            frames = new FramesetData(this);
+            frames.show(doc);
         });
         getViewport().firePropertyChange("contentRendering", null, "finished");
     }

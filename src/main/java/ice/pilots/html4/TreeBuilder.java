@@ -120,7 +120,7 @@ class TreeBuilder implements LexCallback {
                 return 0;
             if (cur == doc || cur == html)
                 cur = head;
-        } else if (id == BODY || id == FRAMESET) {
+        } else if (id == BODY || id == FRAMESET && (body == null || body.getNameId() != FRAMESET)) {
             if (body != null)
                 return 0;
             body = add(html, id);
@@ -200,7 +200,7 @@ class TreeBuilder implements LexCallback {
 
     public void endTag(int id, String rawName) {
         flush();
-        if (id == HTML || id == BODY || id == FRAMESET)
+        if (id == HTML || id == BODY || id == FRAMESET && cur == body)
             return;
         if (id == HEAD) {
             if (cur == head)
