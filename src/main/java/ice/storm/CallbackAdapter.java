@@ -17,4 +17,51 @@ public class CallbackAdapter {
             }
         };
     }
+
+    public static BoxedCode box_scriptAlert(final ScripterCallback c, final Viewport vp, final String msg) {
+        return new BoxedCode() {
+            public Object run() {
+                if (c != null) c.scriptAlert(vp, msg);
+                return null;
+            }
+        };
+    }
+
+    /** Runs to the user's answer; FALSE without a callback. */
+    public static BoxedCode box_scriptConfirm(final ScripterCallback c, final Viewport vp, final String msg) {
+        return new BoxedCode() {
+            public Object run() {
+                return c != null && c.scriptConfirm(vp, msg) ? Boolean.TRUE : Boolean.FALSE;
+            }
+        };
+    }
+
+    /** Runs to the text entered, or null (cancelled, or no callback). */
+    public static BoxedCode box_scriptPrompt(final ScripterCallback c, final Viewport vp, final String msg,
+                                             final String defVal) {
+        return new BoxedCode() {
+            public Object run() {
+                return c == null ? null : c.scriptPrompt(vp, msg, defVal);
+            }
+        };
+    }
+
+    public static BoxedCode box_scriptPrint(final ScripterCallback c, final Viewport vp) {
+        return new BoxedCode() {
+            public Object run() {
+                if (c != null) c.scriptPrint(vp);
+                return null;
+            }
+        };
+    }
+
+    /** Runs to TRUE when the window may close; FALSE without a callback. */
+    public static BoxedCode box_allowScriptClose(final ScripterCallback c, final Viewport vp,
+                                                 final boolean openedByScript) {
+        return new BoxedCode() {
+            public Object run() {
+                return c != null && c.allowScriptClose(vp, openedByScript) ? Boolean.TRUE : Boolean.FALSE;
+            }
+        };
+    }
 }
