@@ -125,10 +125,15 @@ public class StormBase {
     /**
      * Loads url (read against the target's current document) into the viewport with the target
      * name or id. "_blank", or a name no viewport has, opens a new top-level viewport. post, if
-     * not null, is sent as form data.
+     * not null, is sent as form data. A javascript: URL runs its script in the target instead.
      */
     public void renderContent(String url, String post, String target) {
         Viewport vp = targetViewport(target);
+        if (url.regionMatches(true, 0, "javascript:", 0, 11)) {
+            Scripter s = scripterFactory.getScripter("javascript");
+            if (s != null) s.eval(vp, url.substring(11), url, 0);
+            return;
+        }
         ContentLoader l = new ContentLoader(urlMaster.makeAbsolute(vp.location, url), null, null);
         if (post != null) l.setPostData("application/x-www-form-urlencoded", post.getBytes());
         load(vp, l, true);

@@ -57,7 +57,8 @@ public class ScripterTest {
     @Test
     public void dialogsReachTheCallback() {
         eval("alert('hi'); if (confirm('sure?')) alert(prompt('name?', 'x') + '!')");
-        assertEquals("[alert hi, confirm sure?, prompt name? x, alert Ann!]", calls.toString());
+        base.renderContent("javascript:alert(document)", null, "w");
+        assertEquals("[alert hi, confirm sure?, prompt name? x, alert Ann!, alert null]", calls.toString());
     }
 
     @Test

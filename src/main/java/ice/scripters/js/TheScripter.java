@@ -13,6 +13,9 @@ import ice.util.security.SecurityKit;
 
 import java.net.URL;
 
+import org.w3c.dom.NodeList;
+import org.w3c.dom.html.HTMLCollection;
+
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EcmaError;
 import org.mozilla.javascript.ErrorReporter;
@@ -119,6 +122,9 @@ public class TheScripter extends Scripter implements ErrorReporter {
 
 		} else if (obj instanceof DynamicObject) {
 			return wrapDynamicObject((DynamicObject) obj);
+
+		} else if (obj instanceof NodeList || obj instanceof HTMLCollection) {
+			return wrapDynamicObject(new NodeListObj(obj));
 
 		} else if (obj instanceof URL) {
 			return obj.toString();
