@@ -120,6 +120,17 @@ class DynamicWithReflection
         dynamic.deleteSlot(index);
     }
 
+    //SCOPE
+
+    /** The scope after this object: its dynamic scope parent (see findScopeObject), looked up once. */
+    public Scriptable getParentScope() {
+        if (!parentFound && dynamic != null) {
+            parentFound = true;
+            setParentScope(scripter.findScopeObject(dynamic));
+        }
+        return super.getParentScope();
+    }
+
     //WRAPPERS
 
     private Object wrapDynamicResult(Object obj) {
@@ -138,6 +149,7 @@ class DynamicWithReflection
     
     DynamicObject   dynamic;
     TheScripter     scripter;
+    private boolean parentFound;
 }
 
 /// DynamicWithReflection.java
