@@ -54,7 +54,7 @@ public class DynamicObject {
     }
 
     public boolean hasSlot(int index, DynEnv env) {
-        return hasSlot(Integer.toString(index), env);
+        return getSlot(index, env) != NOT_FOUND;
     }
 
     /** null stores a null slot; read-only slots ignore the call. */

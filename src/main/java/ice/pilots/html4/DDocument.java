@@ -1,5 +1,11 @@
 package ice.pilots.html4;
 
+import ice.scripters.WindowObj;
+import ice.storm.DynamicObject;
+import ice.util.net.CookieSet;
+import ice.util.security.BoxedCode;
+import ice.util.security.SecurityKit;
+
 import java.net.URL;
 
 import org.w3c.dom.Attr;
@@ -43,6 +49,8 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView {
     AbstractView view;
     /** the lexer while the document is being parsed, for generated content */
     Lex2 lex;
+    /** the document connection's cookies, or null */
+    CookieSet cookies;
 
     DDocument(ThePilot pilot, String url) {
         super(null);
@@ -131,6 +139,8 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView {
 
     public void setTitle(String title) {
         this.title = title;
+        if (pilot != null)
+            pilot.fireTitle(title);
     }
 
     public String getReferrer() {
@@ -184,12 +194,35 @@ public class DDocument extends DNode implements HTMLDocument, DocumentView {
         return collect(1, 63);
     }
 
+    /** The cookies the document's server sent, through its connection; "" without one. */
     public String getCookie() {
-        return "";
+        String c = cookies == null ? null : (String)SecurityKit.doPrivileged(new BoxedCode() {
+            public Object run() {
+                return cookies.getCookieStr(url);
+            }
+        });
+        return c == null ? "" : c;
     }
 
-    public void setCookie(String cookie) {
-        throw notSupported();
+    public void setCookie(final String cookie) {
+        if (cookies != null && cookie != null)
+            SecurityKit.doPrivileged(new BoxedCode() {
+                public Object run() {
+                    cookies.addCookie(url, cookie);
+                    return null;
+                }
+            });
+    }
+
+    /** The window's viewport: the scope after the document in handlers. */
+    public Object getDynamicScopeParent() {
+        return pilot == null ? null : pilot.getViewport();
+    }
+
+    /** Events end at the window: its handlers (window.onload = f) run after the document's. */
+    boolean runHandler(DEvent e, DynamicObject holder) {
+        boolean go = super.runHandler(e, this);
+        return (pilot == null || super.runHandler(e, WindowObj.getWindow(pilot.getViewport()))) && go;
     }
 
     public void open() {

@@ -1,12 +1,15 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+import ice.storm.DynamicObject;
+
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventTarget;
 
 /**
  * An event of the document, sent to its target and then up to the document.
  */
-class DEvent implements Event {
+class DEvent extends DynamicObject implements Event {
     private String type;
     final DNode target;
     DNode current;
@@ -56,5 +59,10 @@ class DEvent implements Event {
 
     public void initEvent(String type, boolean canBubble, boolean cancelable) {
         this.type = type;
+    }
+
+    /** Scripts see <code>event.type</code> and <code>event.target</code>. */
+    public Object getDynamicValue(String name, DynEnv env) {
+        return name.equals("type") ? type : name.equals("target") ? target : super.getDynamicValue(name, env);
     }
 }

@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import ice.storm.DynamicObject;
+import ice.storm.Scripter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -305,7 +306,33 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
             de.current = n;
             for (int i = 0; ls != null && i < ls.length; i++)
                 ((EventListener)ls[i]).handleEvent(de);
+            if (!n.runHandler(de, n))
+                de.prevented = true;
         }
         return !de.prevented;
+    }
+
+    // scripting
+
+    /**
+     * Runs the on-type handler of holder (set by a script, else this element's attribute) with
+     * this node as its <code>this</code>; false when it returns false (cancels the default).
+     */
+    boolean runHandler(DEvent e, DynamicObject holder) {
+        Object h = holder.getSlot("on" + e.getType(), null);
+        if (h == NOT_FOUND && this instanceof DElement)
+            h = ((DElement)this).getAttribute(Names.attrId("on" + e.getType()));
+        Scripter s = h == null || h == NOT_FOUND || doc.pilot == null ? null : doc.pilot.getScripter();
+        return s == null || s.evalEventHandler(doc.pilot.getViewport(), holder, h, e);
+    }
+
+    /** Scripts see the node's public DOM members. */
+    public Object javaReflectionTarget() {
+        return this;
+    }
+
+    /** Names in a handler are looked up in its node, then in the document, then in the window. */
+    public Object getDynamicScopeParent() {
+        return doc;
     }
 }

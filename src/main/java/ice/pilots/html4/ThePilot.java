@@ -1,11 +1,21 @@
 package ice.pilots.html4;
 
+import ice.debug.Debug;
+import ice.scripters.WindowObj;
 import ice.storm.ContentLoader;
 import ice.storm.DocPane;
 import ice.storm.Pilot;
+import ice.storm.Scripter;
+import ice.util.io.IOKit;
+import ice.util.net.CookieSet;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Panel;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
@@ -19,6 +29,7 @@ public class ThePilot extends Pilot {
     private DocPane docPane;
     private volatile DDocument ddoc;
     private ContentLoader loader;
+    private Scripter scripter;
     private final ArrayList<Object[]> persistentListeners = new ArrayList<>();
 
     public Component getComponent() {
@@ -37,6 +48,9 @@ public class ThePilot extends Pilot {
         int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
         String charset = i < 0 ? null : type.substring(i + 8).trim();
         DDocument doc = new DDocument(this, loader.getLocation());
+        if (loader.getConnection() instanceof CookieSet)
+            doc.cookies = (CookieSet)loader.getConnection();
+        WindowObj.setDocument(getViewport(), doc);
         synchronized (persistentListeners) {
             for (Object[] l : persistentListeners)
                 doc.addEventListener((String)l[0], (EventListener)l[1], (Boolean)l[2]);
@@ -56,7 +70,58 @@ public class ThePilot extends Pilot {
             doc.encoding = lex.getEncoding();
             lex.close();
         }
+        final DElement body = (DElement)doc.getBody();
+        if (body == null || body.getNameId() == 13)
+            onEventThread(() -> doc.processEvent(13, body));
         getViewport().firePropertyChange("contentRendering", null, "finished");
+    }
+
+    /** The page's script engine (null when none is installed); it knows this viewport. */
+    Scripter getScripter() {
+        if (scripter == null) {
+            scripter = getStormBase().getScripterFactory().getScripter("javascript");
+            if (scripter != null)
+                scripter.addViewport(getViewport());
+        }
+        return scripter;
+    }
+
+    /** Runs a SCRIPT element, its src or else its text, when the parser meets its end. */
+    void runScript(DElement e) {
+        String type = e.getAttribute(Names.attrId("type"));
+        final Scripter s = getScripter();
+        if (s == null || type != null && getStormBase().getScripterFactory().getScripter(type) != s)
+            return;
+        String src = e.getAttribute(Names.attrId("src"));
+        final String url = src == null ? ddoc.url : ddoc.resolveUrl(src);
+        String text = e.getTextContent();
+        if (src != null) {
+            String cs = e.getAttribute(Names.attrId("charset"));
+            try (InputStream in = new URL(url).openStream()) {
+                text = new String(IOKit.readAll(in), cs != null ? cs : ddoc.lex.getEncoding());
+            } catch (IOException ex) {
+                if (Debug.ex)
+                    Debug.ex(ex);
+                return;
+            }
+        }
+        final String script = text;
+        onEventThread(() -> s.eval(getViewport(), script, url, 0));
+    }
+
+    /** Scripts run on the event thread, where a long one can be stopped; the caller waits. */
+    private static void onEventThread(Runnable r) {
+        try {
+            if (EventQueue.isDispatchThread())
+                r.run();
+            else
+                EventQueue.invokeAndWait(r);
+        } catch (InvocationTargetException ex) {
+            if (Debug.ex)
+                Debug.ex(ex);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     void fireProgress(int charsRead, ProgressDetail detail) {

@@ -214,6 +214,8 @@ class TreeBuilder implements LexCallback {
                 for (DNode c = cur; c != n.parent; c = c.parent)
                     trimEnd(c);
                 cur = n.parent;
+                if (id == SCRIPT && pilot != null)
+                    pilot.runScript((DElement)n);
                 if (id == TITLE) {
                     String t = n.getTextContent().trim();
                     doc.title = t;

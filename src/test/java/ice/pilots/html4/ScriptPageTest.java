@@ -1,0 +1,75 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.*;
+
+import ice.storm.StormBase;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Page scripts through the html pilot and the Rhino scripter. */
+public class ScriptPageTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final StormBase base = new StormBase();
+    private final LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
+
+    {
+        base.addPropertyChangeListener(e -> {
+            if (e.getPropertyName() == "contentLoading" && e.getNewValue() == "end")
+                ends.add(e);
+        }, null);
+    }
+
+    @After
+    public void tearDown() {
+        base.dispose();
+    }
+
+    private DDocument load(String html) throws Exception {
+        File f = tmp.newFile("page.html");
+        Files.write(f.toPath(), html.getBytes("UTF-8"));
+        base.renderContent(f.toURI().toString(), null, "main");
+        assertNotNull("load did not end", ends.poll(20, TimeUnit.SECONDS));
+        return ((ThePilot)base.findViewportByName("main").getPilot()).getDDocument();
+    }
+
+    private static String text(DDocument doc, String id) {
+        return doc.getElementById(id).getTextContent();
+    }
+
+    @Test
+    public void documentWriteAddsParagraphsInPlace() throws Exception {
+        Files.write(tmp.newFile("lib.js").toPath(), "function para(s) { return '<p id=w>' + s + '</p>' }".getBytes());
+        DDocument doc = load("<body><script src=lib.js></script><script>\n"
+                             + "document.write(para(document.getElementsByTagName('script').length));"
+                             + "</script><p id=after>after</body>");
+        assertEquals("2", text(doc, "w"));
+        assertSame(doc.getElementById("after"), doc.getElementById("w").getNextSibling());
+    }
+
+    @Test
+    public void handlersRunAndFalseCancels() throws Exception {
+        DDocument doc = load("<body><p id=p>old</p><form id=f onsubmit='return confirmed'>"
+                             + "<button id=b onclick=\"document.getElementById('p').firstChild.data = 'clicked'\">b</button>"
+                             + "</form><script>var confirmed = true;"
+                             + "window.onload = function() { document.getElementById('f').onsubmit = function() { return false } }"
+                             + "</script>");
+        DElement form = (DElement)doc.getElementById("f"), button = (DElement)doc.getElementById("b");
+        boolean[] submit = new boolean[1];
+        EventQueue.invokeAndWait(() -> {
+            button.dispatchEvent(new DEvent("click", button));
+            submit[0] = form.dispatchEvent(new DEvent("submit", form));
+        });
+        assertEquals("clicked", text(doc, "p"));
+        assertFalse(submit[0]);
+    }
+}
