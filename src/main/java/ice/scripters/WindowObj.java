@@ -15,8 +15,8 @@ import java.util.WeakHashMap;
 
 /**
  * The window object of a viewport, the global object of its page scripts: page globals live in
- * its slots. A new document gets a new window (see setDocument), so globals and timers of the
- * old page go with it. Dialogs go to the engine's ScripterCallback with the browser's rights.
+ * its slots, and go with the page's timers when a new document starts (see setDocument).
+ * Dialogs go to the engine's ScripterCallback with the browser's rights.
  */
 public class WindowObj extends DynamicObject {
 
@@ -49,19 +49,16 @@ public class WindowObj extends DynamicObject {
     }
 
     /**
-     * Gives the viewport a new window that shows document (the page's script object); the old
-     * window's timers stop. Called by a pilot when it starts a document.
+     * The window starts to show document (the page's script object): the old page's globals
+     * and timers go. Called by a pilot when it starts a document.
      */
     public static WindowObj setDocument(Viewport view, DynamicObject document) {
-        WindowObj w = new WindowObj(view);
-        w.document = document;
-        synchronized (windows) {
-            WindowObj old = (WindowObj) windows.put(view, w);
-            if (old != null) {
-                old.closed = true;
-                w.opener = old.opener;
-            }
+        WindowObj w = getWindow(view);
+        synchronized (w.timers) {
+            w.timers.clear();
         }
+        w.clearSlots();
+        w.document = document;
         return w;
     }
 

@@ -76,6 +76,11 @@ public class DynamicObject {
         deleteSlot(Integer.toString(index));
     }
 
+    /** Drops every slot. */
+    protected synchronized void clearSlots() {
+        slots = null;
+    }
+
     /** The slot ids, for for-in loops. */
     public synchronized Object[] getEnumeratableIds(DynEnv env, int flags) {
         return slots == null ? Defs.EMPTY_OBJECT_ARRAY : slots.keySet().toArray();

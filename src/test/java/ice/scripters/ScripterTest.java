@@ -71,6 +71,8 @@ public class ScripterTest {
         WindowObj.setDocument(vp, doc);
         assertEquals("T 2 true", eval("var n = 2; document.x = 1; document.title + ' ' + window.n + ' ' + (top == self)"));
         assertEquals(1.0, ((Number) doc.getSlot("x", null)).doubleValue(), 0);
+        WindowObj.setDocument(vp, new DynamicObject());
+        assertEquals("undefined", eval("typeof n"));
     }
 
     @Test
