@@ -49,8 +49,12 @@ public abstract class DNode extends DynamicObject implements Node, EventTarget {
     }
 
     void changed() {
-        if (doc != null)
+        if (doc != null) {
             doc.mutation++;
+            // a change after the document is laid out shows
+            if (doc.view != null && doc.pilot != null)
+                doc.pilot.domChanged();
+        }
     }
 
     public void appendDChild(DNode n) {

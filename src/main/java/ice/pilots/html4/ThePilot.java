@@ -6,12 +6,15 @@ import ice.storm.ContentLoader;
 import ice.storm.DocPane;
 import ice.storm.Pilot;
 import ice.storm.Scripter;
+import ice.storm.StormPrinter;
 import ice.util.io.IOKit;
 import ice.util.net.CookieSet;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Panel;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -30,12 +33,46 @@ public class ThePilot extends Pilot {
     private volatile DDocument ddoc;
     private ContentLoader loader;
     private Scripter scripter;
+    private volatile boolean relayoutPending;
     private final ArrayList<Object[]> persistentListeners = new ArrayList<>();
+    ObjectPool objectPool = new ObjectPool();
+    private final StormData sdata = new StormData();
+    private volatile CSSLayout layout;
+    private CSSLayout.DocCanvas canvas;
 
     public Component getComponent() {
         if (docPane == null)
-            docPane = new DocPane(new Panel());
+            docPane = new DocPane(canvas = new CSSLayout.DocCanvas(this));
         return docPane;
+    }
+
+    /** True when the image is loaded; else it loads and reports to the observer. */
+    static boolean prepareImage(Image img, ImageObserver observer) {
+        return Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, observer);
+    }
+
+    CSSLayout getCSSLayout() {
+        return layout;
+    }
+
+    TheView getView() {
+        DDocument doc = ddoc;
+        return doc == null ? null : (TheView)doc.view;
+    }
+
+    public void zoomChanged(int zoom) {
+        CSSLayout l = layout;
+        if (l != null)
+            EventQueue.invokeLater(() -> {
+                l.setLayoutZoom(zoom);
+                canvas.relayout();
+            });
+    }
+
+    /** A printer that lays the document out again on pages, or null before a document. */
+    public StormPrinter createPrinter() {
+        DDocument doc = ddoc;
+        return doc == null ? null : new ThePrinter(sdata, doc, new CSSMatcher(sdata, doc));
     }
 
     DocPane getDocPane() {
@@ -48,6 +85,7 @@ public class ThePilot extends Pilot {
         int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
         String charset = i < 0 ? null : type.substring(i + 8).trim();
         DDocument doc = new DDocument(this, loader.getLocation());
+        objectPool = new ObjectPool();
         if (loader.getConnection() instanceof CookieSet)
             doc.cookies = (CookieSet)loader.getConnection();
         WindowObj.setDocument(getViewport(), doc);
@@ -70,10 +108,33 @@ public class ThePilot extends Pilot {
             doc.encoding = lex.getEncoding();
             lex.close();
         }
+        CSSLayout l = new CSSLayout(sdata, doc, new CSSMatcher(sdata, doc));
+        l.setLayoutZoom(getViewport().getZoom());
+        doc.view = new TheView(l);
+        layout = l;
+        EventQueue.invokeLater(() -> {
+            getComponent();
+            canvas.show(l, docPane);
+        });
         final DElement body = (DElement)doc.getBody();
         if (body == null || body.getNameId() == 13)
             onEventThread(() -> doc.processEvent(13, body));
         getViewport().firePropertyChange("contentRendering", null, "finished");
+    }
+
+    /** The shown document changed (a script): it is laid out again, once per burst of changes. */
+    void domChanged() {
+        if (relayoutPending)
+            return;
+        relayoutPending = true;
+        EventQueue.invokeLater(() -> {
+            relayoutPending = false;
+            CSSLayout l = layout;
+            if (l != null && canvas != null) {
+                l.clear();
+                canvas.relayout();
+            }
+        });
     }
 
     /** The page's script engine (null when none is installed); it knows this viewport. */

@@ -2,9 +2,13 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.*;
 
+import ice.browser.ParseTreePrinterTest;
 import ice.storm.StormBase;
+import ice.storm.Viewport;
 
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Panel;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,6 +27,13 @@ public class ScriptPageTest {
     private final LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
 
     {
+        base.setViewportCallback(new ParseTreePrinterTest.Callback() {
+            public Container createTopLevelContainer(Viewport vp) {
+                Panel p = new Panel();
+                p.setSize(400, 300);
+                return p;
+            }
+        });
         base.addPropertyChangeListener(e -> {
             if (e.getPropertyName() == "contentLoading" && e.getNewValue() == "end")
                 ends.add(e);
@@ -59,17 +70,24 @@ public class ScriptPageTest {
     @Test
     public void handlersRunAndFalseCancels() throws Exception {
         DDocument doc = load("<body><p id=p>old</p><form id=f onsubmit='return confirmed'>"
-                             + "<button id=b onclick=\"document.getElementById('p').firstChild.data = 'clicked'\">b</button>"
+                             + "<button id=b onclick=\"document.getElementById('p').firstChild.data = 'clicked';"
+                             + " for (var i = 0; i < 9; i++) document.body.appendChild(document.createElement('p'))"
+                             + ".appendChild(document.createTextNode(i))\">b</button>"
                              + "</form><script>var confirmed = true;"
                              + "window.onload = function() { document.getElementById('f').onsubmit = function() { return false } }"
                              + "</script>");
         DElement form = (DElement)doc.getElementById("f"), button = (DElement)doc.getElementById("b");
         boolean[] submit = new boolean[1];
+        CSSLayout layout = doc.pilot.getCSSLayout();
+        EventQueue.invokeAndWait(() -> { });
+        int height = layout.getHeight();
         EventQueue.invokeAndWait(() -> {
             button.dispatchEvent(new DEvent("click", button));
             submit[0] = form.dispatchEvent(new DEvent("submit", form));
         });
+        EventQueue.invokeAndWait(() -> { });
         assertEquals("clicked", text(doc, "p"));
+        assertTrue(layout.getHeight() > height);
         assertFalse(submit[0]);
     }
 }
