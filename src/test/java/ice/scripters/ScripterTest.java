@@ -17,6 +17,7 @@ import java.security.Policy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,6 +49,11 @@ public class ScripterTest {
         base.clearContent("text/plain", "w");
         vp = base.findViewportByName("w");
         js = base.getScripterFactory().getScripter("text/javascript");
+    }
+
+    @After
+    public void tearDown() {
+        base.dispose();
     }
 
     Object eval(String s) {
