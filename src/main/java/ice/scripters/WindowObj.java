@@ -66,10 +66,6 @@ public class WindowObj extends DynamicObject {
         return view;
     }
 
-    public DynamicObject getDocument() {
-        return document;
-    }
-
     public Object getDynamicScopeParent() {
         return null;
     }
@@ -85,9 +81,7 @@ public class WindowObj extends DynamicObject {
             case "parent":
                 return view.getParent() == null ? this : getWindow(view.getParent());
             case "top":
-                Viewport t = view;
-                while (t.getParent() != null) t = t.getParent();
-                return getWindow(t);
+                return getWindow(top());
             case "opener":
                 return opener;
             case "document":
