@@ -62,6 +62,20 @@ public class WindowObj extends DynamicObject {
         return w;
     }
 
+    /** The viewport closes or leaves its pilot: its window stops and goes. */
+    public static void dispose(Viewport view) {
+        WindowObj w;
+        synchronized (windows) {
+            w = (WindowObj) windows.remove(view);
+        }
+        if (w != null) {
+            synchronized (w.timers) {
+                w.closed = true;
+                w.timers.clear();
+            }
+        }
+    }
+
     public Viewport getViewport() {
         return view;
     }

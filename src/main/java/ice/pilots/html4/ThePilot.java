@@ -122,6 +122,10 @@ public class ThePilot extends Pilot {
         getViewport().firePropertyChange("contentRendering", null, "finished");
     }
 
+    public void dispose() {
+        WindowObj.dispose(getViewport());
+    }
+
     /** The shown document changed (a script): it is laid out again, once per burst of changes. */
     void domChanged() {
         if (relayoutPending)
