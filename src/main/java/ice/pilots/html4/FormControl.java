@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Canvas;
 import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Component;
@@ -69,7 +70,7 @@ class FormControl implements DSelectElement.SelectPainter, ActionListener, ItemL
             if (s.getMultiple() || rows > 1) {
                 c = list = new List(Math.max(rows, 1), s.getMultiple());
                 list.addItemListener(this);
-                prefH = Math.max(rows, 1) * (lh + 2) + 8;
+                prefH = Math.max(rows, 1) * (lh + 5) + 12;
             } else {
                 c = choice = new Choice();
                 choice.addItemListener(this);
@@ -89,7 +90,8 @@ class FormControl implements DSelectElement.SelectPainter, ActionListener, ItemL
                 prefW = cols * cw + 24;
                 prefH = rows * lh + 12;
             } else if (t.equals("checkbox") || t.equals("radio")) {
-                c = check = new Checkbox();
+                // a group of its own makes a radio button look like one
+                c = check = new Checkbox(null, t.equals("radio") ? new CheckboxGroup() : null, false);
                 check.addItemListener(this);
                 prefW = prefH = 20;
             } else if (t.equals("image")) {
