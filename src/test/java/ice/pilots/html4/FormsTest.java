@@ -109,10 +109,10 @@ public class FormsTest {
         return (ThePilot)base.findViewportByName("main").getPilot();
     }
 
-    /** The components of the page's controls, in the canvas of its pane. */
+    /** The components of the page's controls, in the canvas of its pane once it is painted. */
     private static <T extends Component> T find(ThePilot p, Class<T> c, int index) throws Exception {
         Component[] r = new Component[1];
-        EventQueue.invokeAndWait(() -> {
+        for (int n = 0; n < 50 && r[0] == null; n++, Thread.sleep(100)) EventQueue.invokeAndWait(() -> {
             int i = index;
             for (Component panel : ((Container)p.getDocPane().getComponent(0)).getComponents())
                 for (Component w : ((Container)panel).getComponents())
