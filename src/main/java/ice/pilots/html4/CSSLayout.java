@@ -48,7 +48,7 @@ class CSSLayout {
     private Hashtable screenBoxes = new Hashtable();
     private DTextNode lineBreak;
     private boolean printBack = true, reflowPending;
-    private int docWidth, docHeight, layoutWidth = -1, layoutHeight;
+    private int docWidth, docHeight, layoutWidth = -1, layoutHeight, mutation;
     private int[] caret = new int[4];
 
     CSSLayout(StormData sdata, DDocument doc, CSSMatcher matcher) {
@@ -258,8 +258,10 @@ class CSSLayout {
         }
     }
 
-    /** Lays the document out for a pane w wide and h high. */
+    /** Lays the document out for a pane w wide and h high; a changed DOM is built again. */
     void layout(int w, int h) {
+        if (topBox != null && doc.getMutation() != mutation)
+            clear();
         if (topBox == null)
             build();
         layoutWidth = w;
@@ -278,6 +280,7 @@ class CSSLayout {
         boxList.layout(topBox);
         docWidth = Math.max(Math.max(w, topBox.minWidth), boxList.maxWidth);
         docHeight = Math.max(topBox.height, boxList.maxHeight);
+        mutation = doc.getMutation();
     }
 
     int getWidth() {
