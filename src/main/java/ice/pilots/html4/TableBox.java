@@ -466,6 +466,9 @@ class TableBox extends CSSBox {
 	    if (width > maxWidth) {
 		width = maxWidth;
 	    }
+	    if (css.margin_left == -123456 && css.margin_right == -123456) {
+		m1 = m2 = (parentContentWidth - width) / 2;
+	    }
 	} else if ((css.percentage_flag & 0x100000) != 0) {
 	    width = leftX + rightX + (css.width * 
 		(parentContentWidth - leftX - rightX) / 100);
@@ -490,9 +493,7 @@ class TableBox extends CSSBox {
 		m1 = css.margin_left;
 		m2 = css.margin_right;
 	    } else {
-		if (width > parentContentWidth) {
-		    m1 = m2 = (parentContentWidth - width) / 2;
-		} 
+		m1 = m2 = (parentContentWidth - width) / 2;
 	    }
 	}
 	ox += m1;
