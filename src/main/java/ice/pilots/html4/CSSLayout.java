@@ -184,9 +184,16 @@ class CSSLayout {
             box.loadBackgroundImage(doc);
         if (abs)
             positionedParent(parent).add(box, parent);
-        else if (flt)
-            parent.addChild(new FloatBox((BlockBox)box, this, css.float_type == 3));
-        else {
+        else if (flt) {
+            BlockBox fb = box instanceof BlockBox ? (BlockBox)box : null;
+            if (fb == null) { // a floating table goes into an anonymous block
+                CSSAttribs a = new CSSAttribs(sdata, pcss);
+                a.display = 41;
+                fb = new BlockBox(null, a, this, (byte)0);
+                fb.addChild(box);
+            }
+            parent.addChild(new FloatBox(fb, this, css.float_type == 3));
+        } else {
             parent.addChild(box);
             if (box instanceof PositionedBox)
                 positionedParent(box.getParentBox()).add(box, box.getParentBox());
@@ -214,6 +221,7 @@ class CSSLayout {
             topBox.dispose();
         topBox = null;
         giveBack();
+        screenBoxes.clear();
         boxList.clear();
         boxList = new BoxList(this);
         floatPainter.clear();
