@@ -152,8 +152,10 @@ class CSSLayout {
         byte dyn = dynamic(e, pcss, css);
         boolean abs = css.position == 126 || css.position == 6;
         boolean flt = !abs && (css.float_type == 2 || css.float_type == 3);
-        if ((abs || flt) && (d == 40 || d > 42 && d < 46))
-            css.display = d = 41;
+        if ((abs || flt) && (d == 40 || d > 42 && d < 46)
+            || d >= 48 && d <= 51 && !(parent instanceof TableBox
+                                       || d == 51 && parent instanceof TableRowGroupBox))
+            css.display = d = 41; // row groups and rows outside tables are blocks
         CSSBox box;
         switch (d) {
         case 46: case 47:
