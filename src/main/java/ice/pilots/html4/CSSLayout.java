@@ -134,6 +134,8 @@ class CSSLayout {
 
     /** Adds the boxes of n to parent; returns the box that takes n's next sibling. */
     private CSSBox buildNode(DNode n, CSSBox parent, CSSAttribs pcss) {
+        if (parent instanceof TableColBox && !(n instanceof DElement))
+            return parent; // columns hold nothing but columns
         if (n instanceof DTextNode) {
             TextBox t = new TextBox((DTextNode)n, this);
             textBoxes.put(n, t);
@@ -144,7 +146,7 @@ class CSSLayout {
         DElement e = (DElement)n;
         CSSAttribs css = matcher.getStyle(e, pcss, zoom);
         int d = css.display;
-        if (d == 8)
+        if (d == 8 || parent instanceof TableColBox && d != 52 && d != 53)
             return parent;
         strip(css);
         if (css.outline_style != 8 && css.outline_width > maxOutlineWidth)
@@ -197,7 +199,7 @@ class CSSLayout {
             parent.addChild(new FloatBox(fb, this, css.float_type == 3));
         } else {
             parent.addChild(box);
-            if (box instanceof PositionedBox)
+            if (box instanceof PositionedBox && box.getParentBox() != null)
                 positionedParent(box.getParentBox()).add(box, box.getParentBox());
         }
         ObjectPainter p = d <= 42 ? doc.getPilot().objectPool.getNodePainter(e) : null;
