@@ -137,15 +137,14 @@ public class BrowserPropertyListener implements PropertyChangeListener {
         String name = e.getPropertyName();
 
         // Identity comparison, so it only matches when the property name is the same interned
-        // "hint" literal. Execution continues after the hint is shown, so the cast on the next
-        // line then runs on a Hint.
+        // "hint" literal. A hint carries no String, so nothing below is meant for it.
         if (name == "hint") {
             Hint hint = (Hint)e.getNewValue();
             HintDisplayer.display(hint,viewport);
+            return;
         }
 
-        // Every branch below assumes a String new value; any other type throws ClassCastException
-        // here.
+        // Every branch below assumes a String new value.
         String val = (String)e.getNewValue();
         //Find the toplevel Viewport for this viewport
         //since all different listener can only listen to
@@ -158,10 +157,8 @@ public class BrowserPropertyListener implements PropertyChangeListener {
         String viewportId = vp.getId();
         Enumeration enumeration;
 
-        // This also matches "contentLoadingProgress", so the later "contentLoadingP" branch can
-        // never be reached. Progress values fall through the val tests here without a match and
-        // are dropped.
-        if (name.startsWith("contentL")) {
+        // Only "contentLoading" itself: "contentLoadingProgress" has its own branch below.
+        if (name.equals("contentLoading")) {
 
             // A memory error goes only to the memory warning listeners and returns early, so
             // content listeners never see this error.
