@@ -247,9 +247,7 @@ class TextBox extends CSSBox {
 	        while(_sentenceInstance.next() != BreakIterator.DONE) {
 	          _sentenceCount++;
 	        }
-	        // Runs only when getCount(2) has not yet counted any words, so the result depends on
-	        // which count was asked for first.
-	        if (_wordCount == 0) _sentenceCount = 0; // no words means no sentences either	         	        
+	        if (text.trim().length() == 0) _sentenceCount = 0; // no words means no sentences either	         	        
     	    }        
     	    p.x += _sentenceCount;
     	    return _sentenceCount;
