@@ -187,13 +187,16 @@ public class CSSLayoutTest {
             load();
             ice.storm.DocPane pane = pilot.getDocPane();
             CSSLayout l = pilot.getCSSLayout();
-            assertEquals(pane.getPaneWidth(), l.getWidth());
-            f.setSize(400, 120);
-            f.validate();
             for (int i = 0; i < 100 && l.getWidth() != pane.getPaneWidth(); i++)
                 Thread.sleep(50);
-            assertTrue(l.getWidth() > 300);
+            int w = l.getWidth();
+            assertTrue(w > 200 && w < 300);
+            f.setSize(400, 120);
+            f.validate();
+            for (int i = 0; i < 100 && l.getWidth() == w; i++)
+                Thread.sleep(50);
             assertEquals(pane.getPaneWidth(), l.getWidth());
+            assertTrue(l.getWidth() > 300);
             Component c = pane.getComponent(0);
             KeyEvent down = new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN,
                                          KeyEvent.CHAR_UNDEFINED);
