@@ -458,13 +458,6 @@ class BlockBox extends InlineBox {
             parentBox.findAbsolutePosition(p);
     }
 
-    void findAbsolutePosition_int(Point p) {
-        p.x += ox;
-        p.y += oy;
-        if (!positioned() && parentBox != null)
-            parentBox.findAbsolutePosition_int(p);
-    }
-
     void findBoundingBox(Rectangle r) {
         Point p = new Point();
         findAbsolutePosition(p);

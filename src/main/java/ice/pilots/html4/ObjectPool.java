@@ -6,8 +6,8 @@ import java.net.URL;
 import java.util.Hashtable;
 
 /**
- * The images and object painters of a pilot's document, kept while the document is shown so
- * that a new layout finds them again.
+ * The images and object painters of the document a pilot shows, kept so that a new layout (or
+ * a printout) finds them again.
  */
 class ObjectPool {
     private Hashtable images = new Hashtable();
@@ -49,10 +49,5 @@ class ObjectPool {
         }
         painters.put(e, p);
         return p;
-    }
-
-    void clear() {
-        images.clear();
-        painters.clear();
     }
 }
