@@ -208,7 +208,7 @@ class BlockBox extends InlineBox {
         m.x = saveX + ml + cx;
         m.width = cw;
         int y = isPureBlock ? layoutBlocks(cx, cy, cw, pch, m, yTop)
-            : layoutLines(cx, cy, cw, pch, m, yTop);
+            : layoutLines(cx, cy, cw, m, yTop);
         int h = y - cy;
         if (css.height != AUTO && !(this instanceof TableCellBox)) {
             int ch = css.height;
@@ -269,7 +269,7 @@ class BlockBox extends InlineBox {
         b.oy = f.fy + mt;
     }
 
-    private int layoutLines(int cx, int cy, int cw, int pch, FloatManager m, int yTop) {
+    private int layoutLines(int cx, int cy, int cw, FloatManager m, int yTop) {
         calcBreaks();
         int[] br = new int[numBreaks];
         getBreaks(br, 0);
