@@ -48,7 +48,7 @@ class CSSLayout {
     private Hashtable screenBoxes = new Hashtable();
     private DTextNode lineBreak;
     private boolean printBack = true, reflowPending;
-    private int docWidth, docHeight, layoutWidth = -1, layoutHeight;
+    private int docWidth, docHeight, layoutWidth = -1, layoutHeight, mutation;
     private int[] caret = new int[4];
 
     CSSLayout(StormData sdata, DDocument doc, CSSMatcher matcher) {
@@ -134,6 +134,8 @@ class CSSLayout {
 
     /** Adds the boxes of n to parent; returns the box that takes n's next sibling. */
     private CSSBox buildNode(DNode n, CSSBox parent, CSSAttribs pcss) {
+        if (parent instanceof TableColBox && !(n instanceof DElement))
+            return parent; // columns hold nothing but columns
         if (n instanceof DTextNode) {
             TextBox t = new TextBox((DTextNode)n, this);
             textBoxes.put(n, t);
@@ -144,7 +146,7 @@ class CSSLayout {
         DElement e = (DElement)n;
         CSSAttribs css = matcher.getStyle(e, pcss, zoom);
         int d = css.display;
-        if (d == 8)
+        if (d == 8 || parent instanceof TableColBox && d != 52 && d != 53)
             return parent;
         strip(css);
         if (css.outline_style != 8 && css.outline_width > maxOutlineWidth)
@@ -152,8 +154,10 @@ class CSSLayout {
         byte dyn = dynamic(e, pcss, css);
         boolean abs = css.position == 126 || css.position == 6;
         boolean flt = !abs && (css.float_type == 2 || css.float_type == 3);
-        if ((abs || flt) && (d == 40 || d > 42 && d < 46))
-            css.display = d = 41;
+        if ((abs || flt) && (d == 40 || d > 42 && d < 46)
+            || d >= 48 && d <= 51 && !(parent instanceof TableBox
+                                       || d == 51 && parent instanceof TableRowGroupBox))
+            css.display = d = 41; // row groups and rows outside tables are blocks
         CSSBox box;
         switch (d) {
         case 46: case 47:
@@ -184,11 +188,18 @@ class CSSLayout {
             box.loadBackgroundImage(doc);
         if (abs)
             positionedParent(parent).add(box, parent);
-        else if (flt)
-            parent.addChild(new FloatBox((BlockBox)box, this, css.float_type == 3));
-        else {
+        else if (flt) {
+            BlockBox fb = box instanceof BlockBox ? (BlockBox)box : null;
+            if (fb == null) { // a floating table goes into an anonymous block
+                CSSAttribs a = new CSSAttribs(sdata, pcss);
+                a.display = 41;
+                fb = new BlockBox(null, a, this, (byte)0);
+                fb.addChild(box);
+            }
+            parent.addChild(new FloatBox(fb, this, css.float_type == 3));
+        } else {
             parent.addChild(box);
-            if (box instanceof PositionedBox)
+            if (box instanceof PositionedBox && box.getParentBox() != null)
                 positionedParent(box.getParentBox()).add(box, box.getParentBox());
         }
         ObjectPainter p = d <= 42 ? doc.getPilot().objectPool.getNodePainter(e) : null;
@@ -214,6 +225,7 @@ class CSSLayout {
             topBox.dispose();
         topBox = null;
         giveBack();
+        screenBoxes.clear();
         boxList.clear();
         boxList = new BoxList(this);
         floatPainter.clear();
@@ -258,8 +270,10 @@ class CSSLayout {
         }
     }
 
-    /** Lays the document out for a pane w wide and h high. */
+    /** Lays the document out for a pane w wide and h high; a changed DOM is built again. */
     void layout(int w, int h) {
+        if (topBox != null && doc.getMutation() != mutation)
+            clear();
         if (topBox == null)
             build();
         layoutWidth = w;
@@ -278,6 +292,7 @@ class CSSLayout {
         boxList.layout(topBox);
         docWidth = Math.max(Math.max(w, topBox.minWidth), boxList.maxWidth);
         docHeight = Math.max(topBox.height, boxList.maxHeight);
+        mutation = doc.getMutation();
     }
 
     int getWidth() {
