@@ -108,7 +108,7 @@ public class DInputElement extends FormTypeElement {
         return attr("readonly") != null;
     }
 
-    /** The size attribute, or def. */
+    /** The attribute as a number, or def when it is absent or not positive. */
     int getIntAttribute(String name, int def) {
         int n = getAttributeAsInt(name);
         return n > 0 ? n : def;
