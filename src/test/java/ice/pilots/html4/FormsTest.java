@@ -182,6 +182,15 @@ public class FormsTest {
     }
 
     @Test
+    public void submitHandlerReturningFalseCancels() throws Exception {
+        pages.put("/f", String.format(FORM, " onsubmit=\"return false\"", ""));
+        ThePilot p = load("/f");
+        press(find(p, Button.class, 0));
+        assertEquals(null, requests.poll(1, TimeUnit.SECONDS));
+        assertEquals(root + "/f", base.findViewportByName("main").getLocation());
+    }
+
+    @Test
     public void resetRestoresTheInitialValues() throws Exception {
         pages.put("/f", String.format(FORM, "", "<textarea name=t>first</textarea>"));
         ThePilot p = load("/f");
