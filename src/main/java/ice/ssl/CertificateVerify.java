@@ -66,18 +66,17 @@ final class CertificateVerify extends ClientHandshake {
 			}
 			else // plain digests of the handshake messages
 			{
-				// Hash with SHA1
-				sha.reset();
-				sha.update(handState.messages.toByteArray());
-				hashes.write(sha.digest());
-				
-				// Hash with MD5 if needed
+				// Hash with MD5 if needed, then SHA1
 				if (useRSA)
 				{
 					md5.reset();
 					md5.update(handState.messages.toByteArray());
 					hashes.write(md5.digest());
 				}
+				
+				sha.reset();
+				sha.update(handState.messages.toByteArray());
+				hashes.write(sha.digest());
 			}
 			if (useRSA) // if this cert uses RSA we simply encrypt with client key
 			{

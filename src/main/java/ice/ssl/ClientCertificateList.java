@@ -154,10 +154,9 @@ implements Cloneable {
 
     public Object nextElement()  {
       try {
+        // the key store holds the certificates, also of a restored list
         String alias = (String)internEnum.nextElement();
-        ks.getCertificate(alias);
-        KeyEntry ke = (KeyEntry) certHash.get(alias);
-        return ke.certChain[0];
+        return ks.getCertificate(alias);
       } catch (KeyStoreException ex) {
         return null;
       }
@@ -294,9 +293,9 @@ implements Cloneable {
 
     while (true) {
       line = readLine(linereader);
-      if (line == null || "".equals(line) ||
-         "".equals(line) ||
-         "".equals(line)) {
+      if (line == null || "-----BEGIN CERTIFICATE-----".equals(line) ||
+         "-----BEGIN X509 CERTIFICATE-----".equals(line) ||
+         "-----BEGIN TRUSTED CERTIFICATE-----".equals(line)) {
         break;
       }
     }
@@ -336,9 +335,9 @@ implements Cloneable {
 
     while (true) {
       line = readLine(linereader);
-      if ((line == null) || "".equals(line) ||
-         "".equals(line) ||
-         "".equals(line)) {
+      if ((line == null) || "-----BEGIN PRIVATE KEY-----".equals(line) ||
+         "-----BEGIN ENCRYPTED PRIVATE KEY-----".equals(line) ||
+         "-----BEGIN RSA PRIVATE KEY-----".equals(line)) {
         break;
       }
     }

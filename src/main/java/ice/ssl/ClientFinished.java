@@ -9,6 +9,7 @@ final class ClientFinished
 extends ClientHandshake {
 
   private static final byte[] CLIENT = {
+    0x43, 0x4C, 0x4E, 0x54
   };
   
   private HandshakeState handState;
@@ -18,7 +19,8 @@ extends ClientHandshake {
                                HandshakeState handState) {
     super(CLIENT_FINISHED, sesState, conState);
     this.handState = handState;
-    length = 36;
+    // SSL 3.0: MD5 and SHA hashes; TLS: 12 bytes of verify data
+    length = sesState.nowProto == 2 ? 36 : 12;
   }
 
   byte[] toByteArray() throws IOException {
@@ -35,11 +37,11 @@ extends ClientHandshake {
     MessageDigest md5 = null, sha = null;
 
     try {
-      md5 = MessageDigest.getInstance("");
+      md5 = MessageDigest.getInstance("MD5");
       sha = MessageDigest.getInstance("SHA");
     } catch (NoSuchAlgorithmException ex) {
       throw new SecurityException("Algorithm not found : "+ 
-                                  (md5 == null ? "" : "SHA")+ 
+                                  (md5 == null ? "MD5" : "SHA")+ 
                                   " digest"); 
     }
 

@@ -28,10 +28,12 @@ extends ClientHandshake {
     super(CLIENT_KEY_EXCHANGE, sesState, conState);
     this.handState = handState;
 
-    // RSA: the length is the byte length of the server's modulus
+    // RSA: the length is the byte length of the server's modulus,
+    // with TLS after a 2-byte length
     if (handState.keyExchange == 1 || handState.keyExchange == 1) {
       length = (((RSAPublicKey) 
-                 sesState.serverPublicKey).getModulus().bitLength()-1)/8+1;
+                 sesState.serverPublicKey).getModulus().bitLength()-1)/8+1
+        + (sesState.nowProto == 2 ? 0 : 2);
     } 
 
     else if ((handState.keyExchange == 7) ||
@@ -115,7 +117,7 @@ extends ClientHandshake {
         KeyPairGenerator dhkpg = null;
 
         try {
-          dhkpg = KeyPairGenerator.getInstance("");
+          dhkpg = KeyPairGenerator.getInstance("DH");
         } 
         catch (NoSuchAlgorithmException ex) {
           throw new SecurityException("Key agreement algorithm DH not found");
@@ -149,13 +151,15 @@ extends ClientHandshake {
       // public key of the server
       
       preMasterSecret = new byte[48];
-      preMasterSecret[0] = (byte) Util.majorVersion(sesState.nowProto);
-      preMasterSecret[1] = (byte) Util.minorVersion(sesState.nowProto);
+      // the version offered in the client hello
+      preMasterSecret[0] = (byte) Util.majorVersion(SSLSocket.highestProto);
+      preMasterSecret[1] = (byte) Util.minorVersion(SSLSocket.highestProto);
       Util.secureRandom(preMasterSecret, 2, 46);
       
       byte[] encrypted = Util.encryptRSAPKCS1(
 					      preMasterSecret, 
 					      sesState.serverPublicKey);
+      if (sesState.nowProto != 2) out.write(Util.toByteArray(encrypted.length, 2));
       out.write(encrypted);
     }
 
@@ -171,13 +175,13 @@ extends ClientHandshake {
       MessageDigest md5 = null, sha = null;
       
       try {
-        md5 = MessageDigest.getInstance("");
+        md5 = MessageDigest.getInstance("MD5");
         sha = MessageDigest.getInstance("SHA");
       } 
       
       catch (NoSuchAlgorithmException ex) {
         throw new SecurityException("Algorithm not found : "+ 
-                                    (md5 == null ? "" : "SHA")+" digest"); 
+                                    (md5 == null ? "MD5" : "SHA")+" digest"); 
       }
 
       byte[][] pads = {

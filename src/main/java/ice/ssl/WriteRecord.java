@@ -161,7 +161,8 @@ final class WriteRecord extends FilterOutputStream {
 	    }
     }
     
-    public void write (byte b) throws IOException {
+    public void write (int b) throws IOException {
+	write (new byte[] {(byte) b}, 0, 1);
     }
 	
     private byte [] encrypt (int type, byte data []) {
@@ -170,7 +171,7 @@ final class WriteRecord extends FilterOutputStream {
 	
 	if (sesState.blockCipher) {
 	    int x     = data.length + hash.length;
-	    int pad   = 7 - x % 8;
+	    int pad   = sesState.blockSize - 1 - x % sesState.blockSize;
 	    toEncrypt = new byte [(x + pad) + 1];
 	    
 	    System.arraycopy (data, 0, toEncrypt, 0        , data.length);

@@ -1,0 +1,177 @@
+package ice.ssl;
+
+import static org.junit.Assert.*;
+
+import ice.cert.X500Name;
+import ice.cert.X509Certificate;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.util.Base64;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** SSL 3.0 and TLS 1.0 against a JDK server in its own process, with certificates made by keytool. */
+public class SSLSocketTest {
+
+    static File dir;
+    static Process server;
+    static int sslv3Port, tlsPort, authPort;
+    static X509Certificate serverCert;
+    static byte[] clientPem;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        dir = Files.createTempDirectory("ssltest").toFile();
+        keytool("server", "CN=localhost");
+        keytool("client", "CN=Test Client");
+        String java = System.getProperty("java.home") + "/bin/java";
+        server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), SSLTestServer.class.getName(),
+            file("server"), file("client"), "SSLv3,SSL_RSA_WITH_3DES_EDE_CBC_SHA,none",
+            "TLSv1,TLS_RSA_WITH_AES_128_CBC_SHA,none", "TLSv1,TLS_RSA_WITH_AES_128_CBC_SHA,need")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String[] ports = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ");
+        sslv3Port = Integer.parseInt(ports[0]);
+        tlsPort = Integer.parseInt(ports[1]);
+        authPort = Integer.parseInt(ports[2]);
+
+        serverCert = new X509Certificate((java.security.cert.X509Certificate) load("server").getCertificate("k"));
+        KeyStore client = load("client");
+        Base64.Encoder b64 = Base64.getMimeEncoder(64, new byte[] {'\n'});
+        clientPem = ("-----BEGIN CERTIFICATE-----\n" + b64.encodeToString(client.getCertificate("k").getEncoded())
+            + "\n-----END CERTIFICATE-----\n-----BEGIN PRIVATE KEY-----\n"
+            + b64.encodeToString(client.getKey("k", "changeit".toCharArray()).getEncoded())
+            + "\n-----END PRIVATE KEY-----\n").getBytes("ISO-8859-1");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.destroy();
+    }
+
+    @After
+    public void reset() {
+        SSLSocket.highestProto = 3;
+        SSLSocket.setCertificateCallback(null);
+        CertificateManager.setCertificateManager(null);
+    }
+
+    static void keytool(String name, String dn) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-alias", "k", "-keyalg", "RSA", "-keysize", "2048", "-dname", dn, "-validity", "2",
+            "-storetype", "PKCS12", "-keystore", file(name), "-storepass", "changeit")
+            .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+    }
+
+    static String file(String name) {
+        return new File(dir, name + ".p12").getPath();
+    }
+
+    static KeyStore load(String name) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file(name))) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        return ks;
+    }
+
+    /** A manager trusting the test server's certificate. */
+    static CertificateManager trustServer() {
+        CertificateManager m = new CertificateManager();
+        ServerCertificateList ca = new ServerCertificateList();
+        ca.addCertificate(serverCert);
+        m.setCAList(ca);
+        CertificateManager.setCertificateManager(m);
+        return m;
+    }
+
+    static String get(int port) throws IOException {
+        SSLSocket s = new SSLSocket(InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1}), port);
+        try {
+            s.getOutputStream().write("GET / HTTP/1.0\r\nHost: localhost\r\n\r\n".getBytes("ISO-8859-1"));
+            return new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void getOverSSLv3() throws Exception {
+        trustServer();
+        SSLSocket.highestProto = 2;
+        String page = get(sslv3Port);
+        assertTrue(page, page.startsWith("HTTP/1.0 200 OK"));
+        assertTrue(page, page.contains("ok SSLv3 SSL_RSA_WITH_3DES_EDE_CBC_SHA client=none"));
+    }
+
+    @Test
+    public void getOverTLS10() throws Exception {
+        trustServer();
+        String page = get(tlsPort);
+        assertTrue(page, page.contains("ok TLSv1 TLS_RSA_WITH_AES_128_CBC_SHA client=none"));
+    }
+
+    @Test
+    public void clientCertificateFromPEM() throws Exception {
+        trustServer().setSignList(ClientCertificateList.restoreListFromPEM(new ByteArrayInputStream(clientPem), null));
+        String page = get(authPort);
+        assertTrue(page, page.contains("client=CN=Test Client"));
+    }
+
+    @Test
+    public void untrustedCertificateGoesToCallback() throws Exception {
+        final CertificateErrorInfo[][] seen = new CertificateErrorInfo[1][];
+        final boolean[] accept = {false};
+        CertificateManager.setCertificateManager(new CertificateManager()); // no CA
+        SSLSocket.setCertificateCallback(new CertificateCallback() {
+            public boolean acceptCertificate(X509Certificate[] certs, SSLSocket socket) {
+                seen[0] = socket.getCertificateManager().getErrorInfo(certs, socket);
+                return accept[0];
+            }
+            public X509Certificate[] selectName(X500Name[] names) { return null; }
+            public PrivateKey supplyPrivateKey(X509Certificate cert) { return null; }
+        });
+        try {
+            get(tlsPort);
+            fail("untrusted certificate accepted");
+        } catch (IOException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("rejected"));
+        }
+        assertEquals(1, seen[0].length);
+        assertEquals(CertificateErrorInfo.NOT_TRUSTED_CA, seen[0][0].getId());
+        accept[0] = true;
+        assertTrue(get(tlsPort).contains("200 OK"));
+    }
+
+    @Test
+    public void clientCertificateListSavedAndRestored() throws Exception {
+        ClientCertificateList list = ClientCertificateList.restoreListFromPEM(new ByteArrayInputStream(clientPem), null);
+        X509Certificate cert = (X509Certificate) list.getList().nextElement();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        list.save(out, "secret".toCharArray());
+        ClientCertificateList restored = ClientCertificateList.restoreList(
+            new ByteArrayInputStream(out.toByteArray()), "secret".toCharArray());
+        assertEquals(cert, restored.getList().nextElement());
+        assertArrayEquals(list.getPrivateKey(cert).getEncoded(), restored.getPrivateKey(cert).getEncoded());
+        try {
+            ClientCertificateList.restoreList(new ByteArrayInputStream(out.toByteArray()), "wrong".toCharArray());
+            fail("wrong password accepted");
+        } catch (IOException expected) {
+        }
+    }
+}
