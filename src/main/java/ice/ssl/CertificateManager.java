@@ -117,9 +117,9 @@ public class CertificateManager implements CertificateCallback {
 			}
 		}
 		
-		// Verify certificate chains
+		// Verify certificate chains: each certificate is signed by the next
 		
-		for (int i=1;i<certs.length-1;i++)
+		for (int i=1;i<certs.length;i++)
 		{
 			// Check for correct names
 			if (!certs[i-1].getIssuerDN().equals(certs[i].getSubjectDN()))
@@ -129,8 +129,9 @@ public class CertificateManager implements CertificateCallback {
 
 			try { certs[i-1].verify(certs[i].getPublicKey());} catch (Exception ex) {errors.addElement(new CertificateErrorInfo(CertificateErrorInfo.NOT_TRUSTED_CA, "Signature chain is incorrect\n", null, null));}
 
-			// Basic constraints check used only for CA certs except signing cert
-			if (certs[i].getBasicConstraints()<i)
+			// Basic constraints check used only for CA certs except signing cert:
+			// certs[i] has i-1 CA certificates below it
+			if (certs[i].getBasicConstraints()<i-1)
 				errors.addElement(new CertificateErrorInfo(CertificateErrorInfo.NOT_TRUSTED_CA, "Basic constraints are violated\n", null, null));
 		}
 
@@ -154,7 +155,7 @@ public class CertificateManager implements CertificateCallback {
 
 		CertificateErrorInfo[] errorArray = new CertificateErrorInfo[errors.size()];
 
-		if (!valid)
+		if (!valid || errors.size()>0)
 		{
 			Enumeration e = errors.elements();
 			for(int i = 0; i<errors.size();i++ )

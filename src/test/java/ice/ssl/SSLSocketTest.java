@@ -29,31 +29,55 @@ public class SSLSocketTest {
 
     static File dir;
     static Process server;
-    static int sslv3Port, tlsPort, authPort;
-    static X509Certificate serverCert;
+    static int sslv3Port, tlsPort, authPort, chainPort, forgedPort;
+    static X509Certificate serverCert, caCert;
     static byte[] clientPem;
 
     @BeforeClass
     public static void startServer() throws Exception {
         dir = Files.createTempDirectory("ssltest").toFile();
-        keytool("server", "CN=localhost");
-        keytool("client", "CN=Test Client");
+        keytool("server", "-genkeypair", "-dname", "CN=localhost");
+        keytool("client", "-genkeypair", "-dname", "CN=Test Client");
+        // a chain signed by a CA, and a forged one: signed by another key under the CA's name
+        keytool("ca", "-genkeypair", "-dname", "CN=Test CA", "-ext", "bc:c");
+        keytool("evil", "-genkeypair", "-dname", "CN=Test CA");
+        keytool("leaf", "-genkeypair", "-dname", "CN=localhost");
+        keytool("leaf", "-certreq", "-file", file("req"));
+        keytool("ca", "-gencert", "-infile", file("req"), "-outfile", file("chain"));
+        keytool("evil", "-gencert", "-infile", file("req"), "-outfile", file("forged"));
+        java.security.cert.Certificate ca = load("ca").getCertificate("k");
+        caCert = new X509Certificate((java.security.cert.X509Certificate) ca);
+        Files.write(new File(dir, "ca.cer").toPath(), ca.getEncoded());
+        for (String name : new String[] {"chain", "forged"}) {
+            KeyStore ks = load("leaf");
+            java.security.cert.Certificate leaf;
+            try (InputStream in = new FileInputStream(file(name))) {
+                leaf = java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in);
+            }
+            ks.setKeyEntry("k", ks.getKey("k", PW), PW, new java.security.cert.Certificate[] {leaf, ca});
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file(name))) {
+                ks.store(out, PW);
+            }
+        }
         String java = System.getProperty("java.home") + "/bin/java";
+        String aes = ",TLSv1,TLS_RSA_WITH_AES_128_CBC_SHA,";
         server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), SSLTestServer.class.getName(),
-            file("server"), file("client"), "SSLv3,SSL_RSA_WITH_3DES_EDE_CBC_SHA,none",
-            "TLSv1,TLS_RSA_WITH_AES_128_CBC_SHA,none", "TLSv1,TLS_RSA_WITH_AES_128_CBC_SHA,need")
+            file("client"), file("server") + ",SSLv3,SSL_RSA_WITH_3DES_EDE_CBC_SHA,none", file("server") + aes + "none",
+            file("server") + aes + "need", file("chain") + aes + "none", file("forged") + aes + "none," + new File(dir, "ca.cer"))
             .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String[] ports = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ");
         sslv3Port = Integer.parseInt(ports[0]);
         tlsPort = Integer.parseInt(ports[1]);
         authPort = Integer.parseInt(ports[2]);
+        chainPort = Integer.parseInt(ports[3]);
+        forgedPort = Integer.parseInt(ports[4]);
 
         serverCert = new X509Certificate((java.security.cert.X509Certificate) load("server").getCertificate("k"));
         KeyStore client = load("client");
         Base64.Encoder b64 = Base64.getMimeEncoder(64, new byte[] {'\n'});
         clientPem = ("-----BEGIN CERTIFICATE-----\n" + b64.encodeToString(client.getCertificate("k").getEncoded())
             + "\n-----END CERTIFICATE-----\n-----BEGIN PRIVATE KEY-----\n"
-            + b64.encodeToString(client.getKey("k", "changeit".toCharArray()).getEncoded())
+            + b64.encodeToString(client.getKey("k", PW).getEncoded())
             + "\n-----END PRIVATE KEY-----\n").getBytes("ISO-8859-1");
     }
 
@@ -69,13 +93,17 @@ public class SSLSocketTest {
         CertificateManager.setCertificateManager(null);
     }
 
-    static void keytool(String name, String dn) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", "k", "-keyalg", "RSA", "-keysize", "2048", "-dname", dn, "-validity", "2",
-            "-storetype", "PKCS12", "-keystore", file(name), "-storepass", "changeit")
-            .redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
+    static final char[] PW = "changeit".toCharArray();
+
+    static void keytool(String store, String... args) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
+            System.getProperty("java.home") + "/bin/keytool", "-alias", "k", "-keyalg", "RSA", "-validity", "2",
+            "-storetype", "PKCS12", "-keystore", file(store), "-storepass", "changeit"));
+        cmd.addAll(1, java.util.List.of(args));
+        if (!args[0].equals("-genkeypair")) cmd.removeAll(java.util.List.of("-keyalg", "RSA", "-validity", "2"));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
     }
 
     static String file(String name) {
@@ -85,7 +113,7 @@ public class SSLSocketTest {
     static KeyStore load(String name) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file(name))) {
-            ks.load(in, "changeit".toCharArray());
+            ks.load(in, PW);
         }
         return ks;
     }
@@ -121,8 +149,14 @@ public class SSLSocketTest {
 
     @Test
     public void getOverTLS10() throws Exception {
-        trustServer();
+        // the default manager trusts the JDK's CAs and those of the user's file
+        File pem = new File(dir, "cacerts.pem");
+        Files.write(pem.toPath(), ("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
+            serverCert.getEncoded()) + "\n-----END CERTIFICATE-----\n").getBytes("ISO-8859-1"));
+        System.setProperty("ice.ssl.cacerts", pem.getPath());
         String page = get(tlsPort);
+        assertTrue(java.util.Collections.list(
+            CertificateManager.getCertificateManager().getCAList().getList()).size() > 1); // JDK's + user's
         assertTrue(page, page.contains("ok TLSv1 TLS_RSA_WITH_AES_128_CBC_SHA client=none"));
     }
 
@@ -156,6 +190,21 @@ public class SSLSocketTest {
         assertEquals(CertificateErrorInfo.NOT_TRUSTED_CA, seen[0][0].getId());
         accept[0] = true;
         assertTrue(get(tlsPort).contains("200 OK"));
+    }
+
+    @Test
+    public void certificateChains() throws Exception {
+        CertificateManager m = new CertificateManager();
+        ServerCertificateList ca = new ServerCertificateList();
+        ca.addCertificate(caCert);
+        m.setCAList(ca);
+        CertificateManager.setCertificateManager(m);
+        assertTrue(get(chainPort).contains("200 OK"));
+        try {
+            get(forgedPort);
+            fail("forged chain accepted");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
