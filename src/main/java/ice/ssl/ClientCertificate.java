@@ -22,19 +22,18 @@ extends ClientHandshake {
   byte[] toByteArray() throws IOException {
     byte[] toReturn = new byte[0];
 
-    int length = 0;
-    
     ByteArrayOutputStream certchain_out = new ByteArrayOutputStream();
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    // Write certificate chain
+    // Write certificate chain, each certificate after its 3-byte length
     if (handState.clientCertificate != null) {
       try {
 	X509Certificate[] clientCertificates = handState.clientCertificateChain;
 	for (int i = 0; i < clientCertificates.length; i++){
-	  certchain_out.write(clientCertificates[i].getEncoded());
-	  length += clientCertificates[i].getEncoded().length;
+	  byte[] encoded = clientCertificates[i].getEncoded();
+	  certchain_out.write(Util.toByteArray(encoded.length, 3));
+	  certchain_out.write(encoded);
 	}
       } catch (CertificateException ex) {
 	throw new IOException(ex.getMessage());
@@ -43,11 +42,11 @@ extends ClientHandshake {
       Debug.trace("Client certificate is null");
     }
 
-    this.length = length + 6;
+    int length = certchain_out.size();
+    this.length = length + 3;
 
     // Now put all together
     out.write (super.toByteArray());
-    out.write (Util.toByteArray (length + 3 ,3));
     out.write (Util.toByteArray (length ,3));
     out.write (certchain_out.toByteArray());
 

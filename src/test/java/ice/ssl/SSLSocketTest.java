@@ -29,7 +29,7 @@ public class SSLSocketTest {
 
     static File dir;
     static Process server;
-    static int sslv3Port, tlsPort, authPort, chainPort, forgedPort;
+    static int sslv3Port, tlsPort, authPort, chainPort, forgedPort, wantPort;
     static X509Certificate serverCert, caCert;
     static byte[] clientPem;
 
@@ -63,7 +63,8 @@ public class SSLSocketTest {
         String aes = ",TLSv1,TLS_RSA_WITH_AES_128_CBC_SHA,";
         server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), SSLTestServer.class.getName(),
             file("client"), file("server") + ",SSLv3,SSL_RSA_WITH_3DES_EDE_CBC_SHA,none", file("server") + aes + "none",
-            file("server") + aes + "need", file("chain") + aes + "none", file("forged") + aes + "none," + new File(dir, "ca.cer"))
+            file("server") + aes + "need", file("chain") + aes + "none", file("forged") + aes + "none," + new File(dir, "ca.cer"),
+            file("server") + aes + "want")
             .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String[] ports = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ");
         sslv3Port = Integer.parseInt(ports[0]);
@@ -71,6 +72,7 @@ public class SSLSocketTest {
         authPort = Integer.parseInt(ports[2]);
         chainPort = Integer.parseInt(ports[3]);
         forgedPort = Integer.parseInt(ports[4]);
+        wantPort = Integer.parseInt(ports[5]);
 
         serverCert = new X509Certificate((java.security.cert.X509Certificate) load("server").getCertificate("k"));
         KeyStore client = load("client");
@@ -91,6 +93,7 @@ public class SSLSocketTest {
         SSLSocket.highestProto = 3;
         SSLSocket.setCertificateCallback(null);
         CertificateManager.setCertificateManager(null);
+        System.clearProperty("ice.ssl.cacerts");
     }
 
     static final char[] PW = "changeit".toCharArray();
@@ -162,7 +165,9 @@ public class SSLSocketTest {
 
     @Test
     public void clientCertificateFromPEM() throws Exception {
-        trustServer().setSignList(ClientCertificateList.restoreListFromPEM(new ByteArrayInputStream(clientPem), null));
+        CertificateManager m = trustServer();
+        assertTrue(get(wantPort).contains("client=none")); // asked, none to give
+        m.setSignList(ClientCertificateList.restoreListFromPEM(new ByteArrayInputStream(clientPem), null));
         String page = get(authPort);
         assertTrue(page, page.contains("client=CN=Test Client"));
     }

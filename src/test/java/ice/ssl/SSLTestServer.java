@@ -24,8 +24,8 @@ import javax.net.ssl.X509KeyManager;
 
 /**
  * Test HTTPS server, run in its own JVM: java SSLTestServer client.p12 KEYS.p12,PROTO,SUITE,AUTH[,CERT]...
- * Opens one server socket on 127.0.0.1 per KEYS.p12,PROTO,SUITE,AUTH (AUTH "need" asks for a
- * client certificate trusted by client.p12; CERT is a certificate file sent after the chain), prints their ports on one line, and answers each
+ * Opens one server socket on 127.0.0.1 per KEYS.p12,PROTO,SUITE,AUTH (AUTH "need" or "want" asks
+ * for a client certificate trusted by client.p12; CERT is a certificate file sent after the chain), prints their ports on one line, and answers each
  * request with "200 OK" and the protocol, suite and client certificate subject. Exits after 2
  * idle minutes.
  */
@@ -55,7 +55,8 @@ public class SSLTestServer {
                 .createServerSocket(0, 10, java.net.InetAddress.getByName("127.0.0.1"));
             ss.setEnabledProtocols(new String[] {spec[1]});
             ss.setEnabledCipherSuites(new String[] {spec[2]});
-            ss.setNeedClientAuth(spec[3].equals("need"));
+            if (spec[3].equals("need")) ss.setNeedClientAuth(true);
+            if (spec[3].equals("want")) ss.setWantClientAuth(true);
             ss.setSoTimeout(120000);
             ports.append(ss.getLocalPort()).append(' ');
             new Thread(() -> serve(ss)).start();
