@@ -2,6 +2,8 @@ package ice.ssl;
 
 import cryptix.provider.Cryptix;
 
+import ice.debug.Debug;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,6 +124,7 @@ public class SSLSocket extends Socket {
             nextMessage(handState);
             new ServerFinished(this, sesState, conState, handState);
         } catch (IOException | RuntimeException ex) {
+            if (Debug.ex) Debug.ex(ex);
             try {
                 writeRecord.write(21, new Alert(Alert.L_FATAL, Alert.D_HANDSHAKE_FAILURE).toByteArray());
             } catch (IOException ignore) {
@@ -165,7 +168,8 @@ public class SSLSocket extends Socket {
     public synchronized void close() throws IOException {
         if (isClosed()) return;
         try {
-            writeRecord.write(21, new Alert(Alert.L_WARNING, Alert.D_CLOSE_NOTIFY).toByteArray());
+            if (writeRecord != null) // null when the connection failed
+                writeRecord.write(21, new Alert(Alert.L_WARNING, Alert.D_CLOSE_NOTIFY).toByteArray());
         } catch (IOException ignore) {
         }
         closeSocket();

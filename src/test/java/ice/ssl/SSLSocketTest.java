@@ -36,15 +36,15 @@ public class SSLSocketTest {
     @BeforeClass
     public static void startServer() throws Exception {
         dir = Files.createTempDirectory("ssltest").toFile();
-        keytool("server", "-genkeypair", "-dname", "CN=localhost");
-        keytool("client", "-genkeypair", "-dname", "CN=Test Client");
         // a chain signed by a CA, and a forged one: signed by another key under the CA's name
-        keytool("ca", "-genkeypair", "-dname", "CN=Test CA", "-ext", "bc:c");
-        keytool("evil", "-genkeypair", "-dname", "CN=Test CA");
-        keytool("leaf", "-genkeypair", "-dname", "CN=localhost");
-        keytool("leaf", "-certreq", "-file", file("req"));
-        keytool("ca", "-gencert", "-infile", file("req"), "-outfile", file("chain"));
-        keytool("evil", "-gencert", "-infile", file("req"), "-outfile", file("forged"));
+        waitFor(keytool("server", "-genkeypair", "-dname", "CN=localhost"),
+                keytool("client", "-genkeypair", "-dname", "CN=Test Client"),
+                keytool("ca", "-genkeypair", "-dname", "CN=Test CA", "-ext", "bc:c"),
+                keytool("evil", "-genkeypair", "-dname", "CN=Test CA"),
+                keytool("leaf", "-genkeypair", "-dname", "CN=localhost"));
+        waitFor(keytool("leaf", "-certreq", "-file", file("req")));
+        waitFor(keytool("ca", "-gencert", "-infile", file("req"), "-outfile", file("chain")),
+                keytool("evil", "-gencert", "-infile", file("req"), "-outfile", file("forged")));
         java.security.cert.Certificate ca = load("ca").getCertificate("k");
         caCert = new X509Certificate((java.security.cert.X509Certificate) ca);
         Files.write(new File(dir, "ca.cer").toPath(), ca.getEncoded());
@@ -86,6 +86,8 @@ public class SSLSocketTest {
     @AfterClass
     public static void stopServer() {
         if (server != null) server.destroy();
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
     }
 
     @After
@@ -98,15 +100,20 @@ public class SSLSocketTest {
 
     static final char[] PW = "changeit".toCharArray();
 
-    static void keytool(String store, String... args) throws Exception {
+    static Process keytool(String store, String... args) throws IOException {
         java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
-            System.getProperty("java.home") + "/bin/keytool", "-alias", "k", "-keyalg", "RSA", "-validity", "2",
-            "-storetype", "PKCS12", "-keystore", file(store), "-storepass", "changeit"));
-        cmd.addAll(1, java.util.List.of(args));
+            System.getProperty("java.home") + "/bin/keytool", "-J-XX:TieredStopAtLevel=1", "-alias", "k",
+            "-keyalg", "RSA", "-validity", "2", "-storetype", "PKCS12", "-keystore", file(store), "-storepass", "changeit"));
+        cmd.addAll(2, java.util.List.of(args));
         if (!args[0].equals("-genkeypair")) cmd.removeAll(java.util.List.of("-keyalg", "RSA", "-validity", "2"));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    static void waitFor(Process... ps) throws Exception {
+        for (Process p : ps) {
+            String out = new String(p.getInputStream().readAllBytes());
+            assertEquals(out, 0, p.waitFor());
+        }
     }
 
     static String file(String name) {
