@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import ice.cert.X500Name;
 import ice.cert.X509Certificate;
+import ice.net.ConnectionManager;
+import ice.net.HttpURLConnection;
+import ice.setup.net.SetupHTTP;
+import ice.util.net.URLStreamHandlerFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -13,7 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -96,6 +100,8 @@ public class SSLSocketTest {
         SSLSocket.setCertificateCallback(null);
         CertificateManager.setCertificateManager(null);
         System.clearProperty("ice.ssl.cacerts");
+        HttpURLConnection.setConnectionManager(new ConnectionManager());
+        HttpURLConnection.setCacheManager(null);
     }
 
     static final char[] PW = "changeit".toCharArray();
@@ -138,13 +144,15 @@ public class SSLSocketTest {
         return m;
     }
 
+    /** GET https://localhost:port/ through the handler the program registers. */
     static String get(int port) throws IOException {
-        SSLSocket s = new SSLSocket(InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1}), port);
-        try {
-            s.getOutputStream().write("GET / HTTP/1.0\r\nHost: localhost\r\n\r\n".getBytes("ISO-8859-1"));
-            return new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
-        } finally {
-            s.close();
+        SetupHTTP.init(null);
+        HttpURLConnection.setProxyManager(null); // its direct route is retried without end on a failure
+        URL u = new URL(null, "https://localhost:" + port + "/",
+                        new URLStreamHandlerFactory().createURLStreamHandler("https"));
+        HttpURLConnection c = (HttpURLConnection) u.openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return c.getResponseCode() + " " + new String(in.readAllBytes(), "ISO-8859-1");
         }
     }
 
@@ -153,7 +161,7 @@ public class SSLSocketTest {
         trustServer();
         SSLSocket.highestProto = 2;
         String page = get(sslv3Port);
-        assertTrue(page, page.startsWith("HTTP/1.0 200 OK"));
+        assertTrue(page, page.startsWith("200 "));
         assertTrue(page, page.contains("ok SSLv3 SSL_RSA_WITH_3DES_EDE_CBC_SHA client=none"));
     }
 
@@ -201,7 +209,7 @@ public class SSLSocketTest {
         assertEquals(1, seen[0].length);
         assertEquals(CertificateErrorInfo.NOT_TRUSTED_CA, seen[0][0].getId());
         accept[0] = true;
-        assertTrue(get(tlsPort).contains("200 OK"));
+        assertTrue(get(tlsPort).startsWith("200 "));
     }
 
     @Test
@@ -211,7 +219,7 @@ public class SSLSocketTest {
         ca.addCertificate(caCert);
         m.setCAList(ca);
         CertificateManager.setCertificateManager(m);
-        assertTrue(get(chainPort).contains("200 OK"));
+        assertTrue(get(chainPort).startsWith("200 "));
         try {
             get(forgedPort);
             fail("forged chain accepted");

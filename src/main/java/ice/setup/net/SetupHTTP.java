@@ -18,6 +18,8 @@ public class SetupHTTP {
   public static void init(DataStorage storage) {
     URLStreamHandlerFactory
       .addStreamHandler("http", "ice.net.HttpURLStreamHandler");
+    URLStreamHandlerFactory
+      .addStreamHandler("https", "ice.https.HttpsURLStreamHandler");
 
     if (null == HttpURLConnection.getCacheManager()) {
       CacheManager cm = new CacheManager();
