@@ -9,7 +9,7 @@ final class ClientFinished
 extends ClientHandshake {
 
   private static final byte[] CLIENT = {
-    0x43, 0x4C, 0x4E, 0x54
+    0x43, 0x4C, 0x4E, 0x54 // the SSL 3.0 sender "CLNT"
   };
   
   private HandshakeState handState;
