@@ -20,4 +20,8 @@ public class ConnectionRoute {
     public void setStatus(int status) {
         this.status = status;
     }
+
+    public int getStatus() {
+        return status;
+    }
 }

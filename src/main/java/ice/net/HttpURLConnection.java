@@ -1652,10 +1652,11 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
       }
 
       boolean connectDone = false;
+      IOException failure = null;
 
       // The route is resolved again on every attempt. An IOException marks the route with status 3
-      // and loops to try again, and is rethrown only when there is no route; other throwables are
-      // logged and the loop also continues.
+      // and loops to try again, and is rethrown when there is no route or none is left; other
+      // throwables are logged and the loop also continues.
       while (!connectDone) {
         try {
           if (proxyResolver != null) {
@@ -1681,11 +1682,14 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
           // Status 2 marks the route as working; 3 marks a failed attempt.
           if (connectionRoute != null) connectionRoute.setStatus(2);
         } catch (ConnectionRouteNotFoundException e) {
-          // A route that cannot be found is reported to callers as an unknown host for the
-          // requested URL.
+          // When no route is left after a failed one, that failure is reported; a route that
+          // cannot be found at all is reported as an unknown host for the requested URL.
+          if (failure != null)
+            throw failure;
           throw new UnknownHostException(url.getHost());
         } catch (IOException e) {
           connected = false;
+          failure = e;
 
           if (connectionRoute != null)
             connectionRoute.setStatus(3);

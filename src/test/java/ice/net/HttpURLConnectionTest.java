@@ -254,6 +254,14 @@ public class HttpURLConnectionTest {
         assertNotNull(HttpURLConnection.getCacheManager());
         assertNotNull(HttpURLConnection.getCookieManager());
         assertNotNull(HttpURLConnection.getAuthenticationManager());
+        // a refused connection through the installed proxy manager fails instead of retrying
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        try {
+            new URL(null, "http://127.0.0.1:" + closed.getLocalPort() + "/", h).openConnection().getInputStream();
+            fail("refused connection gave a stream");
+        } catch (IOException expected) {
+        }
     }
 
     @Test(timeout = 30000)

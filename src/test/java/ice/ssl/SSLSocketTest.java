@@ -147,7 +147,6 @@ public class SSLSocketTest {
     /** GET https://localhost:port/ through the handler the program registers. */
     static String get(int port) throws IOException {
         SetupHTTP.init(null);
-        HttpURLConnection.setProxyManager(null); // its direct route is retried without end on a failure
         URL u = new URL(null, "https://localhost:" + port + "/",
                         new URLStreamHandlerFactory().createURLStreamHandler("https"));
         HttpURLConnection c = (HttpURLConnection) u.openConnection();

@@ -27,7 +27,27 @@ public class ProxyManager implements ProxyResolver {
         this.proxyUse = proxyUse;
     }
 
+    /**
+     * The last route given for each URL. A connection asks again after a route failed (status
+     * 3); the route is not given twice, so the connection then reports that no route is left.
+     */
+    private final Hashtable lastRoutes = new Hashtable();
+
     public ConnectionRoute findProxyForUrl(URL url) throws ConnectionRouteNotFoundException {
+        String key = url.toString();
+        ConnectionRoute last = (ConnectionRoute) lastRoutes.remove(key);
+        if (last != null && last.getStatus() == 3) {
+            throw new ConnectionRouteNotFoundException(key);
+        }
+        if (lastRoutes.size() > 256) {
+            lastRoutes.clear();
+        }
+        ConnectionRoute route = route(url);
+        lastRoutes.put(key, route);
+        return route;
+    }
+
+    private ConnectionRoute route(URL url) throws ConnectionRouteNotFoundException {
         if (proxyUse && ProxySelector.getDefault() != null) {
             try {
                 List list = ProxySelector.getDefault().select(url.toURI());
