@@ -2,11 +2,11 @@ package ice.pilots.html4;
 
 import ice.storm.DocPane;
 
-import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Graphics;
+import java.awt.Panel;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
@@ -44,9 +44,11 @@ class CSSLayout {
     private CSSMatcher matcher;
     private FloatPainter floatPainter = new FloatPainter();
     private Hashtable textBoxes = new Hashtable();
+    /** in print mode, the boxes the elements had before, given back after building */
+    private Hashtable screenBoxes = new Hashtable();
     private DTextNode lineBreak;
     private boolean printBack = true, reflowPending;
-    private int docWidth, docHeight, layoutWidth = -1, layoutHeight;
+    private int docWidth, docHeight, layoutWidth = -1, layoutHeight, mutation;
     private int[] caret = new int[4];
 
     CSSLayout(StormData sdata, DDocument doc, CSSMatcher matcher) {
@@ -73,11 +75,30 @@ class CSSLayout {
         strip(css);
         BlockBox top = new BlockBox(root, css, this, dynamic(root, null, css));
         topBox = top;
-        root.hack_box = top;
+        setBox(root, top);
         CSSBox cur = top;
         for (DNode c = root.first; c != null; c = c.next)
             cur = buildNode(c, cur, css);
         top.notifyChildrenGenerated();
+        giveBack();
+    }
+
+    /**
+     * The layout of a printout builds boxes for the elements that show on the screen; it keeps
+     * their screen boxes and gives them back once it is built or disposed of.
+     */
+    private void setBox(DElement e, CSSBox b) {
+        if (inPrintMode && !screenBoxes.containsKey(e))
+            screenBoxes.put(e, e.hack_box == null ? (Object)e : e.hack_box);
+        e.hack_box = b;
+    }
+
+    private void giveBack() {
+        for (java.util.Enumeration k = screenBoxes.keys(); k.hasMoreElements(); ) {
+            DElement e = (DElement)k.nextElement();
+            Object b = screenBoxes.get(e);
+            e.hack_box = b == e ? null : (CSSBox)b;
+        }
     }
 
     private void strip(CSSAttribs css) {
@@ -113,6 +134,8 @@ class CSSLayout {
 
     /** Adds the boxes of n to parent; returns the box that takes n's next sibling. */
     private CSSBox buildNode(DNode n, CSSBox parent, CSSAttribs pcss) {
+        if (parent instanceof TableColBox && !(n instanceof DElement))
+            return parent; // columns hold nothing but columns
         if (n instanceof DTextNode) {
             TextBox t = new TextBox((DTextNode)n, this);
             textBoxes.put(n, t);
@@ -123,14 +146,18 @@ class CSSLayout {
         DElement e = (DElement)n;
         CSSAttribs css = matcher.getStyle(e, pcss, zoom);
         int d = css.display;
-        if (d == 8)
+        if (d == 8 || parent instanceof TableColBox && d != 52 && d != 53)
             return parent;
         strip(css);
+        if (css.outline_style != 8 && css.outline_width > maxOutlineWidth)
+            maxOutlineWidth = css.outline_width;
         byte dyn = dynamic(e, pcss, css);
         boolean abs = css.position == 126 || css.position == 6;
         boolean flt = !abs && (css.float_type == 2 || css.float_type == 3);
-        if ((abs || flt) && (d == 40 || d > 42 && d < 46))
-            css.display = d = 41;
+        if ((abs || flt) && (d == 40 || d > 42 && d < 46)
+            || d >= 48 && d <= 51 && !(parent instanceof TableBox
+                                       || d == 51 && parent instanceof TableRowGroupBox))
+            css.display = d = 41; // row groups and rows outside tables are blocks
         CSSBox box;
         switch (d) {
         case 46: case 47:
@@ -156,16 +183,23 @@ class CSSLayout {
         default:
             box = new InlineBox(e, css, this, dyn);
         }
-        e.hack_box = box;
+        setBox(e, box);
         if (css.background_image instanceof String)
             box.loadBackgroundImage(doc);
         if (abs)
             positionedParent(parent).add(box, parent);
-        else if (flt)
-            parent.addChild(new FloatBox((BlockBox)box, this, css.float_type == 3));
-        else {
+        else if (flt) {
+            BlockBox fb = box instanceof BlockBox ? (BlockBox)box : null;
+            if (fb == null) { // a floating table goes into an anonymous block
+                CSSAttribs a = new CSSAttribs(sdata, pcss);
+                a.display = 41;
+                fb = new BlockBox(null, a, this, (byte)0);
+                fb.addChild(box);
+            }
+            parent.addChild(new FloatBox(fb, this, css.float_type == 3));
+        } else {
             parent.addChild(box);
-            if (box instanceof PositionedBox)
+            if (box instanceof PositionedBox && box.getParentBox() != null)
                 positionedParent(box.getParentBox()).add(box, box.getParentBox());
         }
         ObjectPainter p = d <= 42 ? doc.getPilot().objectPool.getNodePainter(e) : null;
@@ -190,12 +224,15 @@ class CSSLayout {
         if (topBox != null)
             topBox.dispose();
         topBox = null;
+        giveBack();
+        screenBoxes.clear();
         boxList.clear();
         boxList = new BoxList(this);
         floatPainter.clear();
         substBoxes.clear();
         dynamicStyles.clear();
         textBoxes.clear();
+        maxOutlineWidth = 0;
         selection.empty();
         somethingSelected = false;
     }
@@ -233,8 +270,10 @@ class CSSLayout {
         }
     }
 
-    /** Lays the document out for a pane w wide and h high. */
+    /** Lays the document out for a pane w wide and h high; a changed DOM is built again. */
     void layout(int w, int h) {
+        if (topBox != null && doc.getMutation() != mutation)
+            clear();
         if (topBox == null)
             build();
         layoutWidth = w;
@@ -253,6 +292,7 @@ class CSSLayout {
         boxList.layout(topBox);
         docWidth = Math.max(Math.max(w, topBox.minWidth), boxList.maxWidth);
         docHeight = Math.max(topBox.height, boxList.maxHeight);
+        mutation = doc.getMutation();
     }
 
     int getWidth() {
@@ -384,7 +424,7 @@ class CSSLayout {
         Point rv = new Point();
         CSSBox b = getBoxAt(x, y, rv);
         n[0] = null;
-        if (!(b instanceof TextBox))
+        if (!(b instanceof TextBox) || textBoxes.get(b.getDomNode()) != b)
             return 0;
         n[0] = b.getDomNode();
         return Math.max(0, ((TextBox)b).getCharacterIndex(rv.x, false));
@@ -495,26 +535,29 @@ class CSSLayout {
 
     /**
      * The component a pilot's DocPane shows: it paints the layout, lays it out again when the
-     * pane's width changes, and scrolls with the keys ScrollHandler knows.
+     * pane's width changes, and scrolls with the keys ScrollHandler knows. Form controls are
+     * its children, placed where their boxes are.
      */
-    static class DocCanvas extends Canvas {
+    static class DocCanvas extends Panel {
         private final ScrollHandler scroller;
         private CSSLayout layout;
         private DocPane pane;
+        private final KeyAdapter keys = new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                switch (e.getKeyCode()) {
+                case KeyEvent.VK_UP: case KeyEvent.VK_DOWN: case KeyEvent.VK_LEFT:
+                case KeyEvent.VK_RIGHT: case KeyEvent.VK_PAGE_UP: case KeyEvent.VK_PAGE_DOWN:
+                case KeyEvent.VK_HOME: case KeyEvent.VK_END:
+                    scroller.scrollRequest(e.getKeyCode());
+                }
+            }
+        };
 
         DocCanvas(ThePilot pilot) {
             scroller = new ScrollHandler(pilot);
+            setLayout(null);
             setBackground(Color.white);
-            addKeyListener(new KeyAdapter() {
-                public void keyPressed(KeyEvent e) {
-                    switch (e.getKeyCode()) {
-                    case KeyEvent.VK_UP: case KeyEvent.VK_DOWN: case KeyEvent.VK_LEFT:
-                    case KeyEvent.VK_RIGHT: case KeyEvent.VK_PAGE_UP: case KeyEvent.VK_PAGE_DOWN:
-                    case KeyEvent.VK_HOME: case KeyEvent.VK_END:
-                        scroller.scrollRequest(e.getKeyCode());
-                    }
-                }
-            });
+            addKeyListener(keys);
             addMouseListener(new MouseAdapter() {
                 public void mousePressed(MouseEvent e) {
                     requestFocus();
@@ -530,6 +573,7 @@ class CSSLayout {
             l.docPane = p;
             if (pane != p) {
                 pane = p;
+                p.addKeyListener(keys);
                 p.addComponentListener(new ComponentAdapter() {
                     public void componentResized(ComponentEvent e) {
                         if (layout != null && layout.layoutWidth != pane.getPaneWidth())

@@ -6,8 +6,8 @@ import java.net.URL;
 import java.util.Hashtable;
 
 /**
- * The images and object painters of a pilot's document, kept while the document is shown so
- * that a new layout finds them again.
+ * The images and object painters of the document a pilot shows, kept so that a new layout (or
+ * a printout) finds them again.
  */
 class ObjectPool {
     private Hashtable images = new Hashtable();
@@ -29,7 +29,10 @@ class ObjectPool {
         return img;
     }
 
-    /** The painter of a replaced element, or null when the element is not one. */
+    /**
+     * The painter of a replaced element, or null when the element is not one (an OBJECT or
+     * APPLET shows its content instead).
+     */
     ObjectPainter getNodePainter(DElement e) {
         ObjectPainter p = (ObjectPainter)painters.get(e);
         if (p != null)
@@ -38,10 +41,12 @@ class ObjectPool {
         case 46: // IMG
             p = new ImageObjectPainter(loadImage(e.doc.resolveUrl(e.getAttribute("src"))));
             break;
-        case 5: // APPLET
-        case 45: // IFRAME
-        case 60: // OBJECT
+        case 45: // IFRAME: the space of the document it holds
             p = new EmbeddedObject(null);
+            break;
+        case 15: case 47: case 71: case 82: // BUTTON, INPUT, SELECT, TEXTAREA; not a hidden field
+            if (!(e instanceof FormTypeElement) || (p = FormControl.create((FormTypeElement)e)) == null)
+                return null;
             break;
         default:
             return null;
@@ -50,7 +55,11 @@ class ObjectPool {
         return p;
     }
 
+    /** Forgets the images and painters; the form controls leave the page. */
     void clear() {
+        for (Object p : painters.values())
+            if (p instanceof FormControl)
+                ((FormControl)p).dispose();
         images.clear();
         painters.clear();
     }

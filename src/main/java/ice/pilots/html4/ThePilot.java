@@ -1,15 +1,24 @@
 package ice.pilots.html4;
 
+import ice.debug.Debug;
+import ice.scripters.WindowObj;
 import ice.storm.ContentLoader;
 import ice.storm.DocPane;
 import ice.storm.Pilot;
+import ice.storm.Scripter;
 import ice.storm.StormPrinter;
+import ice.util.io.IOKit;
+import ice.util.net.CookieSet;
 
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
@@ -23,11 +32,14 @@ public class ThePilot extends Pilot {
     private DocPane docPane;
     private volatile DDocument ddoc;
     private ContentLoader loader;
+    private Scripter scripter;
+    private volatile boolean relayoutPending;
     private final ArrayList<Object[]> persistentListeners = new ArrayList<>();
     ObjectPool objectPool = new ObjectPool();
-    private final StormData sdata = new StormData();
+    final StormData sdata = new StormData();
     private volatile CSSLayout layout;
     private CSSLayout.DocCanvas canvas;
+    private FramesetData frames;
 
     public Component getComponent() {
         if (docPane == null)
@@ -74,7 +86,11 @@ public class ThePilot extends Pilot {
         int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
         String charset = i < 0 ? null : type.substring(i + 8).trim();
         DDocument doc = new DDocument(this, loader.getLocation());
+        objectPool.clear();
         objectPool = new ObjectPool();
+        if (loader.getConnection() instanceof CookieSet)
+            doc.cookies = (CookieSet)loader.getConnection();
+        WindowObj.setDocument(getViewport(), doc);
         synchronized (persistentListeners) {
             for (Object[] l : persistentListeners)
                 doc.addEventListener((String)l[0], (EventListener)l[1], (Boolean)l[2]);
@@ -101,8 +117,82 @@ public class ThePilot extends Pilot {
         EventQueue.invokeLater(() -> {
             getComponent();
             canvas.show(l, docPane);
+            if (frames != null)
+                frames.dispose();
+            frames = new FramesetData(this);
+            frames.show(doc);
         });
+        final DElement body = (DElement)doc.getBody();
+        if (body == null || body.getNameId() == 13)
+            onEventThread(() -> doc.processEvent(13, body));
         getViewport().firePropertyChange("contentRendering", null, "finished");
+    }
+
+    public void dispose() {
+        WindowObj.dispose(getViewport());
+    }
+
+    /** The shown document changed (a script): it is laid out again, once per burst of changes. */
+    void domChanged() {
+        if (relayoutPending)
+            return;
+        relayoutPending = true;
+        EventQueue.invokeLater(() -> {
+            relayoutPending = false;
+            CSSLayout l = layout;
+            if (l != null && canvas != null) {
+                l.clear();
+                canvas.relayout();
+            }
+        });
+    }
+
+    /** The page's script engine (null when none is installed); it knows this viewport. */
+    Scripter getScripter() {
+        if (scripter == null) {
+            scripter = getStormBase().getScripterFactory().getScripter("javascript");
+            if (scripter != null)
+                scripter.addViewport(getViewport());
+        }
+        return scripter;
+    }
+
+    /** Runs a SCRIPT element, its src or else its text, when the parser meets its end. */
+    void runScript(DElement e) {
+        String type = e.getAttribute(Names.attrId("type"));
+        final Scripter s = getScripter();
+        if (s == null || type != null && getStormBase().getScripterFactory().getScripter(type) != s)
+            return;
+        String src = e.getAttribute(Names.attrId("src"));
+        final String url = src == null ? ddoc.url : ddoc.resolveUrl(src);
+        String text = e.getTextContent();
+        if (src != null) {
+            String cs = e.getAttribute(Names.attrId("charset"));
+            try (InputStream in = new URL(url).openStream()) {
+                text = new String(IOKit.readAll(in), cs != null ? cs : ddoc.lex.getEncoding());
+            } catch (IOException ex) {
+                if (Debug.ex)
+                    Debug.ex(ex);
+                return;
+            }
+        }
+        final String script = text;
+        onEventThread(() -> s.eval(getViewport(), script, url, 0));
+    }
+
+    /** Scripts run on the event thread, where a long one can be stopped; the caller waits. */
+    private static void onEventThread(Runnable r) {
+        try {
+            if (EventQueue.isDispatchThread())
+                r.run();
+            else
+                EventQueue.invokeAndWait(r);
+        } catch (InvocationTargetException ex) {
+            if (Debug.ex)
+                Debug.ex(ex);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     void fireProgress(int charsRead, ProgressDetail detail) {

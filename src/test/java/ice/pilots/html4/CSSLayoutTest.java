@@ -8,11 +8,14 @@ import ice.storm.StormBase;
 import ice.storm.Viewport;
 import ice.storm.ViewportCallback;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Panel;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -44,6 +47,7 @@ public class CSSLayoutTest {
 
     private final StormBase base = new StormBase();
     private final LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
+    private final Panel panel = new Panel();
     private ThePilot pilot;
 
     @After
@@ -64,7 +68,7 @@ public class CSSLayoutTest {
             }
 
             public Container createTopLevelContainer(Viewport vp) {
-                return new Panel();
+                return panel;
             }
 
             public void disposeTopLevelContainer(Viewport vp) {
@@ -171,5 +175,56 @@ public class CSSLayoutTest {
         base.findViewportByName("main").setZoom(512);
         EventQueue.invokeAndWait(() -> { });
         assertEquals(200, find(paint(), 0xff00ff, null).width);
+    }
+
+    @Test
+    public void paneLaysOutForItsWidthAndScrollsWithKeys() throws Exception {
+        Frame f = new Frame();
+        f.add(panel);
+        f.setSize(300, 120);
+        f.setVisible(true);
+        try {
+            load();
+            ice.storm.DocPane pane = pilot.getDocPane();
+            CSSLayout l = pilot.getCSSLayout();
+            for (int i = 0; i < 100 && l.getWidth() != pane.getPaneWidth(); i++)
+                Thread.sleep(50);
+            int w = l.getWidth();
+            assertTrue(w > 200 && w < 300);
+            f.setSize(400, 120);
+            f.validate();
+            for (int i = 0; i < 100 && l.getWidth() == w; i++)
+                Thread.sleep(50);
+            assertEquals(pane.getPaneWidth(), l.getWidth());
+            assertTrue(l.getWidth() > 300);
+            Component c = pane.getComponent(0);
+            KeyEvent down = new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN,
+                                         KeyEvent.CHAR_UNDEFINED);
+            EventQueue.invokeAndWait(() -> c.getKeyListeners()[0].keyPressed(down));
+            assertEquals(pane.getPaneHeight(), pane.getScrollY());
+        } finally {
+            f.dispose();
+        }
+    }
+
+    @Test
+    public void textAndSelectionOfThePage() throws Exception {
+        load();
+        paint();
+        Html4DocumentAccess a = new Html4DocumentAccess(pilot);
+        assertEquals("Heading", a.getText(Html4DocumentAccess.WORD_TYPE, 0));
+        assertEquals("paragraph ", a.getText(Html4DocumentAccess.WORD_TYPE, 2));
+        assertEquals("a", a.getNext(Html4DocumentAccess.CHARACTER_TYPE));
+        Rectangle h = boxOf("h");
+        assertEquals(1, a.getIndexAtPoint(h.x + 20, h.y + h.height / 2, 0, 0));
+        a.setSelection(Html4DocumentAccess.WORD_TYPE, h.x + 20, h.y + h.height / 2);
+        assertEquals("Heading", a.getSelectedText());
+        a.setSelection(Html4DocumentAccess.ALL, 0, 0);
+        String all = a.getSelectedText();
+        assertTrue(all, all.contains("Heading\nA paragraph") && all.endsWith("both"));
+        Search find = new Search(pilot.getDDocument(), pilot.getCSSLayout());
+        find.setSearchText("UNDERLINED");
+        assertTrue(find.findNext());
+        assertEquals("underlined", a.getSelectedText());
     }
 }
