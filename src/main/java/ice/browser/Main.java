@@ -83,13 +83,15 @@ public class Main
     URLStreamHandlerFactory.removeStreamHandler("http");
     URLStreamHandlerFactory.removeStreamHandler("https");
     URL.setURLStreamHandlerFactory( urlFactory);
+    URLStreamHandlerFactory.addStreamHandler("dom", "ice.browser.DOMHandler");
+    DataStorage storage = DirectoryStorage.inHomeDir("ICEsoft/GenericRI");
+    ice.setup.net.SetupHTTP.init( storage);
 
     if (cmode!=null)
       Defs.setProperty( "ice.browser.emulation", cmode);
 
     StormBase base = new StormBase();
-
-    DataStorage storage = DirectoryStorage.inHomeDir("ICEsoft/GenericRI");
+    DOMHandler.base = base;
 
     for (i=0; i<args.length; i++) {
       if ( args[i].startsWith("-m:")) {

@@ -52,6 +52,7 @@ public class MyCallback_awt extends CallbackImplBase {
     ViewportGuiParams params=viewport.getGuiParams();
     if(params!=null)
       dialogType=params.dialog;
+    base.addPropertyChangeListener(new InlineErrorHandler(base, viewport), viewport.getId());
     
     if(dialogType) { 
       // The dialog is registered here but not made visible; only the frame branch calls

@@ -166,6 +166,7 @@ public class MyCallback_swing extends CallbackImplBase
     ViewportGuiParams params=viewport.getGuiParams();
     if(params!=null)
       dialogType=params.dialog;
+    base.addPropertyChangeListener(new PopupErrorHandler(base, viewport), viewport.getId());
 	
     if(dialogType) { 
       BrowserDialog_swing f = new BrowserDialog_swing(base, viewport);

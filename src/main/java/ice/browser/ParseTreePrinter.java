@@ -59,6 +59,13 @@ public class ParseTreePrinter implements Runnable, PropertyChangeListener
 	}
     }
     
+    /** Prints the tree of doc to out when run. */
+    ParseTreePrinter(OutputStream out, DDocument doc)
+    {
+	output = out;
+	this.doc = doc;
+    }
+
     public void propertyChange(PropertyChangeEvent e)
     {
 	Viewport v = (Viewport)e.getSource();
