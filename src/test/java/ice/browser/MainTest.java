@@ -86,19 +86,22 @@ public class MainTest implements IBModule {
         assertTrue(b.toString().contains("-t:XXX    names toolkit to use"));
     }
 
+    @Test public void parseTreeGoesToIceOutput() { assertTrue(swing, swing.contains("ok parse\n")); }
     @Test public void swingOpensAnInternalFrame() { assertTrue(swing, swing.contains("ok swing\n")); }
 
     // ---- the child JVM ----
 
     public static void main(String[] args) throws Exception {
         if (args[0].equals("swing")) {
-            Main.main(new String[] {"-nosm", "-t:swing", "a.html"});
+            Main.main(new String[] {"-nosm", "-p", "-t:swing", "a.html"});
             report("swing", null, () -> {
                 for (Frame f : Frame.getFrames())
                     for (JInternalFrame i : findAll(f, JInternalFrame.class))
                         if (i.getTitle().equals("ICEbrowser - Page A")) return true;
                 return false;
             });
+            report("parse", null, () -> new String(Files.readAllBytes(new File("ice_output.txt").toPath()))
+                   .contains("<TITLE>"));
             System.exit(0);
         }
     }
