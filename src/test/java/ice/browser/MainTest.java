@@ -2,6 +2,8 @@ package ice.browser;
 
 import static org.junit.Assert.assertTrue;
 
+import ice.pilots.html4.Html4DocumentAccess;
+import ice.pilots.html4.ThePilot;
 import ice.storm.DocPane;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
@@ -54,7 +56,9 @@ public class MainTest implements IBModule {
               + "<a href=\"b.html\">LINKTOBLINKTOB</a> <div style=\"width:900px\" title=\"tip\">"
               + "apple banana split</div></body></html>");
         write("b.html", "<html><head><title>Page B</title></head><body>second</body></html>");
-        swing = output(child("swing"), "swing");
+        Process a = child("awt"), s = child("swing");
+        awt = output(a, "awt");
+        swing = output(s, "swing");
     }
 
     static void write(String name, String text) throws Exception {
@@ -86,6 +90,13 @@ public class MainTest implements IBModule {
         assertTrue(b.toString().contains("-t:XXX    names toolkit to use"));
     }
 
+    @Test public void fileOpensTitledByThePage() { assertTrue(awt, awt.contains("ok title\n")); }
+    @Test public void pageSourceShowsTheFile() { assertTrue(awt, awt.contains("ok source\n")); }
+    @Test public void bookmarksListThePage() { assertTrue(awt, awt.contains("ok bookmarks\n")); }
+    @Test public void findSelectsTheNextMatch() { assertTrue(awt, awt.contains("ok find\n")); }
+    @Test public void zoomInWidensTheLayout() { assertTrue(awt, awt.contains("ok zoom\n")); }
+    @Test public void locationFieldAndBack() { assertTrue(awt, awt.contains("ok location\nok back\n")); }
+    @Test public void linkClickLoadsItsTarget() { assertTrue(awt, awt.contains("ok link\n")); }
     @Test public void parseTreeGoesToIceOutput() { assertTrue(swing, swing.contains("ok parse\n")); }
     @Test public void swingOpensAnInternalFrame() { assertTrue(swing, swing.contains("ok swing\n")); }
 
@@ -104,6 +115,52 @@ public class MainTest implements IBModule {
                    .contains("<TITLE>"));
             System.exit(0);
         }
+        Main.main(new String[] {"-nosm", "-m:MainTest", "a.html"});
+        Frame[] frame = new Frame[1];
+        report("title", null, () -> {
+            for (Frame f : Frame.getFrames())
+                if (f instanceof BrowserFrame && f.getTitle().equals("ICEbrowser - Page A")) frame[0] = f;
+            return frame[0] != null;
+        });
+        Frame f = frame[0];
+        Viewport vp = base.findViewportByName("icemain0");
+        ThePilot pilot = (ThePilot)vp.getPilot();
+        report("source", () -> menu(f, "Page Source"), () -> {
+            for (Frame s : Frame.getFrames())
+                if (s instanceof SourceFrame && find(s, TextArea.class).getText().contains("apple banana split"))
+                    return true;
+            return false;
+        });
+        report("bookmarks", () -> { menu(f, "Add Bookmark"); menu(f, "Bookmarks..."); }, () -> {
+            for (Window w : f.getOwnedWindows())
+                if (w instanceof Bookmarks && w.isVisible())
+                    return find(w, java.awt.List.class).getItem(0).equals("Page A");
+            return false;
+        });
+        Window[] search = new Window[1];
+        report("find", () -> menu(f, "Find..."), () -> {
+            for (Window w : f.getOwnedWindows())
+                if (w instanceof SearchDialog && w.isVisible()) search[0] = w;
+            if (search[0] == null) return false;
+            find(search[0], TextField.class).setText("banana");
+            click(findAll(search[0], Button.class)[0]);
+            return "banana".equals(new Html4DocumentAccess(pilot).getSelectedText());
+        });
+        DocPane pane = find(vp.getContainer(), DocPane.class);
+        int width = pane.getDocWidth();
+        report("zoom", () -> menu(f, "Zoom In"), () -> pane.getDocWidth() > width);
+        menu(f, "Zoom 100%");
+        TextField loc = find(f, TextField.class);
+        report("location", () -> { loc.setText(new File("b.html").getAbsolutePath()); click(loc); },
+               () -> f.getTitle().equals("ICEbrowser - Page B"));
+        report("back", () -> click(findAll(f, Button.class)[0]), () -> f.getTitle().equals("ICEbrowser - Page A"));
+        report("link", () -> {
+            Component doc = find(vp.getContainer(), DocPane.class).getComponent(0);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+                doc.dispatchEvent(new MouseEvent(doc, id, System.currentTimeMillis(), 0, 20, 14, 1, false,
+                                                 MouseEvent.BUTTON1));
+        }, () -> f.getTitle().equals("ICEbrowser - Page B"));
+        System.exit(0);
     }
 
     /** Runs action once, then prints "ok job" once check holds (within 20 s), else "fail job". */

@@ -30,14 +30,21 @@ public class ThePilot extends Pilot {
     private CSSLayout.DocCanvas canvas;
 
     public Component getComponent() {
-        if (docPane == null)
+        if (docPane == null) {
             docPane = new DocPane(canvas = new CSSLayout.DocCanvas(this));
+            new MouseHandler(this, canvas);
+        }
         return docPane;
     }
 
     /** True when the image is loaded; else it loads and reports to the observer. */
     static boolean prepareImage(Image img, ImageObserver observer) {
         return Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, observer);
+    }
+
+    /** Find in the document, selecting each match. */
+    public Search getSearch() {
+        return new Search(ddoc, layout);
     }
 
     CSSLayout getCSSLayout() {
