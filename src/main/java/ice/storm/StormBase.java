@@ -1,11 +1,13 @@
 package ice.storm;
 
 import ice.debug.Debug;
+import ice.util.ICEException;
 import ice.util.net.URLStreamHandlerFactory;
 
 import java.awt.EventQueue;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.Hashtable;
@@ -272,7 +274,12 @@ public class StormBase {
         try {
             vp.firePropertyChange("contentLoading", l, "connect");
             vp.firePropertyChange("statusLine", null, "Loading " + (l.getLocation() == null ? "" : l.getLocation()));
-            l.connect();
+            try {
+                l.connect();
+            } catch (IOException e) {
+                // a failed connection is a network error of the browser (area 2), as the error pages show it
+                throw e instanceof ICEException ? e : (IOException) new ICEException(2, 0, 0, e.toString()).initCause(e);
+            }
             if (l.stopped) return;
             vp.firePropertyChange("contentLoading", l, "begin");
             vp.firePropertyChange("pilotLoading", null, "begin");

@@ -97,6 +97,7 @@ public class MainTest implements IBModule {
     @Test public void zoomInWidensTheLayout() { assertTrue(awt, awt.contains("ok zoom\n")); }
     @Test public void locationFieldAndBack() { assertTrue(awt, awt.contains("ok location\nok back\n")); }
     @Test public void linkClickLoadsItsTarget() { assertTrue(awt, awt.contains("ok link\n")); }
+    @Test public void missingFileShowsTheErrorPage() { assertTrue(awt, awt.contains("ok error\n")); }
     @Test public void parseTreeGoesToIceOutput() { assertTrue(swing, swing.contains("ok parse\n")); }
     @Test public void swingOpensAnInternalFrame() { assertTrue(swing, swing.contains("ok swing\n")); }
 
@@ -160,6 +161,8 @@ public class MainTest implements IBModule {
                 doc.dispatchEvent(new MouseEvent(doc, id, System.currentTimeMillis(), 0, 20, 14, 1, false,
                                                  MouseEvent.BUTTON1));
         }, () -> f.getTitle().equals("ICEbrowser - Page B"));
+        report("error", () -> { loc.setText(new File("missing.html").getAbsolutePath()); click(loc); },
+               () -> pilot.getDocument().getDocumentElement().getTextContent().contains("FileNotFound"));
         System.exit(0);
     }
 

@@ -148,7 +148,7 @@ public class StormBaseTest {
         base.renderContent(new File(tmp.getRoot(), "none.txt").toURI().toURL().toString(), null, "main");
         PropertyChangeEvent e = waitForEnd();
         assertEquals("error", e.getNewValue());
-        assertTrue(((ContentLoader) e.getOldValue()).getException() instanceof FileNotFoundException);
+        assertTrue(((ContentLoader) e.getOldValue()).getException().getCause() instanceof FileNotFoundException);
         assertNull(base.findViewportByName("main").getPilot());
     }
 
