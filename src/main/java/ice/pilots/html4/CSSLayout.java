@@ -44,6 +44,8 @@ class CSSLayout {
     private CSSMatcher matcher;
     private FloatPainter floatPainter = new FloatPainter();
     private Hashtable textBoxes = new Hashtable();
+    /** in print mode, the boxes the elements had before, given back after building */
+    private Hashtable screenBoxes = new Hashtable();
     private DTextNode lineBreak;
     private boolean printBack = true, reflowPending;
     private int docWidth, docHeight, layoutWidth = -1, layoutHeight;
@@ -73,11 +75,30 @@ class CSSLayout {
         strip(css);
         BlockBox top = new BlockBox(root, css, this, dynamic(root, null, css));
         topBox = top;
-        root.hack_box = top;
+        setBox(root, top);
         CSSBox cur = top;
         for (DNode c = root.first; c != null; c = c.next)
             cur = buildNode(c, cur, css);
         top.notifyChildrenGenerated();
+        giveBack();
+    }
+
+    /**
+     * The layout of a printout builds boxes for the elements that show on the screen; it keeps
+     * their screen boxes and gives them back once it is built or disposed of.
+     */
+    private void setBox(DElement e, CSSBox b) {
+        if (inPrintMode && !screenBoxes.containsKey(e))
+            screenBoxes.put(e, e.hack_box == null ? (Object)e : e.hack_box);
+        e.hack_box = b;
+    }
+
+    private void giveBack() {
+        for (java.util.Enumeration k = screenBoxes.keys(); k.hasMoreElements(); ) {
+            DElement e = (DElement)k.nextElement();
+            Object b = screenBoxes.get(e);
+            e.hack_box = b == e ? null : (CSSBox)b;
+        }
     }
 
     private void strip(CSSAttribs css) {
@@ -126,6 +147,8 @@ class CSSLayout {
         if (d == 8)
             return parent;
         strip(css);
+        if (css.outline_style != 8 && css.outline_width > maxOutlineWidth)
+            maxOutlineWidth = css.outline_width;
         byte dyn = dynamic(e, pcss, css);
         boolean abs = css.position == 126 || css.position == 6;
         boolean flt = !abs && (css.float_type == 2 || css.float_type == 3);
@@ -156,7 +179,7 @@ class CSSLayout {
         default:
             box = new InlineBox(e, css, this, dyn);
         }
-        e.hack_box = box;
+        setBox(e, box);
         if (css.background_image instanceof String)
             box.loadBackgroundImage(doc);
         if (abs)
@@ -190,12 +213,14 @@ class CSSLayout {
         if (topBox != null)
             topBox.dispose();
         topBox = null;
+        giveBack();
         boxList.clear();
         boxList = new BoxList(this);
         floatPainter.clear();
         substBoxes.clear();
         dynamicStyles.clear();
         textBoxes.clear();
+        maxOutlineWidth = 0;
         selection.empty();
         somethingSelected = false;
     }
@@ -384,7 +409,7 @@ class CSSLayout {
         Point rv = new Point();
         CSSBox b = getBoxAt(x, y, rv);
         n[0] = null;
-        if (!(b instanceof TextBox))
+        if (!(b instanceof TextBox) || textBoxes.get(b.getDomNode()) != b)
             return 0;
         n[0] = b.getDomNode();
         return Math.max(0, ((TextBox)b).getCharacterIndex(rv.x, false));
@@ -501,20 +526,21 @@ class CSSLayout {
         private final ScrollHandler scroller;
         private CSSLayout layout;
         private DocPane pane;
+        private final KeyAdapter keys = new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                switch (e.getKeyCode()) {
+                case KeyEvent.VK_UP: case KeyEvent.VK_DOWN: case KeyEvent.VK_LEFT:
+                case KeyEvent.VK_RIGHT: case KeyEvent.VK_PAGE_UP: case KeyEvent.VK_PAGE_DOWN:
+                case KeyEvent.VK_HOME: case KeyEvent.VK_END:
+                    scroller.scrollRequest(e.getKeyCode());
+                }
+            }
+        };
 
         DocCanvas(ThePilot pilot) {
             scroller = new ScrollHandler(pilot);
             setBackground(Color.white);
-            addKeyListener(new KeyAdapter() {
-                public void keyPressed(KeyEvent e) {
-                    switch (e.getKeyCode()) {
-                    case KeyEvent.VK_UP: case KeyEvent.VK_DOWN: case KeyEvent.VK_LEFT:
-                    case KeyEvent.VK_RIGHT: case KeyEvent.VK_PAGE_UP: case KeyEvent.VK_PAGE_DOWN:
-                    case KeyEvent.VK_HOME: case KeyEvent.VK_END:
-                        scroller.scrollRequest(e.getKeyCode());
-                    }
-                }
-            });
+            addKeyListener(keys);
             addMouseListener(new MouseAdapter() {
                 public void mousePressed(MouseEvent e) {
                     requestFocus();
@@ -530,6 +556,7 @@ class CSSLayout {
             l.docPane = p;
             if (pane != p) {
                 pane = p;
+                p.addKeyListener(keys);
                 p.addComponentListener(new ComponentAdapter() {
                     public void componentResized(ComponentEvent e) {
                         if (layout != null && layout.layoutWidth != pane.getPaneWidth())
