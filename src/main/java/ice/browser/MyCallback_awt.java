@@ -55,8 +55,7 @@ public class MyCallback_awt extends CallbackImplBase {
     base.addPropertyChangeListener(new InlineErrorHandler(base, viewport), viewport.getId());
     
     if(dialogType) { 
-      // The dialog is registered here but not made visible; only the frame branch calls
-      // setVisible.
+      // The dialog shows itself.
       BrowserDialog f = new BrowserDialog(base, viewport);
       windows.put(viewport.getId(),f);
       return f.getPanel();
