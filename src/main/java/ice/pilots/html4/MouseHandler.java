@@ -10,7 +10,7 @@ import java.awt.event.MouseMotionListener;
 /**
  * The mouse on a page: mouseover and mouseout (with the :hover style) follow the element under
  * it and the status line shows the link there; pressing and dragging selects text; a click on a
- * link loads its href into its target.
+ * link loads its href into its target. The DOM events run the elements' on-handlers.
  */
 class MouseHandler implements MouseListener, MouseMotionListener {
     private ThePilot pilot;
@@ -95,8 +95,12 @@ class MouseHandler implements MouseListener, MouseMotionListener {
             fire(over, 4, "mouseup");
     }
 
+    /** A click goes to the element first; unless a handler cancels it, a link loads. */
     public void mouseClicked(MouseEvent e) {
-        DElement a = link(elementAt(e.getX(), e.getY()));
+        DElement el = elementAt(e.getX(), e.getY());
+        if (el == null || !el.dispatchEvent(new DEvent("click", el)))
+            return;
+        DElement a = link(el);
         if (a != null) {
             String target = a.getAttribute("target");
             pilot.getStormBase().renderContent(a.doc.resolveUrl(a.getAttribute("href")), null,
