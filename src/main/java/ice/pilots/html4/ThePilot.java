@@ -39,6 +39,7 @@ public class ThePilot extends Pilot {
     final StormData sdata = new StormData();
     private volatile CSSLayout layout;
     private CSSLayout.DocCanvas canvas;
+    private FramesetData frames;
 
     public Component getComponent() {
         if (docPane == null) {
@@ -92,6 +93,7 @@ public class ThePilot extends Pilot {
         int i = type == null ? -1 : type.toLowerCase().indexOf("charset=");
         String charset = i < 0 ? null : type.substring(i + 8).trim();
         DDocument doc = new DDocument(this, loader.getLocation());
+        objectPool.clear();
         objectPool = new ObjectPool();
         if (loader.getConnection() instanceof CookieSet)
             doc.cookies = (CookieSet)loader.getConnection();
@@ -122,6 +124,10 @@ public class ThePilot extends Pilot {
         EventQueue.invokeLater(() -> {
             getComponent();
             canvas.show(l, docPane);
+            if (frames != null)
+                frames.dispose();
+            frames = new FramesetData(this);
+            frames.show(doc);
         });
         final DElement body = (DElement)doc.getBody();
         if (body == null || body.getNameId() == 13)
