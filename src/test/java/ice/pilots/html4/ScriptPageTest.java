@@ -90,4 +90,15 @@ public class ScriptPageTest {
         assertTrue(layout.getHeight() > height);
         assertFalse(submit[0]);
     }
+
+    @Test
+    public void selectOnchangeReadsTheSelectedIndex() throws Exception {
+        DDocument doc = load("<body><select id=s onchange=\"document.getElementById('p').firstChild.data"
+                             + " = 'index ' + this.selectedIndex + ' of ' + this.options.length\">"
+                             + "<option>a<option>b<option>c</select><p id=p>none</p>");
+        DSelectElement select = (DSelectElement)doc.getElementById("s");
+        EventQueue.invokeAndWait(() -> select.setSelectedIndexByUser(2));
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals("index 2 of 3", text(doc, "p"));
+    }
 }
