@@ -23,7 +23,8 @@ import org.w3c.dom.html.HTMLDocument;
 
 /**
  * The link under the mouse in a window's HTML content (from the documents' "mouseover" and
- * "mouseout" events), shown in the status line, and the popup menu of that link.
+ * "mouseout" events), and the popup menu of that link; the popup's items act on the link that
+ * was under the mouse when the popup opened.
  */
 final class MouseManager extends MouseAdapter implements EventListener, PropertyChangeListener {
     static final String[] ITEMS = {"popup.open", "popup.save", "popup.bookmark", "popup.copy", "popup.newwindow"};
@@ -32,6 +33,7 @@ final class MouseManager extends MouseAdapter implements EventListener, Property
     String popup_link;
     String popup_targetFrame;
     String popup_outputString;
+    private String overLink, overTarget;
     JPopupMenu popup = new JPopupMenu();
 
     MouseManager(BrowserWindow w) {
@@ -92,12 +94,10 @@ final class MouseManager extends MouseAdapter implements EventListener, Property
         }
     }
 
-    /** The link the popup acts on; null when the mouse is over no link. */
+    /** The link under the mouse; null when the mouse is over no link. */
     void setLink(String link, String target) {
-        popup_link = link;
-        popup_targetFrame = target == null || target.length() == 0 ? null : target;
-        popup_outputString = null;
-        browserWindow.setStatus(link);
+        overLink = link;
+        overTarget = target == null || target.length() == 0 ? null : target;
     }
 
     public void mousePressed(MouseEvent e) {
@@ -109,6 +109,11 @@ final class MouseManager extends MouseAdapter implements EventListener, Property
     }
 
     private void showPopup(MouseEvent e) {
-        if (e.isPopupTrigger() && popup_link != null) popup.show(e.getComponent(), e.getX(), e.getY());
+        if (e.isPopupTrigger() && overLink != null) {
+            popup_link = overLink;
+            popup_targetFrame = overTarget;
+            popup_outputString = null;
+            popup.show(e.getComponent(), e.getX(), e.getY());
+        }
     }
 }

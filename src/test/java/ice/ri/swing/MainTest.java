@@ -14,6 +14,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -233,18 +234,25 @@ public class MainTest {
 
     @Test
     public void linkPopupItems() throws Exception {
-        load(url(page1));
+        // the mouse over a link, then the popup trigger on it
+        File html = new File(dir, "link.html");
+        Files.write(html.toPath(), "<html><body><a href='two.txt'>a link to two</a></body></html>".getBytes());
+        load(url(html));
         MouseManager mm = w.mouseManager;
-        edt(() -> mm.setLink(url(page2), null));
-        assertEquals(url(page2), w.status.getText());
+        Component canvas = all(w.content, Component.class).stream()
+            .filter(c -> c.getClass().getName().endsWith("DocCanvas")).findFirst().get();
+        edt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, 14, 14, 0, false)));
+        waitFor(() -> url(page2).equals(w.status.getText()));
+        edt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0,
+            java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 14, 14, 1, true, MouseEvent.BUTTON3)));
+        waitFor(() -> mm.popup.isShowing() && url(page2).equals(mm.popup_link));
+        edt(() -> mm.popup.setVisible(false));
         popup(3);
         waitFor(() -> url(page2).equals(clipboard()));
         int n = Main.wm.bookmarks.size();
         popup(2);
         waitFor(() -> Main.wm.bookmarks.size() == n + 1);
         assertEquals(url(page2), Main.wm.bookmarks.lastElement().toString());
-        popup(0);
-        waitFor(() -> url(page2).equals(w.mainview.getLocation()));
         popup(4);
         waitFor(() -> Main.wm.windows.size() == 2);
         BrowserWindow w2 = (BrowserWindow) Main.wm.windows.lastElement();
@@ -254,6 +262,8 @@ public class MainTest {
         popup(1);
         chooseFile(saved);
         waitFor(() -> saved.length() == page2.length() && w.status.getText().startsWith("Saved"));
+        popup(0);
+        waitFor(() -> url(page2).equals(w.mainview.getLocation()));
     }
 
     static void popup(int i) {
