@@ -27,10 +27,6 @@ final class Resources {
         bundle = ResourceBundle.getBundle("ice.ri.swing.Resources", l);
     }
 
-    Locale getLocale() {
-        return locale;
-    }
-
     /** The text of the key, or the key itself where there is none. */
     String str(String key) {
         try {
