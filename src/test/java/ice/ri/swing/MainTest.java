@@ -142,6 +142,29 @@ public class MainTest {
         assertTrue(out, out.startsWith("Aufruf: java ice.ri.swing.Main"));
     }
 
+    /** Run in a child JVM: starts the browser, then chooses Quit. */
+    public static class Quit {
+        public static void main(String[] args) throws Exception {
+            try {
+                Main.main(args);
+                w = first();
+                click("quit");
+                Thread.sleep(20000);
+            } finally {
+                System.exit(2);
+            }
+        }
+    }
+
+    @Test
+    public void quitEndsTheProgram() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), Quit.class.getName(), "-home", home.getPath(),
+            "-startpage", url(page1)).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+    }
+
     @Test
     public void startPageHistoryReloadAndStop() throws Exception {
         load(url(page1));
