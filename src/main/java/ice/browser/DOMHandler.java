@@ -20,7 +20,7 @@ import java.net.URLStreamHandler;
  */
 public class DOMHandler extends URLStreamHandler
 {
-  static StormBase base;
+  public static StormBase base;
 
   protected URLConnection openConnection( URL u)
   {

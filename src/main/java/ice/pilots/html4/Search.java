@@ -69,7 +69,7 @@ public class Search {
 			record();
 
 		int i, j;
-		for (i = searchPos; i < numChars - searchText.length; i++) {
+		for (i = searchPos; i <= numChars - searchText.length; i++) {
 			if (caseSensetive) {
 				for (j = 0; j < searchText.length
 						&& allChars[i + j] == searchText[j]; j++)

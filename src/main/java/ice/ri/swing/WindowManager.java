@@ -67,6 +67,9 @@ final class WindowManager implements ViewportCallback, ScripterCallback {
         storm.setComponentToolkitName("swing");
         storm.setViewportCallback(this);
         storm.setScripterCallback(this);
+        // "dom:" URLs of the DOM viewer show the tree of this engine's viewports
+        URLStreamHandlerFactory.addStreamHandler("dom", "ice.browser.DOMHandler");
+        ice.browser.DOMHandler.base = storm;
     }
 
     /** Opens a new window on the URL. */

@@ -226,5 +226,7 @@ public class CSSLayoutTest {
         find.setSearchText("UNDERLINED");
         assertTrue(find.findNext());
         assertEquals("underlined", a.getSelectedText());
+        find.setSearchText("both");
+        assertTrue("a match that ends the text", find.findNext());
     }
 }

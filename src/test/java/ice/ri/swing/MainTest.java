@@ -371,6 +371,10 @@ public class MainTest {
         Files.write(html.toPath(), "<html><head><title>Test Page</title></head><body><p>Some words</p></body></html>".getBytes());
         load(url(html));
         waitFor(() -> w.getTitle().startsWith("Test Page - "));
+        click("dom");
+        waitFor(() -> Main.wm.windows.size() == 2 && text((BrowserWindow) Main.wm.windows.lastElement()).contains("Some words"));
+        BrowserWindow dom = (BrowserWindow) Main.wm.windows.lastElement();
+        edt(() -> dom.closeWindow());
         click("source");
         waitFor(() -> {
             for (Window x : Window.getWindows()) {
