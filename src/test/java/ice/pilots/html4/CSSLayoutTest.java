@@ -201,6 +201,8 @@ public class CSSLayoutTest {
             KeyEvent down = new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN,
                                          KeyEvent.CHAR_UNDEFINED);
             EventQueue.invokeAndWait(() -> c.getKeyListeners()[0].keyPressed(down));
+            for (int i = 0; i < 100 && pane.getScrollY() != pane.getPaneHeight(); i++)
+                Thread.sleep(50);
             assertEquals(pane.getPaneHeight(), pane.getScrollY());
         } finally {
             f.dispose();
