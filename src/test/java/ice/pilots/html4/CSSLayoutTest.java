@@ -90,16 +90,23 @@ public class CSSLayoutTest {
     /** Lays the page out 300 wide and paints it. */
     private BufferedImage paint() throws Exception {
         BufferedImage[] img = new BufferedImage[1];
-        EventQueue.invokeAndWait(() -> {
-            CSSLayout l = pilot.getCSSLayout();
-            l.layout(300, 400);
-            img[0] = new BufferedImage(l.getWidth(), l.getHeight(), BufferedImage.TYPE_INT_RGB);
-            Graphics g = img[0].getGraphics();
-            g.setClip(0, 0, l.getWidth(), l.getHeight());
-            l.paint(g);
-            g.dispose();
-        });
+        EventQueue.invokeAndWait(() -> img[0] = paintNow());
         return img[0];
+    }
+
+    /**
+     * The same on the event thread, where the boxes read next are those just painted (an image
+     * that arrives later lays the page out again, on this thread).
+     */
+    private BufferedImage paintNow() {
+        CSSLayout l = pilot.getCSSLayout();
+        l.layout(300, 400);
+        BufferedImage img = new BufferedImage(l.getWidth(), l.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        g.setClip(0, 0, l.getWidth(), l.getHeight());
+        l.paint(g);
+        g.dispose();
+        return img;
     }
 
     /** Bounds of the pixels of the colour inside r (all of img when r is null). */
@@ -127,22 +134,26 @@ public class CSSLayoutTest {
     @Test
     public void headingTextIsBiggerThanParagraphText() throws Exception {
         load();
-        BufferedImage img = paint();
-        BlockBox p = (BlockBox)((DElement)pilot.getDDocument().getElementById("p")).hack_box;
-        assertTrue("the paragraph wraps", p.sizeLines >= 3 * 3);
-        Rectangle firstLine = boxOf("p");
-        firstLine.height = p.lines[2];
-        assertTrue(find(img, 0, boxOf("h")).height > find(img, 0, firstLine).height + 5);
+        EventQueue.invokeAndWait(() -> {
+            BufferedImage img = paintNow();
+            BlockBox p = (BlockBox)((DElement)pilot.getDDocument().getElementById("p")).hack_box;
+            assertTrue("the paragraph wraps", p.sizeLines >= 3 * 3);
+            Rectangle firstLine = boxOf("p");
+            firstLine.height = p.lines[2];
+            assertTrue(find(img, 0, boxOf("h")).height > find(img, 0, firstLine).height + 5);
+        });
     }
 
     @Test
     public void cellBackgroundIsWhereTheCellIs() throws Exception {
         load();
-        BufferedImage img = paint();
-        Rectangle c = boxOf("c");
-        assertTrue(c.width >= 80 && c.height >= 40);
-        Rectangle red = find(img, 0xff0000, null);
-        assertTrue(c.contains(red) && red.width >= c.width - 4 && red.height >= c.height - 4);
+        EventQueue.invokeAndWait(() -> {
+            BufferedImage img = paintNow();
+            Rectangle c = boxOf("c");
+            assertTrue(c.width >= 80 && c.height >= 40);
+            Rectangle red = find(img, 0xff0000, null);
+            assertTrue(c.contains(red) && red.width >= c.width - 4 && red.height >= c.height - 4);
+        });
     }
 
     @Test
@@ -212,23 +223,25 @@ public class CSSLayoutTest {
     @Test
     public void textAndSelectionOfThePage() throws Exception {
         load();
-        paint();
-        Html4DocumentAccess a = new Html4DocumentAccess(pilot);
-        assertEquals("Heading", a.getText(Html4DocumentAccess.WORD_TYPE, 0));
-        assertEquals("paragraph ", a.getText(Html4DocumentAccess.WORD_TYPE, 2));
-        assertEquals("a", a.getNext(Html4DocumentAccess.CHARACTER_TYPE));
-        Rectangle h = boxOf("h");
-        assertEquals(1, a.getIndexAtPoint(h.x + 20, h.y + h.height / 2, 0, 0));
-        a.setSelection(Html4DocumentAccess.WORD_TYPE, h.x + 20, h.y + h.height / 2);
-        assertEquals("Heading", a.getSelectedText());
-        a.setSelection(Html4DocumentAccess.ALL, 0, 0);
-        String all = a.getSelectedText();
-        assertTrue(all, all.contains("Heading\nA paragraph") && all.endsWith("both"));
-        Search find = new Search(pilot.getDDocument(), pilot.getCSSLayout());
-        find.setSearchText("UNDERLINED");
-        assertTrue(find.findNext());
-        assertEquals("underlined", a.getSelectedText());
-        find.setSearchText("both");
-        assertTrue("a match that ends the text", find.findNext());
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            Html4DocumentAccess a = new Html4DocumentAccess(pilot);
+            assertEquals("Heading", a.getText(Html4DocumentAccess.WORD_TYPE, 0));
+            assertEquals("paragraph ", a.getText(Html4DocumentAccess.WORD_TYPE, 2));
+            assertEquals("a", a.getNext(Html4DocumentAccess.CHARACTER_TYPE));
+            Rectangle h = boxOf("h");
+            assertEquals(1, a.getIndexAtPoint(h.x + 20, h.y + h.height / 2, 0, 0));
+            a.setSelection(Html4DocumentAccess.WORD_TYPE, h.x + 20, h.y + h.height / 2);
+            assertEquals("Heading", a.getSelectedText());
+            a.setSelection(Html4DocumentAccess.ALL, 0, 0);
+            String all = a.getSelectedText();
+            assertTrue(all, all.contains("Heading\nA paragraph") && all.endsWith("both"));
+            Search find = new Search(pilot.getDDocument(), pilot.getCSSLayout());
+            find.setSearchText("UNDERLINED");
+            assertTrue(find.findNext());
+            assertEquals("underlined", a.getSelectedText());
+            find.setSearchText("both");
+            assertTrue("a match that ends the text", find.findNext());
+        });
     }
 }
