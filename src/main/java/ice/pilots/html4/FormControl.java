@@ -229,6 +229,9 @@ class FormControl implements DSelectElement.SelectPainter, ActionListener, ItemL
             String v = in.getValue();
             if (text != null && !text.getText().equals(v == null ? "" : v))
                 text.setText(v == null ? "" : v);
+            // a radio's own group keeps its box drawn checked until the group lets it go
+            if (check != null && !in.getChecked() && check.getCheckboxGroup() != null)
+                check.getCheckboxGroup().setSelectedCheckbox(null);
             if (check != null)
                 check.setState(in.getChecked());
             return;

@@ -18,6 +18,7 @@ import java.awt.Frame;
 import java.awt.Panel;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -214,6 +215,18 @@ public class FormsTest {
         assertTrue(input(p, "c").getChecked() && c.getState());
         assertEquals(0, s.getSelectedIndex());
         assertEquals(0, find(p, Choice.class, 0).getSelectedIndex());
+    }
+
+    @Test
+    public void radioButtonsOfOneNameShowOneChecked() throws Exception {
+        pages.put("/f", "<form><input type=radio name=r value=A checked><input type=radio name=r value=B>"
+                  + "<input type=reset></form>");
+        ThePilot p = load("/f");
+        Checkbox a = find(p, Checkbox.class, 0), b = find(p, Checkbox.class, 1);
+        EventQueue.invokeAndWait(() -> b.dispatchEvent(new ItemEvent(b, ItemEvent.ITEM_STATE_CHANGED, b, ItemEvent.SELECTED)));
+        assertTrue(!a.getState() && b.getState());
+        press(find(p, Button.class, 0));
+        assertTrue(a.getState() && !b.getState());
     }
 
     @Test
