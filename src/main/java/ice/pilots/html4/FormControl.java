@@ -112,10 +112,9 @@ class FormControl implements DSelectElement.SelectPainter, ActionListener, ItemL
                     prefW += fm.stringWidth("Browse...") + 20;
                 }
             } else {
-                String v = in.getValue();
+                String v = in.tagId == 15 ? in.getTextContent().trim() : in.getValue();
                 if (v == null)
-                    v = in.tagId == 15 ? in.getTextContent().trim() : t.equals("reset") ? "Reset"
-                        : t.equals("submit") ? "Submit" : "";
+                    v = t.equals("reset") ? "Reset" : t.equals("submit") ? "Submit" : "";
                 Button b = new Button(v);
                 b.addActionListener(this);
                 c = b;

@@ -230,6 +230,15 @@ public class FormsTest {
     }
 
     @Test
+    public void buttonShowsItsContentAndSendsItsValue() throws Exception {
+        pages.put("/f", "<form action=/r><button name=b value=bv>Press me</button></form>");
+        Button b = find(load("/f"), Button.class, 0);
+        assertEquals("Press me", b.getLabel());
+        press(b);
+        assertEquals("GET /r?b=bv", requests.poll(20, TimeUnit.SECONDS)[0]);
+    }
+
+    @Test
     public void framesetColumnsAreChildViewports() throws Exception {
         pages.put("/fs", "<frameset cols=\"100,*\"><frame name=left src=a><frame name=right src=b></frameset>");
         pages.put("/a", "<p>page a <a href=c target=right>to the right</a>");
