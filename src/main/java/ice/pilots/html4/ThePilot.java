@@ -137,6 +137,8 @@ public class ThePilot extends Pilot {
 
     public void dispose() {
         WindowObj.dispose(getViewport());
+        if (frames != null)
+            frames.dispose();
     }
 
     /** The shown document changed (a script): it is laid out again, once per burst of changes. */

@@ -276,4 +276,16 @@ public class FormsTest {
         assertEquals("right " + root + "/c", ends.poll(20, TimeUnit.SECONDS));
         assertEquals(root + "/a", left.getLocation());
     }
+
+    @Test
+    public void nestedFramesetLeavesNoDividersBehind() throws Exception {
+        pages.put("/fs", "<frameset cols=\"100,*\"><frame src=a><frame src=in></frameset>");
+        pages.put("/in", "<frameset rows=\"50,*\"><frame src=a><frame src=a></frameset>");
+        base.renderContent(root + "/fs", null, "main");
+        for (int i = 0; i < 5; i++)
+            assertNotNull(ends.poll(20, TimeUnit.SECONDS));
+        load("/a");
+        for (Component c : panel.getComponents())
+            assertTrue(c.toString(), !(c instanceof FramesDivider));
+    }
 }
