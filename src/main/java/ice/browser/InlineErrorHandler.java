@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream;
  * Upon receiving the propertyChangeEvent for "contentLoading" with newValue equal
  * to 'error', this propertyChangeListener will attempt to extract the source of
  * the exception and the exception message and deliver an html page containing the
- * message to the user's viewport.
+ * message to the viewport whose load failed, the user's or one of its frames.
  *
  */
 class InlineErrorHandler implements PropertyChangeListener
@@ -25,7 +25,7 @@ class InlineErrorHandler implements PropertyChangeListener
 
   /**
    * A constructor taking the base used for rendering
-   * and the viewport the error page is rendered into
+   * and the viewport whose failed loads, and its frames', get an error page
    */
   public InlineErrorHandler( StormBase base, Viewport v)
   {
@@ -55,12 +55,12 @@ class InlineErrorHandler implements PropertyChangeListener
             // extract error message and construct html error page
             String theErrorMessage = iceException.toString();
             // The page is the exception text wrapped in HTML tags. It is encoded with the platform
-            // default charset and rendered into the viewport given at construction.
+            // default charset and rendered into the viewport that failed.
             String htmlMessage = "<HTML>"+theErrorMessage+"</HTML>";
             ByteArrayInputStream errorStream = new ByteArrayInputStream(htmlMessage.getBytes());
             ContentLoader errorLoader = new ContentLoader(null, errorStream, null);
 
-            theBase.renderContent( errorLoader, theViewport.getId());
+            theBase.renderContent( errorLoader, ((Viewport)e.getSource()).getId());
           }
       }
   }

@@ -56,6 +56,7 @@ public class MainTest implements IBModule {
               + "<a href=\"b.html\">LINKTOBLINKTOB</a> <div style=\"width:900px\" title=\"tip\">"
               + "apple banana split</div></body></html>");
         write("b.html", "<html><head><title>Page B</title></head><body>second</body></html>");
+        write("frames.html", "<frameset cols=\"50%,*\"><frame name=fa src=b.html><frame name=fb src=missing.html></frameset>");
         Process a = child("awt"), s = child("swing");
         awt = output(a, "awt");
         swing = output(s, "swing");
@@ -98,6 +99,7 @@ public class MainTest implements IBModule {
     @Test public void locationFieldAndBack() { assertTrue(awt, awt.contains("ok location\nok back\n")); }
     @Test public void linkClickLoadsItsTarget() { assertTrue(awt, awt.contains("ok link\n")); }
     @Test public void missingFileShowsTheErrorPage() { assertTrue(awt, awt.contains("ok error\n")); }
+    @Test public void missingFrameShowsTheErrorPageInTheFrame() { assertTrue(awt, awt.contains("ok frame error\n")); }
     @Test public void parseTreeGoesToIceOutput() { assertTrue(swing, swing.contains("ok parse\n")); }
     @Test public void swingOpensAnInternalFrame() { assertTrue(swing, swing.contains("ok swing\n")); }
 
@@ -163,6 +165,9 @@ public class MainTest implements IBModule {
         }, () -> f.getTitle().equals("ICEbrowser - Page B"));
         report("error", () -> { loc.setText(new File("missing.html").getAbsolutePath()); click(loc); },
                () -> pilot.getDocument().getDocumentElement().getTextContent().contains("FileNotFound"));
+        report("frame error", () -> { loc.setText(new File("frames.html").getAbsolutePath()); click(loc); },
+               () -> base.findViewportByName("fa").getPilot() != null && ((ThePilot)base.findViewportByName("fb")
+                   .getPilot()).getDocument().getDocumentElement().getTextContent().contains("FileNotFound"));
         System.exit(0);
     }
 
