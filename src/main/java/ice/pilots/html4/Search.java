@@ -106,7 +106,8 @@ public class Search {
 			record();
 
 		int i, j;
-		for (i = searchPos; i >= 0; i--) {
+		// searchPos is one past the start of the last match, so the scan begins before that match.
+		for (i = searchPos - 2; i >= 0; i--) {
 			if (caseSensetive) {
 				for (j = 0; j < searchText.length
 						&& allChars[i + j] == searchText[j]; j++)
@@ -122,15 +123,15 @@ public class Search {
 
 			if (j == searchText.length) {
 				select(i, i + searchText.length);
-				// The next call starts just before this match.
-				searchPos = i - 1;
+				// As after findNext: either direction goes on from this match, not onto it again.
+				searchPos = i + 1;
 				return true;
 			}
 		}
 
 		cssLayout.clearSelection();
 		// Wrap, so the next call starts from the last position where a full match could begin.
-		searchPos = numChars - searchText.length;
+		searchPos = numChars - searchText.length + 2;
 		return false;
 	}
 

@@ -242,6 +242,12 @@ public class CSSLayoutTest {
             assertEquals("underlined", a.getSelectedText());
             find.setSearchText("both");
             assertTrue("a match that ends the text", find.findNext());
+            find.setSearchText("h");
+            find.setSearchPosToStart();
+            find.findNext();
+            find.findNext();
+            assertTrue(find.findPrevious());
+            assertEquals("Find Previous after Find Next goes back a match", "H", a.getSelectedText());
         });
     }
 }
