@@ -57,8 +57,10 @@ public class ThePilot extends Pilot {
         EventQueue.invokeAndWait(() -> {
             if (textArea instanceof TextArea) {
                 ((TextArea) textArea).setText(text);
+                ((TextArea) textArea).setCaretPosition(0);
             } else {
                 ((JTextComponent) textArea).setText(text);
+                ((JTextComponent) textArea).setCaretPosition(0);
             }
         });
     }
