@@ -1,5 +1,7 @@
 package ice.ri.swing;
 
+import ice.pilots.html4.Html4DocumentAccess;
+import ice.pilots.html4.ThePilot;
 import ice.storm.ContentLoader;
 import ice.storm.Hint;
 import ice.storm.StormBase;
@@ -10,6 +12,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -330,10 +333,16 @@ final class BrowserWindow extends JFrame implements PropertyChangeListener, Acti
         throbber.setAnimationStatus(on);
     }
 
-    /** Copies the selected text of the content, else of the location field. */
+    /** Copies the selected text of the content (a text component's, else the page's), else of the location field. */
     void copy() {
         JTextComponent t = selection(content);
-        (t != null ? t : location).copy();
+        String s = t == null && mainview.getPilot() instanceof ThePilot
+            ? new Html4DocumentAccess((ThePilot) mainview.getPilot()).getSelectedText() : null;
+        if (s != null) {
+            getToolkit().getSystemClipboard().setContents(new StringSelection(s), null);
+        } else {
+            (t != null ? t : location).copy();
+        }
     }
 
     private static JTextComponent selection(Component c) {

@@ -170,6 +170,7 @@ public class MainTest {
         load(url(page1));
         load(url(page2));
         assertEquals("second page\n", text(w));
+        assertEquals("opens at the top", 0, find(w.content, JTextArea.class).getCaretPosition());
         assertTrue(w.item("back").isEnabled());
         click("back");
         waitFor(() -> text(w).startsWith("Hello") && w.item("forward").isEnabled());
@@ -399,6 +400,8 @@ public class MainTest {
             t.postActionEvent();
         });
         assertEquals(" ", status.getText());
+        click("copy");
+        waitFor(() -> "Some".equals(clipboard()));
         edt(() -> {
             t.setText("nowhere");
             t.postActionEvent();
