@@ -1974,9 +1974,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
   }
     
   /**
-   * Provides caching support for this class. If a cache is set on, and the cache can be read,
-   * the HTTP return status code is set to 200 and the HttpResponse object is constructed from
-   * the cache's return values.
+   * Provides caching support for this class. If a cache is set on, the connection uses caches
+   * (a reload does not), and the cache can be read, the HTTP return status code is set to 200
+   * and the HttpResponse object is constructed from the cache's return values.
    */
   private void cacheProcessing()
   { 
@@ -1984,7 +1984,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     // If-None-Match, or If-Modified-Since when there is no ETag, so the server can answer 304.
     CacheManager caManager = getInstanceCacheManager();
 
-    if (caManager != null) {
+    if (caManager != null && getUseCaches()) {
       theCachedObject = caManager.getCachedObject(url, this);
 
       if (theCachedObject != null) {

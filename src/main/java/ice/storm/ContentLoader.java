@@ -20,6 +20,8 @@ public class ContentLoader {
     private Exception exception;
     volatile boolean stopped;
     boolean finished;
+    /** a reload asks the server again rather than a cache */
+    boolean reload;
 
     /** location and contentType may be null; a null stream is opened from the location. */
     public ContentLoader(String location, InputStream in, String contentType) {
@@ -87,6 +89,7 @@ public class ContentLoader {
         if (in == null) {
             URLConnection c = new URL(location).openConnection();
             connection = c;
+            if (reload) c.setUseCaches(false);
             if (postData != null || postStream != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", postType);

@@ -56,7 +56,9 @@ public class HistoryManager {
         if (step != 0) {
             vp.firePropertyChange("history", null, "modified");
         }
-        base.load(vp, new ContentLoader(location, null, null), false);
+        ContentLoader l = new ContentLoader(location, null, null);
+        l.reload = step == 0;
+        base.load(vp, l, false);
     }
 
     /** A new location shown in vp: it drops the forward entries. */
