@@ -15,6 +15,7 @@ import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -108,7 +109,12 @@ public class ThePilot extends Pilot {
         builder.lex = lex;
         doc.lex = lex;
         try {
-            lex.setInputStream(loader.getInputStream(), charset);
+            // a stopped load is read no further: closing its stream may not end a read
+            lex.setInputStream(new FilterInputStream(loader.getInputStream()) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return loader.isStopped() ? -1 : super.read(b, off, len);
+                }
+            }, charset);
             // a charset the server names wins over one the page names
             lex.setLockedEncoding(charset != null);
             lex.lex();
@@ -117,6 +123,8 @@ public class ThePilot extends Pilot {
             doc.encoding = lex.getEncoding();
             lex.close();
         }
+        if (loader.isStopped())
+            return;
         CSSLayout l = new CSSLayout(sdata, doc, new CSSMatcher(sdata, doc));
         l.setLayoutZoom(getViewport().getZoom());
         doc.view = new TheView(l);

@@ -48,10 +48,11 @@ public class ThePilot extends Pilot {
         }
         StringBuffer sb = new StringBuffer();
         char[] buf = new char[8192];
-        for (int n; (n = r.read(buf)) > 0; ) {
+        for (int n; !loader.isStopped() && (n = r.read(buf)) > 0; ) {
             sb.append(buf, 0, n);
             fireProgress(loader, sb.length(), null);
         }
+        if (loader.isStopped()) return;
         final String text = sb.toString();
         getViewport().firePropertyChange("title", null, fileName(loader));
         EventQueue.invokeAndWait(() -> {

@@ -3,6 +3,10 @@ package ice.ri.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import ice.pilots.html4.Html4DocumentAccess;
+import ice.pilots.html4.ThePilot;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
@@ -11,10 +15,14 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -192,6 +200,57 @@ public class MainTest {
             waitFor(() -> w.logo.getIcon() == logo);
             s.close();
         }
+    }
+
+    /** A server on 127.0.0.1 whose every answer is given by the handler; its URL ends in "/". */
+    static String serve(com.sun.net.httpserver.HttpHandler h) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", h);
+        s.start();
+        return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+    }
+
+    @Test
+    public void stopShowsNothingMoreOfAPageWhoseBodyIsArriving() throws Exception {
+        File html = new File(dir, "first.html");
+        Files.write(html.toPath(), "<html><body>first</body></html>".getBytes());
+        load(url(html));
+        CountDownLatch begun = new CountDownLatch(1), done = new CountDownLatch(1);
+        String url = serve(ex -> {
+            ex.getResponseHeaders().add("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, 15 * 7);
+            try (OutputStream o = ex.getResponseBody()) {
+                for (int i = 0; i < 15; i++, o.flush(), begun.countDown(), Thread.sleep(100)) o.write("<p>slow".getBytes());
+            } catch (Exception e) {
+            }
+            done.countDown();
+        });
+        edt(() -> w.gotoLocation(url + "slow.html"));
+        begun.await();
+        Thread.sleep(300);
+        click("stop");
+        done.await();
+        Thread.sleep(500);
+        String[] word = new String[1];
+        edt(() -> word[0] = new Html4DocumentAccess((ThePilot) w.mainview.getPilot())
+            .getText(Html4DocumentAccess.WORD_TYPE, 0));
+        assertEquals("first", word[0]);
+    }
+
+    @Test
+    public void reloadAsksTheServerForAPageFreshInTheCache() throws Exception {
+        Main.wm.cacheManager.useCache(true);
+        int[] hits = {0};
+        String url = serve(ex -> {
+            hits[0]++;
+            ex.getResponseHeaders().add("Cache-Control", "max-age=300");
+            ex.sendResponseHeaders(200, 6);
+            ex.getResponseBody().write("cached".getBytes());
+            ex.close();
+        }) + "cached.txt";
+        load(url);
+        click("reload");
+        waitFor(() -> hits[0] == 2);
     }
 
     @Test
