@@ -46,8 +46,9 @@ public abstract class Pilot {
         return null;
     }
 
-    /** Fires the viewport's "contentLoadingProgress" event: "name loaded total". */
+    /** Fires the viewport's "contentLoadingProgress" event: "name loaded total"; not for a stopped load. */
     protected void fireProgress(ContentLoader loader, int loaded, Object detail) {
+        if (loader.isStopped()) return;
         viewport.firePropertyChange("contentLoadingProgress", detail,
                                     fileName(loader).replace(' ', '_') + " " + loaded + " "
                                     + loader.getContentLength());
