@@ -15,7 +15,7 @@ import java.awt.event.MouseMotionListener;
 class MouseHandler implements MouseListener, MouseMotionListener {
     private ThePilot pilot;
     private Component canvas;
-    private DElement over;
+    DElement over;
     private Point pressed;
 
     MouseHandler(ThePilot pilot, Component canvas) {

@@ -40,11 +40,12 @@ public class ThePilot extends Pilot {
     private volatile CSSLayout layout;
     private CSSLayout.DocCanvas canvas;
     private FramesetData frames;
+    private MouseHandler mouse;
 
     public Component getComponent() {
         if (docPane == null) {
             docPane = new DocPane(canvas = new CSSLayout.DocCanvas(this));
-            new MouseHandler(this, canvas);
+            mouse = new MouseHandler(this, canvas);
         }
         return docPane;
     }
@@ -124,6 +125,7 @@ public class ThePilot extends Pilot {
         EventQueue.invokeLater(() -> {
             getComponent();
             canvas.show(l, docPane);
+            mouse.over = null;
             if (frames != null)
                 frames.dispose();
             frames = new FramesetData(this);

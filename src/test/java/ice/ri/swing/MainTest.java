@@ -260,6 +260,9 @@ public class MainTest {
             .filter(c -> c.getClass().getName().endsWith("DocCanvas")).findFirst().get();
         edt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, 14, 14, 0, false)));
         waitFor(() -> url(page2).equals(w.status.getText()));
+        load(url(html)); // the new document's link is found under the mouse as well
+        edt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, 14, 14, 0, false)));
+        waitFor(() -> url(page2).equals(w.status.getText()));
         edt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0,
             java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 14, 14, 1, true, MouseEvent.BUTTON3)));
         waitFor(() -> mm.popup.isShowing() && url(page2).equals(mm.popup_link));
