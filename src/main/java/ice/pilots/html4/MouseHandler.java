@@ -95,13 +95,13 @@ class MouseHandler implements MouseListener, MouseMotionListener {
             fire(over, 4, "mouseup");
     }
 
-    /** A click goes to the element first; unless a handler cancels it, a link loads. */
+    /** A click goes to the element first; unless a handler cancels it, a first-button click on a link loads. */
     public void mouseClicked(MouseEvent e) {
         DElement el = elementAt(e.getX(), e.getY());
         if (el == null || !el.dispatchEvent(new DEvent("click", el)))
             return;
         DElement a = link(el);
-        if (a != null) {
+        if (a != null && e.getButton() == MouseEvent.BUTTON1) {
             String target = a.getAttribute("target");
             pilot.getStormBase().renderContent(a.doc.resolveUrl(a.getAttribute("href")), null,
                                                target.length() > 0 ? target : pilot.getViewport().getId());

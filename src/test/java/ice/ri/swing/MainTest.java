@@ -263,8 +263,9 @@ public class MainTest {
         load(url(html)); // the new document's link is found under the mouse as well
         edt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, 14, 14, 0, false)));
         waitFor(() -> url(page2).equals(w.status.getText()));
-        edt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0,
-            java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 14, 14, 1, true, MouseEvent.BUTTON3)));
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_CLICKED})
+            edt(() -> canvas.dispatchEvent(new MouseEvent(canvas, id, 0,
+                java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 14, 14, 1, id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3)));
         waitFor(() -> mm.popup.isShowing() && url(page2).equals(mm.popup_link));
         edt(() -> mm.popup.setVisible(false));
         popup(3);
@@ -282,6 +283,7 @@ public class MainTest {
         popup(1);
         chooseFile(saved);
         waitFor(() -> saved.length() == page2.length() && w.status.getText().startsWith("Saved"));
+        assertEquals("the right-click only opened the popup", url(html), w.mainview.getLocation());
         popup(0);
         waitFor(() -> url(page2).equals(w.mainview.getLocation()));
     }
