@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import ice.storm.Viewport;
+
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Point;
@@ -95,7 +97,10 @@ class MouseHandler implements MouseListener, MouseMotionListener {
             fire(over, 4, "mouseup");
     }
 
-    /** A click goes to the element first; unless a handler cancels it, a first-button click on a link loads. */
+    /**
+     * A click goes to the element first; unless a handler cancels it, a first-button click on a
+     * link loads it (_self, _parent and _top name this viewport, its parent and the top one).
+     */
     public void mouseClicked(MouseEvent e) {
         DElement el = elementAt(e.getX(), e.getY());
         if (el == null || !el.dispatchEvent(new DEvent("click", el)))
@@ -103,8 +108,14 @@ class MouseHandler implements MouseListener, MouseMotionListener {
         DElement a = link(el);
         if (a != null && e.getButton() == MouseEvent.BUTTON1) {
             String target = a.getAttribute("target");
-            pilot.getStormBase().renderContent(a.doc.resolveUrl(a.getAttribute("href")), null,
-                                               target.length() > 0 ? target : pilot.getViewport().getId());
+            Viewport vp = pilot.getViewport();
+            if (target.equals("_parent") && vp.getParent() != null)
+                vp = vp.getParent();
+            while (target.equals("_top") && vp.getParent() != null)
+                vp = vp.getParent();
+            if (target.length() == 0 || target.equals("_self") || target.equals("_parent") || target.equals("_top"))
+                target = vp.getId();
+            pilot.getStormBase().renderContent(a.doc.resolveUrl(a.getAttribute("href")), null, target);
         }
     }
 

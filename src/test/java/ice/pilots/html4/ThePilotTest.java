@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import ice.browser.ParseTreePrinterTest;
 import ice.storm.StormBase;
 
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -99,5 +103,24 @@ public class ThePilotTest {
         doc.processEvent(18, h2);
         assertEquals(1, heard.size());
         assertSame(h2, heard.poll());
+    }
+
+    @Test
+    public void linkToTopLoadsIntoTheTopViewport() throws Exception {
+        Files.write(tmp.newFile("f.html").toPath(), "<a href=\"b.html\" target=\"_top\">top</a>".getBytes());
+        File top = tmp.newFile("top.html");
+        Files.write(top.toPath(), "<frameset><frame src=\"f.html\"></frameset>".getBytes());
+        String b = page("b.html", "UTF-8", "B");
+        load(top.toURI().toURL().toString());
+        assertNotNull(ends.poll(20, TimeUnit.SECONDS)); // the frame's page
+        ThePilot frame = (ThePilot)base.findViewportByName("main").getFirstChild().getPilot();
+        Rectangle r = new Rectangle();
+        Component c = frame.getDocPane().getComponent(0);
+        EventQueue.invokeAndWait(() -> {
+            ((DElement)frame.getDDocument().getElementsByTagName("a").item(0)).hack_box.findBoundingBox(r);
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 1, r.y + 1, 1, false, MouseEvent.BUTTON1));
+        });
+        assertNotNull(ends.poll(20, TimeUnit.SECONDS));
+        assertEquals(b, base.findViewportByName("main").getLocation());
     }
 }
