@@ -104,6 +104,7 @@ public class ThePilot extends Pilot {
                 doc.addEventListener((String)l[0], (EventListener)l[1], (Boolean)l[2]);
         }
         ddoc = doc;
+        fireTitle("");
         TreeBuilder builder = new TreeBuilder(this, doc);
         Lex2 lex = new Lex2(builder);
         builder.lex = lex;

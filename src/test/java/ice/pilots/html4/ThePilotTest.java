@@ -66,8 +66,17 @@ public class ThePilotTest {
     public void aboutGivesItsTitle() throws Exception {
         DDocument doc = load("about:");
         assertEquals("About:", doc.getTitle());
-        assertEquals("About:", titles.poll(5, TimeUnit.SECONDS));
+        assertEquals("[, About:]", titles.toString());
         assertEquals("BODY", doc.getBody().getTagName());
+    }
+
+    @Test
+    public void aPageWithoutTitleHasNone() throws Exception {
+        load("about:");
+        File f = tmp.newFile("n.html");
+        Files.write(f.toPath(), "<p>no title".getBytes());
+        load(f.toURI().toURL().toString());
+        assertEquals("", titles.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
