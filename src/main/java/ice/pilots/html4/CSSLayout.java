@@ -461,12 +461,42 @@ class CSSLayout {
             docPane.reqRepaint();
     }
 
-    /** Selects the text between two pane points. */
+    /** The offset of the text nearest to the document point on its row; n[0] gets the node. */
+    private int rowOffset(int x, int y, DNode[] n) {
+        x = Math.max(0, Math.min(x, getWidth() - 1));
+        int o = offsetAt(x, y, n);
+        for (int d = 1; n[0] == null && d < getWidth(); d++) {
+            o = offsetAt(x - d, y, n);
+            if (n[0] == null)
+                o = offsetAt(x + d, y, n);
+        }
+        return o;
+    }
+
+    /**
+     * Selects the text between two pane points; the second one, past a line's end or in blank
+     * space, ends it at the nearest text of its row, else of the nearest row with text.
+     */
     void setSelection(int x1, int y1, int x2, int y2, int scrollX, int scrollY) {
         DNode[] n = new DNode[1];
         int o1 = offsetAt(x1 + scrollX, y1 + scrollY, n);
         DNode n1 = n[0];
-        int o2 = offsetAt(x2 + scrollX, y2 + scrollY, n);
+        int y = y2 + scrollY, row = y, near = Integer.MAX_VALUE;
+        int o2 = rowOffset(x2 + scrollX, y, n);
+        if (n[0] == null) {
+            for (Object b : textBoxes.values()) {
+                TextBox t = (TextBox)b;
+                Rectangle r = new Rectangle();
+                if (t.parentBox != null && !t.isEmpty())
+                    t.findBoundingBox(r);
+                int ry = Math.max(r.y, Math.min(y, r.y + r.height - 1));
+                if (r.height > 0 && ry != y && Math.abs(ry - y) < near) {
+                    near = Math.abs(ry - y);
+                    row = ry;
+                }
+            }
+            o2 = rowOffset(x2 + scrollX, row, n);
+        }
         select(n1, o1, n[0], o2);
     }
 

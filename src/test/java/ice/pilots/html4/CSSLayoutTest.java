@@ -16,6 +16,7 @@ import java.awt.Graphics;
 import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -242,6 +243,24 @@ public class CSSLayoutTest {
             assertEquals("underlined", a.getSelectedText());
             find.setSearchText("both");
             assertTrue("a match that ends the text", find.findNext());
+        });
+    }
+
+    @Test
+    public void dragPastTheLineEndOrBelowTheTextEndsAtTheNearestText() throws Exception {
+        load();
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            Component c = pilot.getDocPane().getComponent(0);
+            Rectangle h = boxOf("h");
+            int y = h.y + h.height / 2;
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, h.x, y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, 0, h.x + h.width - 1, y, 0, false));
+            assertEquals("Heading", pilot.getCSSLayout().getSelectedText());
+            CSSLayout l = pilot.getCSSLayout();
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, 0, l.getWidth() - 1, l.getHeight() + 50, 0, false));
+            String s = l.getSelectedText();
+            assertTrue(s, s.contains("Heading\nA paragraph") && s.endsWith("both"));
         });
     }
 }
