@@ -75,10 +75,10 @@ public class BrowserPropertyListenerTest {
         base.addPropertyChangeListener(bpl, null);
         String one = page("one.html", "<title>One</title>Hello"), two = page("two.html", "<title>Two</title>");
         base.renderContent(one, null, "main");
-        assertEquals("[request, connect, begin, " + one + ", 23/23, One, back false, fwd false, end]",
+        assertEquals("[request, connect, begin, " + one + ", , 23/23, One, back false, fwd false, end]",
                      until("end").toString());
         base.renderContent(two, null, "main");
-        assertEquals("[request, connect, begin, " + two + ", 18/18, Two, back true, fwd false, end]",
+        assertEquals("[request, connect, begin, " + two + ", , 18/18, Two, back true, fwd false, end]",
                      until("end").toString());
         base.dispose();
     }
