@@ -41,11 +41,12 @@ public class ThePilot extends Pilot {
     private volatile CSSLayout layout;
     private CSSLayout.DocCanvas canvas;
     private FramesetData frames;
+    private MouseHandler mouse;
 
     public Component getComponent() {
         if (docPane == null) {
             docPane = new DocPane(canvas = new CSSLayout.DocCanvas(this));
-            new MouseHandler(this, canvas);
+            mouse = new MouseHandler(this, canvas);
         }
         return docPane;
     }
@@ -104,6 +105,7 @@ public class ThePilot extends Pilot {
                 doc.addEventListener((String)l[0], (EventListener)l[1], (Boolean)l[2]);
         }
         ddoc = doc;
+        fireTitle("");
         TreeBuilder builder = new TreeBuilder(this, doc);
         Lex2 lex = new Lex2(builder);
         builder.lex = lex;
@@ -132,6 +134,7 @@ public class ThePilot extends Pilot {
         EventQueue.invokeLater(() -> {
             getComponent();
             canvas.show(l, docPane);
+            mouse.over = null;
             if (frames != null)
                 frames.dispose();
             frames = new FramesetData(this);
