@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.Panel;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.AdjustmentListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyAdapter;
@@ -40,6 +41,8 @@ class CSSLayout {
     boolean somethingSelected;
     int zoom = 256;
     boolean inPrintMode;
+    /** whether a box is fixed in the viewport, to be placed again when it scrolls */
+    boolean fixedBoxes;
 
     private CSSMatcher matcher;
     private FloatPainter floatPainter = new FloatPainter();
@@ -153,6 +156,7 @@ class CSSLayout {
             maxOutlineWidth = css.outline_width;
         byte dyn = dynamic(e, pcss, css);
         boolean abs = css.position == 126 || css.position == 6;
+        fixedBoxes |= css.position == 6;
         boolean flt = !abs && (css.float_type == 2 || css.float_type == 3);
         if ((abs || flt) && (d == 40 || d > 42 && d < 46)
             || d >= 48 && d <= 51 && !(parent instanceof TableBox
@@ -233,6 +237,7 @@ class CSSLayout {
         dynamicStyles.clear();
         textBoxes.clear();
         maxOutlineWidth = 0;
+        fixedBoxes = false;
         selection.empty();
         somethingSelected = false;
     }
@@ -580,6 +585,12 @@ class CSSLayout {
                             relayout();
                     }
                 });
+                AdjustmentListener a = e -> {
+                    if (layout != null && layout.fixedBoxes)
+                        relayout();
+                };
+                p.getHAdjustable().addAdjustmentListener(a);
+                p.getVAdjustable().addAdjustmentListener(a);
             }
             p.setScrollPosition(0, 0);
             relayout();

@@ -306,6 +306,9 @@ class PositionedBox extends BlockBox
         layoutRelativeBox();
       } else if (css.position == 126) {
         layoutAbsoluteBox(b.width, b.height);
+      } else if (css.position == 6) {
+        ice.storm.DocPane p = b.cssLayout.docPane;
+        layoutAbsoluteBox(p == null ? b.width : p.getPaneWidth(), p == null ? b.height : p.getPaneHeight());
       }
     }
     if (firstBlock == null) {
@@ -429,6 +432,13 @@ class PositionedBox extends BlockBox
     CSSBox temp = b.parentBox;
     if ( temp != null ) {
       temp.findBoundingBox(bbox);
+    }
+    // A fixed box's containing block is the viewport, where it is scrolled to.
+    if (b.css.position == 6) {
+      temp = null;
+      if (b.cssLayout.docPane != null) {
+        offsetX = b.cssLayout.docPane.getScrollX(); offsetY = b.cssLayout.docPane.getScrollY();
+      }
     }
     while ( temp != null ) {
       if ( temp.css.position != 124 ) {
