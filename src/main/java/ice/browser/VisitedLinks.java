@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 public class VisitedLinks implements PropertyChangeListener
 {
-  static Hashtable visited = new Hashtable();
+  public static Hashtable visited = new Hashtable();
 
   public void propertyChange( PropertyChangeEvent e)
   {

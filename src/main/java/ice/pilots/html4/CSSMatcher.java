@@ -173,8 +173,10 @@ class CSSMatcher {
                     return false;
         }
         int p = r.pseudo[i];
-        if ((p & CSSRule.LINK) != 0 && (e.tagId != A || e.getAttribute(HREF) == null)
-            || (p & CSSRule.VISITED) != 0 || (p & 7 & ~state) != 0)
+        if ((p & (CSSRule.LINK | CSSRule.VISITED)) != 0 && (e.tagId != A || e.getAttribute(HREF) == null
+                || ice.browser.VisitedLinks.visited.containsKey(doc.resolveUrl(e.getAttribute(HREF)))
+                   != ((p & CSSRule.VISITED) != 0))
+            || (p & 7 & ~state) != 0)
             return false;
         if (i + 1 == r.tag.length)
             return true;

@@ -133,4 +133,14 @@ public class CSSMatcherTest {
         DElement span = (DElement)doc.getElementById("s");
         assertNull(matcher.getDynamicStyles(span, null, style(span), 256));
     }
+
+    @Test
+    public void aLinkToAShownLocationIsVisited() throws Exception {
+        DDocument doc = parse("<style>a:visited { color: red }</style>"
+            + "<a id=v href=seen.html>v</a><a id=n href=new.html>n</a>", "");
+        new ice.browser.VisitedLinks().propertyChange(new java.beans.PropertyChangeEvent(
+            this, "location", null, new java.net.URL(doc.resolveUrl("seen.html")).toString()));
+        assertEquals(Color.red, style(doc, "v").color);
+        assertEquals(new Color(0, 0, 0xee), style(doc, "n").color);
+    }
 }
