@@ -162,6 +162,7 @@ class CSSLayout {
             || d >= 48 && d <= 51 && !(parent instanceof TableBox
                                        || d == 51 && parent instanceof TableRowGroupBox))
             css.display = d = 41; // row groups and rows outside tables are blocks
+        ObjectPainter p = d <= 42 ? doc.getPilot().objectPool.getNodePainter(e) : null;
         CSSBox box;
         switch (d) {
         case 46: case 47:
@@ -182,6 +183,8 @@ class CSSLayout {
         case 41: case 42:
             box = css.position != 124
                 ? new PositionedBox(e, css, this, dyn, parent.getLast())
+                : p == null && (css.overflow == 1 || css.overflow == 10) // auto, scroll
+                ? new ScrollBox(e, css, this, dyn)
                 : new BlockBox(e, css, this, dyn);
             break;
         default:
@@ -206,7 +209,8 @@ class CSSLayout {
             if (box instanceof PositionedBox && box.getParentBox() != null)
                 positionedParent(box.getParentBox()).add(box, box.getParentBox());
         }
-        ObjectPainter p = d <= 42 ? doc.getPilot().objectPool.getNodePainter(e) : null;
+        if (box instanceof ScrollBox)
+            box.addChild(new ObjectBox(doc.getPilot().objectPool.getScrollPainter(e, css.overflow == 10), this));
         if (p != null)
             box.addChild(new ObjectBox(p, this));
         else if (e.tagId == 14) { // BR

@@ -12,6 +12,7 @@ import java.util.Hashtable;
 class ObjectPool {
     private Hashtable images = new Hashtable();
     private Hashtable painters = new Hashtable();
+    private Hashtable scrollPainters = new Hashtable();
 
     /** The image at the absolute URL, loading in the background; null for a bad URL. */
     Image loadImage(String url) {
@@ -55,11 +56,21 @@ class ObjectPool {
         return p;
     }
 
-    /** Forgets the images and painters; the form controls leave the page. */
+    /** The painter of the ScrollBox of e; always: with scroll bars also when the content fits. */
+    ObjectPainter getScrollPainter(DElement e, boolean always) {
+        ScrollBox.Painter p = (ScrollBox.Painter)scrollPainters.get(e);
+        if (p == null)
+            scrollPainters.put(e, p = new ScrollBox.Painter(always));
+        return p;
+    }
+
+    /** Forgets the images and painters; the form controls and scroll panes leave the page. */
     void clear() {
         for (Object p : painters.values())
             if (p instanceof FormControl)
                 ((FormControl)p).dispose();
+        for (Object p : scrollPainters.values())
+            ((ScrollBox.Painter)p).dispose();
         images.clear();
         painters.clear();
     }

@@ -1,7 +1,18 @@
 package ice.pilots.html4;
 
+import java.awt.AWTEvent;
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Insets;
 import java.awt.Point;
+import java.awt.ScrollPane;
+import java.awt.event.MouseEvent;
+import java.awt.geom.AffineTransform;
 
 public class ScrollBox extends BlockBox
 {
@@ -39,6 +50,8 @@ public class ScrollBox extends BlockBox
     // result replaces block.
     if (b instanceof ObjectBox) {
       super.addChild(b);
+      // the object fills the content box: the margins, borders and padding are this box's
+      b.css = new CSSAttribs(cssLayout.sdata, css);
     } else {
       block = (BlockBox)block.addChild(b);
     }
@@ -69,10 +82,6 @@ public class ScrollBox extends BlockBox
   void calcMinMaxWidths()
   {
     block.calcMinMaxWidths();
-  }
-
-  public void paint(Graphics g)
-  {
   }
 
   public int getScrollableWidth()
@@ -127,5 +136,183 @@ public class ScrollBox extends BlockBox
       return (ObjectBox)b;
     }
     return null;
+  }
+
+  /**
+   * The painter of a ScrollBox's object: a scroll pane in the document's canvas, at the size of
+   * the object, whose view lays out and paints the inner block. Mouse events on the view go on
+   * to the canvas at the document point.
+   */
+  static class Painter implements ObjectPainter
+  {
+    private final ScrollPane pane;
+    private ObjectBox box;
+    private int width, height;
+    private final boolean always;
+    private boolean disposed;
+    private final Canvas view = new Canvas() {
+      {
+        enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+      }
+
+      public Dimension getPreferredSize() {
+        ScrollBox s = scrollBox();
+        return s == null ? new Dimension() : new Dimension(s.getScrollableWidth(), s.getScrollableHeight());
+      }
+
+      public void paint(Graphics g) {
+        ScrollBox s = scrollBox();
+        if (s != null)
+          s.paintScrollable(g);
+      }
+
+      protected void processMouseEvent(MouseEvent e) {
+        forward(e);
+      }
+
+      protected void processMouseMotionEvent(MouseEvent e) {
+        forward(e);
+      }
+    };
+
+    /** always: scroll bars show also when the content fits (overflow: scroll). */
+    Painter(boolean always)
+    {
+      pane = new ScrollPane(always ? ScrollPane.SCROLLBARS_ALWAYS : ScrollPane.SCROLLBARS_AS_NEEDED);
+      this.always = always;
+      pane.add(view);
+      pane.getHAdjustable().addAdjustmentListener(e -> scrolled());
+      pane.getVAdjustable().addAdjustmentListener(e -> scrolled());
+    }
+
+    private ScrollBox scrollBox()
+    {
+      return box == null ? null : box.getScrollBox();
+    }
+
+    private void forward(MouseEvent e)
+    {
+      Component c = pane.getParent();
+      if (c != null)
+        c.dispatchEvent(javax.swing.SwingUtilities.convertMouseEvent(view, e, c));
+    }
+
+    /** Hit tests in the box go to the content under the point the pane is scrolled to. */
+    private void scrolled()
+    {
+      ScrollBox s = scrollBox();
+      if (s != null) {
+        Point p = pane.getScrollPosition();
+        s.setScrollPosition(p.x - s.css.border_left_width - s.css.padding_left,
+                            p.y - s.css.border_top_width - s.css.padding_top);
+      }
+    }
+
+    /** The document's canvas, with this pane in it; null in a printout. */
+    private Container canvas()
+    {
+      CSSLayout l = box == null ? null : box.cssLayout;
+      if (l == null || disposed || l.inPrintMode || l.docPane == null)
+        return null;
+      Container c = (Container)l.docPane.getComponent(0);
+      if (pane.getParent() != c)
+        c.add(pane);
+      return c;
+    }
+
+    /** A length in pixels at 100 % zoom, as the box asks for them. */
+    private int unzoom(int v)
+    {
+      int z = box.cssLayout.zoom;
+      return (v * 256 + z - 1) / z;
+    }
+
+    public ObjectBox getBox()
+    {
+      return box;
+    }
+
+    public void setBox(ObjectBox box)
+    {
+      this.box = box;
+    }
+
+    /** The content width of the scroll box, which its layout has set. */
+    public int getPrefWidth()
+    {
+      ScrollBox s = scrollBox();
+      CSSAttribs c = s.css;
+      return unzoom(s.width - c.border_left_width - c.border_right_width - c.padding_left - c.padding_right);
+    }
+
+    /** Lays the inner block out: its given height, or the height of the content. */
+    public int getPrefHeight()
+    {
+      ScrollBox s = scrollBox();
+      CSSAttribs c = s.css;
+      canvas(); // the scroll bars and insets have their sizes once the pane is in the canvas
+      Insets i = pane.getInsets(); // its frame on the left and top, the frame and bars on the right and bottom
+      int w = s.width - c.border_left_width - c.border_right_width - c.padding_left - c.padding_right
+        - 2 * i.left;
+      int h = c.height != AUTO && (c.percentage_flag & 8) == 0 ? c.height - 2 * i.top : -1;
+      s.layoutScrollable(w, h);
+      if (always || h >= 0 && s.getScrollableHeight() > h)
+        s.layoutScrollable(w - pane.getVScrollbarWidth(), h);
+      if (h < 0)
+        h = s.getScrollableHeight() + (always || s.getScrollableWidth() > w ? pane.getHScrollbarHeight() : 0);
+      return unzoom(h + 2 * i.top);
+    }
+
+    public void setPainterSize(int width, int height)
+    {
+      this.width = width;
+      this.height = height;
+    }
+
+    public void setFontHints(CSSAttribs css)
+    {
+    }
+
+    public void setForeground(Color c)
+    {
+    }
+
+    public void setBackground(Color c)
+    {
+    }
+
+    public void setBorderVisible(boolean visible)
+    {
+    }
+
+    /** Puts the pane where the box paints it (g is translated to there) and shows the view anew. */
+    public void paint(Graphics g)
+    {
+      Container c = canvas();
+      if (disposed)
+        return;
+      if (c == null || !(g instanceof Graphics2D)) {
+        view.paint(g);
+        return;
+      }
+      AffineTransform t = ((Graphics2D)g).getTransform();
+      int x = (int)Math.round(t.getTranslateX() / t.getScaleX());
+      int y = (int)Math.round(t.getTranslateY() / t.getScaleY());
+      if (pane.getX() != x || pane.getY() != y || pane.getWidth() != width || pane.getHeight() != height)
+        pane.setBounds(x, y, width, height);
+      view.invalidate();
+      pane.validate();
+      scrolled();
+      view.repaint();
+    }
+
+    /** Takes the pane out of the page. */
+    void dispose()
+    {
+      disposed = true;
+      Container c = pane.getParent();
+      if (c != null)
+        c.remove(pane);
+    }
   }
 }

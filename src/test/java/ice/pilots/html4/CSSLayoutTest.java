@@ -57,13 +57,17 @@ public class CSSLayoutTest {
     }
 
     private void load() throws Exception {
+        load(PAGE);
+    }
+
+    private void load(String page) throws Exception {
         BufferedImage png = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
         Graphics g = png.getGraphics();
         g.setColor(new java.awt.Color(0x0000c0));
         g.fillRect(0, 0, 20, 10);
         ImageIO.write(png, "png", tmp.newFile("b.png"));
         File f = tmp.newFile("p.html");
-        Files.write(f.toPath(), PAGE.getBytes("ISO-8859-1"));
+        Files.write(f.toPath(), page.getBytes("ISO-8859-1"));
         base.setViewportCallback(new ViewportCallback() {
             public void init(StormBase b) {
             }
@@ -184,6 +188,17 @@ public class CSSLayoutTest {
     public void fixedBoxIsAtItsLeftAndTopInTheViewport() throws Exception {
         load();
         assertEquals(new Rectangle(10, 100, 30, 20), find(paint(), 0x00ffff, null));
+    }
+
+    @Test
+    public void overflowAutoBlockKeepsItsHeightAndScrollsItsContent() throws Exception {
+        load("<div id=s style='height:60px;overflow:auto'>1<br>2<br>3<br>4<br>5<br>6<br>7<br>8</div>");
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            assertEquals(60, boxOf("s").height);
+            assertTrue(((ScrollBox)((DElement)pilot.getDDocument().getElementById("s")).hack_box)
+                       .getScrollableHeight() > 60);
+        });
     }
 
     @Test
