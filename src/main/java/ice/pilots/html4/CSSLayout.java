@@ -590,8 +590,10 @@ class CSSLayout {
                     }
                 });
                 AdjustmentListener a = e -> {
-                    if (layout != null && layout.fixedBoxes)
-                        relayout();
+                    if (layout != null && layout.fixedBoxes) {
+                        layout.layout(pane.getPaneWidth(), pane.getPaneHeight());
+                        repaint();
+                    }
                 };
                 p.getHAdjustable().addAdjustmentListener(a);
                 p.getVAdjustable().addAdjustmentListener(a);

@@ -43,8 +43,7 @@ public class CSSLayoutTest {
         + "<tr><td>y<tr><td colspan=2>both</table>"
         + "<div id=d style=\"width:100px;height:10px;background:#ff00ff\"></div>"
         + "<div style=\"position:absolute;left:40px;top:60px;width:30px;height:20px;"
-        + "background:#0000ff\"></div><div style=\"position:fixed;left:10px;top:100px;width:30px;"
-        + "height:20px;background:#00ffff\"></div></body></html>";
+        + "background:#0000ff\"></div></body></html>";
 
     private final StormBase base = new StormBase();
     private final LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
@@ -186,7 +185,8 @@ public class CSSLayoutTest {
 
     @Test
     public void fixedBoxIsAtItsLeftAndTopInTheViewport() throws Exception {
-        load();
+        load("<p>x<div style='position:fixed;left:10px;top:100px;width:30px;height:20px;"
+             + "background:#00ffff'></div>");
         assertEquals(new Rectangle(10, 100, 30, 20), find(paint(), 0x00ffff, null));
     }
 
