@@ -5,12 +5,13 @@ import java.awt.Component;
 import java.awt.Graphics;
 
 /**
- * The painter of an embedded document (IFRAME): the component of the pilot that shows it, when
- * there is one; its size comes from the width and height attributes.
+ * The painter of an embedded document (IFRAME): the component of the child viewport that shows
+ * it, placed in the document's canvas; its size comes from the width and height attributes.
  */
 class EmbeddedObject implements ObjectPainter {
     private ObjectBox box;
     private Component component;
+    private int width, height;
 
     EmbeddedObject(Component component) {
         this.component = component;
@@ -37,8 +38,8 @@ class EmbeddedObject implements ObjectPainter {
     }
 
     public void setPainterSize(int width, int height) {
-        if (component != null)
-            component.setSize(width, height);
+        this.width = width;
+        this.height = height;
     }
 
     public void setFontHints(CSSAttribs css) {
@@ -53,8 +54,18 @@ class EmbeddedObject implements ObjectPainter {
     public void setBorderVisible(boolean visible) {
     }
 
+    /** Puts the component in the document's canvas where the box paints it; a printout draws it. */
     public void paint(Graphics g) {
-        if (component != null)
-            component.paint(g);
+        Component c = component;
+        if (c != null && box != null && !FormControl.place(c, box.cssLayout, g, width, height))
+            c.printAll(g);
+    }
+
+    /** The document leaves: the component goes from the page. */
+    void dispose() {
+        Component c = component;
+        component = null;
+        if (c != null && c.getParent() != null)
+            c.getParent().remove(c);
     }
 }

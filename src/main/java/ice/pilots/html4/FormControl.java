@@ -298,20 +298,28 @@ class FormControl implements DSelectElement.SelectPainter, ActionListener, ItemL
         CSSLayout l = box == null ? null : box.cssLayout;
         if (l == null || disposed)
             return;
-        if (l.inPrintMode || l.docPane == null || !(g instanceof Graphics2D)) {
+        if (!place(panel, l, g, width, height))
             panel.printAll(g);
-            return;
-        }
+    }
+
+    /**
+     * Puts c, width by height, in the document's canvas of l where g is translated to; false
+     * in a printout, which draws c instead.
+     */
+    static boolean place(Component c, CSSLayout l, Graphics g, int width, int height) {
+        if (l.inPrintMode || l.docPane == null || !(g instanceof Graphics2D))
+            return false;
         Container canvas = (Container)l.docPane.getComponent(0);
         AffineTransform t = ((Graphics2D)g).getTransform();
         int x = (int)Math.round(t.getTranslateX() / t.getScaleX());
         int y = (int)Math.round(t.getTranslateY() / t.getScaleY());
-        if (panel.getParent() != canvas)
-            canvas.add(panel);
-        if (panel.getX() != x || panel.getY() != y || panel.getWidth() != width || panel.getHeight() != height) {
-            panel.setBounds(x, y, width, height);
-            panel.validate();
+        if (c.getParent() != canvas)
+            canvas.add(c);
+        if (c.getX() != x || c.getY() != y || c.getWidth() != width || c.getHeight() != height) {
+            c.setBounds(x, y, width, height);
+            c.validate();
         }
+        return true;
     }
 
     /** Takes the panel out of the page, for good. */

@@ -42,9 +42,14 @@ class ObjectPool {
         case 46: // IMG
             p = new ImageObjectPainter(loadImage(e.doc.resolveUrl(e.getAttribute("src"))));
             break;
-        case 45: // IFRAME: the space of the document it holds
-            p = new EmbeddedObject(null);
+        case 45: { // IFRAME: a child viewport named by its name, loading its src
+            ice.storm.Viewport v = e.doc.getPilot().getViewport().createChild(e.getAttribute(63));
+            p = new EmbeddedObject(v.getContainer());
+            String src = e.getAttribute(102);
+            if (src != null)
+                v.getStormBase().renderContent(e.doc.resolveUrl(src), null, v.getId());
             break;
+        }
         case 15: case 47: case 71: case 82: // BUTTON, INPUT, SELECT, TEXTAREA; not a hidden field
             if (!(e instanceof FormTypeElement) || (p = FormControl.create((FormTypeElement)e)) == null)
                 return null;
@@ -64,11 +69,13 @@ class ObjectPool {
         return p;
     }
 
-    /** Forgets the images and painters; the form controls and scroll panes leave the page. */
+    /** Forgets the images and painters; the form controls, frames and scroll panes leave the page. */
     void clear() {
         for (Object p : painters.values())
             if (p instanceof FormControl)
                 ((FormControl)p).dispose();
+            else if (p instanceof EmbeddedObject)
+                ((EmbeddedObject)p).dispose();
         for (Object p : scrollPainters.values())
             ((ScrollBox.Painter)p).dispose();
         images.clear();

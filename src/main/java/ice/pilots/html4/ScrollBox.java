@@ -7,12 +7,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.ScrollPane;
 import java.awt.event.MouseEvent;
-import java.awt.geom.AffineTransform;
 
 public class ScrollBox extends BlockBox
 {
@@ -208,16 +206,12 @@ public class ScrollBox extends BlockBox
       }
     }
 
-    /** The document's canvas, with this pane in it; null in a printout. */
-    private Container canvas()
+    /** Puts the pane in the document's canvas (not in a printout), where the bars get their sizes. */
+    private void attach()
     {
-      CSSLayout l = box == null ? null : box.cssLayout;
-      if (l == null || disposed || l.inPrintMode || l.docPane == null)
-        return null;
-      Container c = (Container)l.docPane.getComponent(0);
-      if (pane.getParent() != c)
-        c.add(pane);
-      return c;
+      CSSLayout l = box.cssLayout;
+      if (!disposed && !l.inPrintMode && l.docPane != null && pane.getParent() == null)
+        ((Container)l.docPane.getComponent(0)).add(pane);
     }
 
     /** A length in pixels at 100 % zoom, as the box asks for them. */
@@ -250,7 +244,7 @@ public class ScrollBox extends BlockBox
     {
       ScrollBox s = scrollBox();
       CSSAttribs c = s.css;
-      canvas(); // the scroll bars and insets have their sizes once the pane is in the canvas
+      attach();
       Insets i = pane.getInsets(); // its frame on the left and top, the frame and bars on the right and bottom
       int w = s.width - c.border_left_width - c.border_right_width - c.padding_left - c.padding_right
         - 2 * i.left;
@@ -288,18 +282,12 @@ public class ScrollBox extends BlockBox
     /** Puts the pane where the box paints it (g is translated to there) and shows the view anew. */
     public void paint(Graphics g)
     {
-      Container c = canvas();
-      if (disposed)
+      if (disposed || box == null)
         return;
-      if (c == null || !(g instanceof Graphics2D)) {
+      if (!FormControl.place(pane, box.cssLayout, g, width, height)) {
         view.paint(g);
         return;
       }
-      AffineTransform t = ((Graphics2D)g).getTransform();
-      int x = (int)Math.round(t.getTranslateX() / t.getScaleX());
-      int y = (int)Math.round(t.getTranslateY() / t.getScaleY());
-      if (pane.getX() != x || pane.getY() != y || pane.getWidth() != width || pane.getHeight() != height)
-        pane.setBounds(x, y, width, height);
       view.invalidate();
       pane.validate();
       scrolled();

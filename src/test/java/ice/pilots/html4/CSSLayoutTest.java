@@ -202,6 +202,24 @@ public class CSSLayoutTest {
     }
 
     @Test
+    public void iframeShowsItsSrcInAChildViewportNamedByItsName() throws Exception {
+        Files.write(tmp.newFile("c.html").toPath(), "<p>child".getBytes("ISO-8859-1"));
+        load("<iframe id=f name=f src=c.html width=200 height=100></iframe>");
+        Component[] c = new Component[1];
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            DElement f = (DElement)pilot.getDDocument().getElementById("f");
+            c[0] = ((EmbeddedObject)pilot.objectPool.getNodePainter(f)).getPilotComponent();
+        });
+        Viewport v = base.findViewportByName("f");
+        assertTrue(v.getContainer() == c[0] && c[0].getParent() == pilot.getDocPane().getComponent(0));
+        assertEquals(new java.awt.Dimension(200, 100), c[0].getSize());
+        for (int i = 0; i < 100 && (v.getLocation() == null || !v.getLocation().endsWith("c.html")); i++)
+            Thread.sleep(50);
+        assertTrue(v.getLocation(), v.getLocation().endsWith("c.html"));
+    }
+
+    @Test
     public void zoomDoublesTheWidthOfABlock() throws Exception {
         load();
         assertEquals(100, find(paint(), 0xff00ff, null).width);
