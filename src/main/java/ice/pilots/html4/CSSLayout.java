@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.Panel;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.AdjustmentListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyAdapter;
@@ -40,6 +41,8 @@ class CSSLayout {
     boolean somethingSelected;
     int zoom = 256;
     boolean inPrintMode;
+    /** whether a box is fixed in the viewport, to be placed again when it scrolls */
+    boolean fixedBoxes;
 
     private CSSMatcher matcher;
     private FloatPainter floatPainter = new FloatPainter();
@@ -153,11 +156,13 @@ class CSSLayout {
             maxOutlineWidth = css.outline_width;
         byte dyn = dynamic(e, pcss, css);
         boolean abs = css.position == 126 || css.position == 6;
+        fixedBoxes |= css.position == 6;
         boolean flt = !abs && (css.float_type == 2 || css.float_type == 3);
         if ((abs || flt) && (d == 40 || d > 42 && d < 46)
             || d >= 48 && d <= 51 && !(parent instanceof TableBox
                                        || d == 51 && parent instanceof TableRowGroupBox))
             css.display = d = 41; // row groups and rows outside tables are blocks
+        ObjectPainter p = d <= 42 ? doc.getPilot().objectPool.getNodePainter(e) : null;
         CSSBox box;
         switch (d) {
         case 46: case 47:
@@ -178,6 +183,8 @@ class CSSLayout {
         case 41: case 42:
             box = css.position != 124
                 ? new PositionedBox(e, css, this, dyn, parent.getLast())
+                : p == null && (css.overflow == 1 || css.overflow == 10) // auto, scroll
+                ? new ScrollBox(e, css, this, dyn)
                 : new BlockBox(e, css, this, dyn);
             break;
         default:
@@ -202,7 +209,8 @@ class CSSLayout {
             if (box instanceof PositionedBox && box.getParentBox() != null)
                 positionedParent(box.getParentBox()).add(box, box.getParentBox());
         }
-        ObjectPainter p = d <= 42 ? doc.getPilot().objectPool.getNodePainter(e) : null;
+        if (box instanceof ScrollBox)
+            box.addChild(new ObjectBox(doc.getPilot().objectPool.getScrollPainter(e, css.overflow == 10), this));
         if (p != null)
             box.addChild(new ObjectBox(p, this));
         else if (e.tagId == 14) { // BR
@@ -233,6 +241,7 @@ class CSSLayout {
         dynamicStyles.clear();
         textBoxes.clear();
         maxOutlineWidth = 0;
+        fixedBoxes = false;
         selection.empty();
         somethingSelected = false;
     }
@@ -610,6 +619,14 @@ class CSSLayout {
                             relayout();
                     }
                 });
+                AdjustmentListener a = e -> {
+                    if (layout != null && layout.fixedBoxes) {
+                        layout.layout(pane.getPaneWidth(), pane.getPaneHeight());
+                        repaint();
+                    }
+                };
+                p.getHAdjustable().addAdjustmentListener(a);
+                p.getVAdjustable().addAdjustmentListener(a);
             }
             p.setScrollPosition(0, 0);
             relayout();

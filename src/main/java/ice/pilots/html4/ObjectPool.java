@@ -12,6 +12,7 @@ import java.util.Hashtable;
 class ObjectPool {
     private Hashtable images = new Hashtable();
     private Hashtable painters = new Hashtable();
+    private Hashtable scrollPainters = new Hashtable();
 
     /** The image at the absolute URL, loading in the background; null for a bad URL. */
     Image loadImage(String url) {
@@ -41,9 +42,14 @@ class ObjectPool {
         case 46: // IMG
             p = new ImageObjectPainter(loadImage(e.doc.resolveUrl(e.getAttribute("src"))));
             break;
-        case 45: // IFRAME: the space of the document it holds
-            p = new EmbeddedObject(null);
+        case 45: { // IFRAME: a child viewport named by its name, loading its src
+            ice.storm.Viewport v = e.doc.getPilot().getViewport().createChild(e.getAttribute(63));
+            p = new EmbeddedObject(v.getContainer());
+            String src = e.getAttribute(102);
+            if (src != null)
+                v.getStormBase().renderContent(e.doc.resolveUrl(src), null, v.getId());
             break;
+        }
         case 15: case 47: case 71: case 82: // BUTTON, INPUT, SELECT, TEXTAREA; not a hidden field
             if (!(e instanceof FormTypeElement) || (p = FormControl.create((FormTypeElement)e)) == null)
                 return null;
@@ -55,11 +61,23 @@ class ObjectPool {
         return p;
     }
 
-    /** Forgets the images and painters; the form controls leave the page. */
+    /** The painter of the ScrollBox of e; always: with scroll bars also when the content fits. */
+    ObjectPainter getScrollPainter(DElement e, boolean always) {
+        ScrollBox.Painter p = (ScrollBox.Painter)scrollPainters.get(e);
+        if (p == null)
+            scrollPainters.put(e, p = new ScrollBox.Painter(always));
+        return p;
+    }
+
+    /** Forgets the images and painters; the form controls, frames and scroll panes leave the page. */
     void clear() {
         for (Object p : painters.values())
             if (p instanceof FormControl)
                 ((FormControl)p).dispose();
+            else if (p instanceof EmbeddedObject)
+                ((EmbeddedObject)p).dispose();
+        for (Object p : scrollPainters.values())
+            ((ScrollBox.Painter)p).dispose();
         images.clear();
         painters.clear();
     }

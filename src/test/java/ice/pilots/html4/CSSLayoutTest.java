@@ -57,13 +57,17 @@ public class CSSLayoutTest {
     }
 
     private void load() throws Exception {
+        load(PAGE);
+    }
+
+    private void load(String page) throws Exception {
         BufferedImage png = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
         Graphics g = png.getGraphics();
         g.setColor(new java.awt.Color(0x0000c0));
         g.fillRect(0, 0, 20, 10);
         ImageIO.write(png, "png", tmp.newFile("b.png"));
         File f = tmp.newFile("p.html");
-        Files.write(f.toPath(), PAGE.getBytes("ISO-8859-1"));
+        Files.write(f.toPath(), page.getBytes("ISO-8859-1"));
         base.setViewportCallback(new ViewportCallback() {
             public void init(StormBase b) {
             }
@@ -178,6 +182,42 @@ public class CSSLayoutTest {
     public void absoluteBoxIsAtItsLeftAndTop() throws Exception {
         load();
         assertEquals(new Rectangle(40, 60, 30, 20), find(paint(), 0x0000ff, null));
+    }
+
+    @Test
+    public void fixedBoxIsAtItsLeftAndTopInTheViewport() throws Exception {
+        load("<p>x<div style='position:fixed;left:10px;top:100px;width:30px;height:20px;"
+             + "background:#00ffff'></div>");
+        assertEquals(new Rectangle(10, 100, 30, 20), find(paint(), 0x00ffff, null));
+    }
+
+    @Test
+    public void overflowAutoBlockKeepsItsHeightAndScrollsItsContent() throws Exception {
+        load("<div id=s style='height:60px;overflow:auto'>1<br>2<br>3<br>4<br>5<br>6<br>7<br>8</div>");
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            assertEquals(60, boxOf("s").height);
+            assertTrue(((ScrollBox)((DElement)pilot.getDDocument().getElementById("s")).hack_box)
+                       .getScrollableHeight() > 60);
+        });
+    }
+
+    @Test
+    public void iframeShowsItsSrcInAChildViewportNamedByItsName() throws Exception {
+        Files.write(tmp.newFile("c.html").toPath(), "<p>child".getBytes("ISO-8859-1"));
+        load("<iframe id=f name=f src=c.html width=200 height=100></iframe>");
+        Component[] c = new Component[1];
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            DElement f = (DElement)pilot.getDDocument().getElementById("f");
+            c[0] = ((EmbeddedObject)pilot.objectPool.getNodePainter(f)).getPilotComponent();
+        });
+        Viewport v = base.findViewportByName("f");
+        assertTrue(v.getContainer() == c[0] && c[0].getParent() == pilot.getDocPane().getComponent(0));
+        assertEquals(new java.awt.Dimension(200, 100), c[0].getSize());
+        for (int i = 0; i < 100 && (v.getLocation() == null || !v.getLocation().endsWith("c.html")); i++)
+            Thread.sleep(50);
+        assertTrue(v.getLocation(), v.getLocation().endsWith("c.html"));
     }
 
     @Test
