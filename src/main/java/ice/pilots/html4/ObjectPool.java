@@ -80,5 +80,6 @@ class ObjectPool {
             ((ScrollBox.Painter)p).dispose();
         images.clear();
         painters.clear();
+        scrollPainters.clear();
     }
 }
