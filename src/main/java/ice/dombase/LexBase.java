@@ -134,7 +134,7 @@ public abstract class LexBase extends InputStream {
                 if (c == '!' || c == '?') {
                     boolean comment = c == '!' && have(4) && at(2) == '-' && at(3) == '-';
                     int end = comment ? find("-->", 4) : find(">", 2);
-                    mark = end < 0 ? bufEnd : mark + end + (comment ? 3 : 1);
+                    advance(end < 0 ? bufEnd - mark : end + (comment ? 3 : 1));
                     continue;
                 }
                 if (Character.isLetter(c) || c == '/' && have(3) && Character.isLetter(at(2))) {
@@ -185,6 +185,20 @@ public abstract class LexBase extends InputStream {
         return -1;
     }
 
+    /** Moves mark n chars on, counting the lines of the document's own buffer. */
+    private void advance(int n) {
+        if (lexerNestingLevel == 1)
+            for (int i = mark; i < mark + n; i++)
+                if (char_buf[i] == '\n')
+                    lineNumber++;
+        mark += n;
+    }
+
+    /** The lines passed so far in the document's own text, 0 on its first line. */
+    public int getLineNumber() {
+        return lineNumber;
+    }
+
     private void lexText() throws IOException {
         int i = 1;
         while (have(i + 1) && at(i) != '<')
@@ -205,13 +219,13 @@ public abstract class LexBase extends InputStream {
         if (refs) {
             sb.setLength(0);
             decode(char_buf, mark, len, sb, false);
-            mark += len;
+            advance(len);
             char[] b = new char[sb.length()];
             sb.getChars(0, b.length, b, 0);
             callback.text(b, 0, b.length);
         } else {
             int start = mark;
-            mark += len;
+            advance(len);
             callback.text(char_buf, start, len);
         }
     }
@@ -327,7 +341,7 @@ public abstract class LexBase extends InputStream {
             attrIds[count] = callback.nameId(name, true);
             attrValues[count++] = value;
         }
-        mark += end + 1;
+        advance(end + 1);
 
         char[] saved_buf = char_buf;
         int saved_mark = mark, saved_bufEnd = bufEnd;

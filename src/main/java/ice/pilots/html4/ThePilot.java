@@ -164,8 +164,11 @@ public class ThePilot extends Pilot {
         return scripter;
     }
 
-    /** Runs a SCRIPT element, its src or else its text, when the parser meets its end. */
-    void runScript(DElement e) {
+    /**
+     * Runs a SCRIPT element, its src or else its text, when the parser meets its end; line is
+     * the page's line (from 0) its text starts on.
+     */
+    void runScript(DElement e, int line) {
         String type = e.getAttribute(Names.attrId("type"));
         final Scripter s = getScripter();
         if (s == null || type != null && getStormBase().getScripterFactory().getScripter(type) != s)
@@ -184,7 +187,8 @@ public class ThePilot extends Pilot {
             }
         }
         final String script = text;
-        onEventThread(() -> s.eval(getViewport(), script, url, 0));
+        final int first = src == null ? line : 0;
+        onEventThread(() -> s.eval(getViewport(), script, url, first));
     }
 
     /** Scripts run on the event thread, where a long one can be stopped; the caller waits. */

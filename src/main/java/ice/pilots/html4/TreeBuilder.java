@@ -34,6 +34,7 @@ class TreeBuilder implements LexCallback {
     private DElement html, head, body;
     private final StringBuilder pending = new StringBuilder();
     private boolean lastSpace = true, skipNewline;
+    private int scriptLine;
 
     TreeBuilder(ThePilot pilot, DDocument doc) {
         this.pilot = pilot;
@@ -163,6 +164,8 @@ class TreeBuilder implements LexCallback {
         if (in(id, BLOCK) || in(id, LINE))
             lastSpace = true;
         skipNewline = id == PRE || id == TEXTAREA;
+        if (id == SCRIPT)
+            scriptLine = lex.getLineNumber();
         if (selfClosing)
             return 0;
         return id == SCRIPT || id == STYLE ? 1 : id == TEXTAREA || id == TITLE ? 2 : 0;
@@ -215,7 +218,7 @@ class TreeBuilder implements LexCallback {
                     trimEnd(c);
                 cur = n.parent;
                 if (id == SCRIPT && pilot != null)
-                    pilot.runScript((DElement)n);
+                    pilot.runScript((DElement)n, scriptLine);
                 if (id == TITLE) {
                     String t = n.getTextContent().trim();
                     doc.title = t;

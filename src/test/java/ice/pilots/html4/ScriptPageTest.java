@@ -3,6 +3,7 @@ package ice.pilots.html4;
 import static org.junit.Assert.*;
 
 import ice.browser.ParseTreePrinterTest;
+import ice.storm.ScripterCallback;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 
@@ -10,7 +11,10 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Panel;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -100,5 +104,20 @@ public class ScriptPageTest {
         EventQueue.invokeAndWait(() -> select.setSelectedIndexByUser(2));
         EventQueue.invokeAndWait(() -> { });
         assertEquals("index 2 of 3", text(doc, "p"));
+    }
+
+    @Test
+    public void scriptErrorNamesTheLineOfThePage() throws Exception {
+        List<Object> lines = new ArrayList<>();
+        base.setScripterCallback((ScripterCallback)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {ScripterCallback.class}, (p, m, a) -> {
+                if (m.getName().equals("reportScriptError"))
+                    lines.add(a[4]);
+                return m.getReturnType() == long.class ? 0L : null;
+            }));
+        // the charset restarts the lexing; the error is on the page's 7th line, 6 from 0
+        load("<html>\n<head><meta charset=utf-8>\n<script>var a = 1;</script>\n</head><body>\n"
+             + "<script>\nvar b = 2;\nb();\n</script>");
+        assertEquals("[6]", lines.toString());
     }
 }
