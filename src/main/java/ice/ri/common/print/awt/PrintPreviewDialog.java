@@ -393,9 +393,9 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
             g.dispose();
           }
 
-          printJob.end();
           printer.dispose();
         }
+        printJob.end();
       }
 
       PageSetupDialog.refreshPageDecoration(currentViewPort, stormPageFormat);

@@ -2,6 +2,7 @@ package ice.ri.common.print.awt;
 
 import static org.junit.Assert.*;
 
+import ice.browser.ParseTreePrinterTest;
 import ice.ri.common.dialog.awt.WholeNumberTextField;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
@@ -11,19 +12,44 @@ import ice.storm.print.StormPageFormat;
 import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.Pageable;
+import java.awt.print.Printable;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import javax.print.Doc;
+import javax.print.DocFlavor;
+import javax.print.DocPrintJob;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.attribute.AttributeSet;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class PrintPreviewDialogTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void opensOnTheFirstPageStepsForwardAndBackAndZooms() throws Exception {
@@ -70,5 +96,70 @@ public class PrintPreviewDialogTest {
         } finally {
             base.dispose();
         }
+    }
+
+    @Test
+    public void printOfAFramesetSendsEveryFrameToOneJob() throws Exception {
+        // a print service of the test's own, picked in the JDK's print dialog, counts the pages of each job
+        LinkedBlockingQueue<Integer> jobs = new LinkedBlockingQueue<>();
+        Object job = proxy(DocPrintJob.class, (p, m, a) -> {
+            Pageable book = (Pageable) ((Doc) a[0]).getPrintData();
+            int n = 0;
+            while (book.getPrintable(n).print(new BufferedImage(9, 9, 1).createGraphics(), book.getPageFormat(n), n) == 0) n++;
+            jobs.add(n);
+            return null;
+        });
+        PrintService service = (PrintService) proxy(PrintService.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getName": return "ice-test";
+                case "createPrintJob": return job;
+                case "isDocFlavorSupported": return true;
+                case "equals": return p == a[0];
+                default: return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 1 : null;
+            }
+        });
+        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
+            public PrintService getDefaultPrintService() { return service; }
+            public PrintService[] getPrintServices() { return new PrintService[] {service}; }
+            public PrintService[] getPrintServices(DocFlavor f, AttributeSet a) { return getPrintServices(); }
+            public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] f, AttributeSet a) { return new MultiDocPrintService[0]; }
+        });
+        StormBase base = new StormBase();
+        base.setViewportCallback(new ParseTreePrinterTest.Callback());
+        try {
+            LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
+            base.addPropertyChangeListener(e -> {
+                if (e.getPropertyName() == "contentLoading" && e.getNewValue() == "end") ends.add(e);
+            }, null);
+            File page = tmp.newFile("fs.html");
+            Files.write(tmp.newFile("a.html").toPath(), "<p>frame a".getBytes());
+            Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame src=a.html><frame src=a.html></frameset>".getBytes());
+            base.renderContent(page.toURI().toString(), null, "main");
+            for (int i = 0; i < 3; i++) assertNotNull(ends.poll(20, TimeUnit.SECONDS));
+            PrintPreviewDialog d = new PrintPreviewDialog(new Frame(), base.findViewportByName("main"), new StormPageFormat());
+            PrintKit.whenOpened(d, () -> {
+                for (Component c : PrintKit.all(d))
+                    if (c instanceof Button && ((Button) c).getLabel().equals("Print"))
+                        d.actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, "Print"));
+            });
+            new Thread(d::showDialog).start();
+            JDialog dialog = null;
+            for (int i = 0; i < 200 && dialog == null; i++, Thread.sleep(100))
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing()) dialog = (JDialog) w;
+            for (Component c : PrintKit.all(dialog)) {
+                if (c instanceof JComboBox) EventQueue.invokeAndWait(() -> ((JComboBox) c).setSelectedItem("ice-test"));
+                if (c instanceof AbstractButton && "Print".equals(((AbstractButton) c).getText()))
+                    EventQueue.invokeAndWait(((AbstractButton) c)::doClick);
+            }
+            assertEquals(Integer.valueOf(2), jobs.poll(20, TimeUnit.SECONDS));
+            EventQueue.invokeAndWait(d::dispose);
+        } finally {
+            base.dispose();
+        }
+    }
+
+    private static Object proxy(Class<?> c, InvocationHandler h) {
+        return Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, h);
     }
 }
