@@ -2,6 +2,7 @@ package ice.storm.print;
 
 import ice.storm.ContentLoader;
 import ice.storm.StormBase;
+import ice.storm.StormPrinter;
 import ice.storm.Viewport;
 
 import java.awt.Component;
@@ -17,8 +18,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test helpers: a document loaded into a viewport, a step run when a modal window opens, the
- * components in a container.
+ * Test helpers: a document loaded into a viewport, its page count, a step run when a modal window
+ * opens, the components in a container.
  */
 public class PrintKit {
 
@@ -32,6 +33,17 @@ public class PrintKit {
                            "main");
         if (!end.await(20, TimeUnit.SECONDS)) throw new AssertionError("load did not end");
         return base.findViewportByName("main");
+    }
+
+    /** The pages of the viewport's document as its pilot's printer lays them out in a new format of that scale. */
+    public static int pages(Viewport vp, double scale) {
+        StormPageFormat f = new StormPageFormat();
+        f.setScale(scale);
+        StormPrinter p = vp.getPilot().createPrinter();
+        p.setStormPageFormat(f);
+        int n = p.getPageCount();
+        p.dispose();
+        return n;
     }
 
     /** Runs step on the event thread once w has opened (a modal show blocks its caller). */

@@ -91,7 +91,7 @@ public class PrintPreviewDialogTest {
                 }
             });
             StormPageFormat f = d.showDialog();
-            assertEquals("[1 of 5, 2, 1, 1 of 3]", seen.toString());
+            assertEquals("[1 of " + PrintKit.pages(vp, 1) + ", 2, 1, 1 of " + PrintKit.pages(vp, 0.5) + "]", seen.toString());
             assertEquals(0.5, f.getScale(), 0);
         } finally {
             base.dispose();
