@@ -441,6 +441,11 @@ class BrowserFrame extends Frame
 
         // print
         else if (src == printButton || src == mprint) {
+                // The frames are those of the page shown now; the selected one (the last where the
+                // page has fewer, as in Page Setup) prints alone.
+                viewports = getViewports(base.findViewportByName(viewportId));
+                currentViewPort = (Viewport)viewports.elementAt(stormPageFormat.getFramePrintFormat() != 2 ? 0
+                    : Math.min(stormPageFormat.getSelectedViewportIndex(), viewports.size() - 1));
                 StormPrinter printer = null;
                 // A pilot that is null or cannot create a printer ends up here. The return below
                 // then abandons printing before any print job is requested.
@@ -472,10 +477,7 @@ class BrowserFrame extends Frame
             if (printJob != null) {
                 // selected frame only
                 if (stormPageFormat.getFramePrintFormat() == 2) {
-                    // The selected index must lie within the leaf viewport list built in the
-                    // constructor.
-                    Viewport viewport = (Viewport) viewports.elementAt(
-                                                    stormPageFormat.getSelectedViewportIndex());
+                    Viewport viewport = currentViewPort;
                     PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
                     Dimension printSize = printJob.getPageDimension();
                     stormPageFormat.setOrientation(printSize);
@@ -521,9 +523,9 @@ class BrowserFrame extends Frame
                             printer.printPage(g, i);
                             g.dispose();
                         }
-                        printJob.end();
                         printer.dispose();
                     }
+                    printJob.end();
             }
         }
         } else if (src == mprintPreview) {

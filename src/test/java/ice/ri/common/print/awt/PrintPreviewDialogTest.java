@@ -15,34 +15,18 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
-import java.awt.image.BufferedImage;
-import java.awt.print.Pageable;
-import java.awt.print.Printable;
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.print.Doc;
-import javax.print.DocFlavor;
-import javax.print.DocPrintJob;
-import javax.print.MultiDocPrintService;
-import javax.print.PrintService;
-import javax.print.PrintServiceLookup;
-import javax.print.attribute.AttributeSet;
-import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,30 +84,6 @@ public class PrintPreviewDialogTest {
 
     @Test
     public void printOfAFramesetSendsEveryFrameToOneJob() throws Exception {
-        // a print service of the test's own, picked in the JDK's print dialog, counts the pages of each job
-        LinkedBlockingQueue<Integer> jobs = new LinkedBlockingQueue<>();
-        Object job = proxy(DocPrintJob.class, (p, m, a) -> {
-            Pageable book = (Pageable) ((Doc) a[0]).getPrintData();
-            int n = 0;
-            while (book.getPrintable(n).print(new BufferedImage(9, 9, 1).createGraphics(), book.getPageFormat(n), n) == 0) n++;
-            jobs.add(n);
-            return null;
-        });
-        PrintService service = (PrintService) proxy(PrintService.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getName": return "ice-test";
-                case "createPrintJob": return job;
-                case "isDocFlavorSupported": return true;
-                case "equals": return p == a[0];
-                default: return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 1 : null;
-            }
-        });
-        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
-            public PrintService getDefaultPrintService() { return service; }
-            public PrintService[] getPrintServices() { return new PrintService[] {service}; }
-            public PrintService[] getPrintServices(DocFlavor f, AttributeSet a) { return getPrintServices(); }
-            public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] f, AttributeSet a) { return new MultiDocPrintService[0]; }
-        });
         StormBase base = new StormBase();
         base.setViewportCallback(new ParseTreePrinterTest.Callback());
         try {
@@ -143,23 +103,10 @@ public class PrintPreviewDialogTest {
                         d.actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, "Print"));
             });
             new Thread(d::showDialog).start();
-            JDialog dialog = null;
-            for (int i = 0; i < 200 && dialog == null; i++, Thread.sleep(100))
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing()) dialog = (JDialog) w;
-            for (Component c : PrintKit.all(dialog)) {
-                if (c instanceof JComboBox) EventQueue.invokeAndWait(() -> ((JComboBox) c).setSelectedItem("ice-test"));
-                if (c instanceof AbstractButton && "Print".equals(((AbstractButton) c).getText()))
-                    EventQueue.invokeAndWait(((AbstractButton) c)::doClick);
-            }
-            assertEquals(Integer.valueOf(2), jobs.poll(20, TimeUnit.SECONDS));
+            assertEquals(2, PrintKit.printInDialog());
             EventQueue.invokeAndWait(d::dispose);
         } finally {
             base.dispose();
         }
-    }
-
-    private static Object proxy(Class<?> c, InvocationHandler h) {
-        return Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, h);
     }
 }
