@@ -29,12 +29,13 @@ class EmbeddedObject implements ObjectPainter {
         this.box = box;
     }
 
+    /** 300 by 150 pixels where the attributes name no size, as browsers give an IFRAME. */
     public int getPrefWidth() {
-        return component == null ? 0 : component.getPreferredSize().width;
+        return 300;
     }
 
     public int getPrefHeight() {
-        return component == null ? 0 : component.getPreferredSize().height;
+        return 150;
     }
 
     public void setPainterSize(int width, int height) {

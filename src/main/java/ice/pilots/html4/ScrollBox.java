@@ -60,7 +60,10 @@ public class ScrollBox extends BlockBox
   {
     // Points are translated by the scroll offset. A hit on the inner block itself or on nothing
     // reports this box.
-    CSSBox b = block.getBoxAt(x + scrollX, y + scrollY, rv);
+    CSSBox b = floatPainter.getBoxAt(x + scrollX, y + scrollY, rv);
+    if (b == null) {
+      b = block.getBoxAt(x + scrollX, y + scrollY, rv);
+    }
     if (b == null || b == block) {
       b = this;
     }
@@ -79,7 +82,15 @@ public class ScrollBox extends BlockBox
 
   void calcMinMaxWidths()
   {
+    // The box is as wide as its content asks, or as its given width, and its own edges and the
+    // frame of its pane.
     block.calcMinMaxWidths();
+    boolean given = css.width != AUTO && (css.percentage_flag & 0x100000) == 0;
+    ObjectBox o = getObjectBox();
+    int bp = css.border_left_width + css.border_right_width + css.padding_left + css.padding_right
+      + (o == null || given ? 0 : ((Painter)o.getObjectPainter()).frameWidth(cssLayout));
+    minWidth = (given ? css.width : block.minWidth) + bp;
+    maxWidth = (given ? css.width : block.maxWidth) + bp;
   }
 
   public int getScrollableWidth()
@@ -113,6 +124,8 @@ public class ScrollBox extends BlockBox
   public void paintScrollable(Graphics g)
   {
     block.paint(g);
+    floatPainter.paintNegativeZ_Indices(g);
+    floatPainter.paintPositiveZ_Indices(g);
   }
 
   public ScrollBox getAncestorScrollBox()
@@ -207,11 +220,17 @@ public class ScrollBox extends BlockBox
     }
 
     /** Puts the pane in the document's canvas (not in a printout), where the bars get their sizes. */
-    private void attach()
+    private void attach(CSSLayout l)
     {
-      CSSLayout l = box.cssLayout;
       if (!disposed && !l.inPrintMode && l.docPane != null && pane.getParent() == null)
         ((Container)l.docPane.getComponent(0)).add(pane);
+    }
+
+    /** The width of the pane's frame on both sides, which the content of the box gives up. */
+    int frameWidth(CSSLayout l)
+    {
+      attach(l);
+      return 2 * pane.getInsets().left;
     }
 
     /** A length in pixels at 100 % zoom, as the box asks for them. */
@@ -244,7 +263,7 @@ public class ScrollBox extends BlockBox
     {
       ScrollBox s = scrollBox();
       CSSAttribs c = s.css;
-      attach();
+      attach(box.cssLayout);
       Insets i = pane.getInsets(); // its frame on the left and top, the frame and bars on the right and bottom
       int w = s.width - c.border_left_width - c.border_right_width - c.padding_left - c.padding_right
         - 2 * i.left;

@@ -136,6 +136,10 @@ public class CSSLayoutTest {
         return r;
     }
 
+    private ScrollBox scrollBox(String id) {
+        return (ScrollBox)((DElement)pilot.getDDocument().getElementById(id)).hack_box;
+    }
+
     @Test
     public void headingTextIsBiggerThanParagraphText() throws Exception {
         load();
@@ -197,24 +201,55 @@ public class CSSLayoutTest {
         EventQueue.invokeAndWait(() -> {
             paintNow();
             assertEquals(60, boxOf("s").height);
-            assertTrue(((ScrollBox)((DElement)pilot.getDDocument().getElementById("s")).hack_box)
-                       .getScrollableHeight() > 60);
+            assertTrue(scrollBox("s").getScrollableHeight() > 60);
         });
     }
 
     @Test
-    public void iframeShowsItsSrcInAChildViewportNamedByItsName() throws Exception {
-        Files.write(tmp.newFile("c.html").toPath(), "<p>child".getBytes("ISO-8859-1"));
-        load("<iframe id=f name=f src=c.html width=200 height=100></iframe>");
-        Component[] c = new Component[1];
+    public void floatInAScrollBoxIsPaintedAndHitInItsContent() throws Exception {
+        load("<div id=s style='overflow:auto;width:200px;height:60px'><div id=f style='float:right;"
+             + "width:40px;height:20px;background:#ff0000'></div>text</div>");
         EventQueue.invokeAndWait(() -> {
             paintNow();
-            DElement f = (DElement)pilot.getDDocument().getElementById("f");
-            c[0] = ((EmbeddedObject)pilot.objectPool.getNodePainter(f)).getPilotComponent();
+            ScrollBox s = scrollBox("s");
+            BufferedImage img = new BufferedImage(s.getScrollableWidth(), s.getScrollableHeight(),
+                                                  BufferedImage.TYPE_INT_RGB);
+            Graphics g = img.getGraphics();
+            g.setClip(0, 0, img.getWidth(), img.getHeight());
+            s.paintScrollable(g);
+            assertEquals(new Rectangle(s.getScrollableWidth() - 40, 0, 40, 20), find(img, 0xff0000, null));
+            assertEquals(((DElement)pilot.getDDocument().getElementById("f")).hack_box,
+                         s.getBoxAt(s.getScrollableWidth() - 20, 10, new java.awt.Point()));
+        });
+    }
+
+    @Test
+    public void scrollBoxInATableCellIsAsWideAsItsContent() throws Exception {
+        load("<table><tr><td><div id=s style='overflow:auto;height:50px'>some words in a cell</div>"
+             + "<td><div id=t style='overflow:auto;height:50px'>x</div></table>");
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            assertTrue(scrollBox("s").getScrollableWidth() <= scrollBox("s").width);
+            assertEquals("one line", scrollBox("t").getScrollableHeight(), scrollBox("s").getScrollableHeight());
+        });
+    }
+
+    @Test
+    public void iframeShowsItsSrcInAChildViewportNamedByItsNameAtItsSizeOr300By150() throws Exception {
+        Files.write(tmp.newFile("c.html").toPath(), "<p>child".getBytes("ISO-8859-1"));
+        load("<iframe id=f name=f src=c.html width=200 height=100></iframe><iframe id=g src=c.html></iframe>");
+        Component[] c = new Component[2];
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            for (int i = 0; i < 2; i++) {
+                DElement f = (DElement)pilot.getDDocument().getElementById(i == 0 ? "f" : "g");
+                c[i] = ((EmbeddedObject)pilot.objectPool.getNodePainter(f)).getPilotComponent();
+            }
         });
         Viewport v = base.findViewportByName("f");
         assertTrue(v.getContainer() == c[0] && c[0].getParent() == pilot.getDocPane().getComponent(0));
         assertEquals(new java.awt.Dimension(200, 100), c[0].getSize());
+        assertEquals(new java.awt.Dimension(300, 150), c[1].getSize());
         for (int i = 0; i < 100 && (v.getLocation() == null || !v.getLocation().endsWith("c.html")); i++)
             Thread.sleep(50);
         assertTrue(v.getLocation(), v.getLocation().endsWith("c.html"));
