@@ -14,6 +14,7 @@ import java.awt.print.Pageable;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -97,6 +98,17 @@ public class PrintKit {
                            "main");
         if (!end.await(20, TimeUnit.SECONDS)) throw new AssertionError("load did not end");
         return base.findViewportByName("main");
+    }
+
+    /** Loads the file into the viewport "main" of base and waits for n loads to end (a frameset's and its frames'). */
+    public static void load(StormBase base, File page, int n) throws Exception {
+        LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
+        base.addPropertyChangeListener(e -> {
+            if (e.getPropertyName() == "contentLoading" && e.getNewValue() == "end") ends.add(e);
+        }, null);
+        base.renderContent(page.toURI().toString(), null, "main");
+        for (int i = 0; i < n; i++)
+            if (ends.poll(20, TimeUnit.SECONDS) == null) throw new AssertionError("load did not end");
     }
 
     /** The pages of the viewport's document as its pilot's printer lays them out in a new format of that scale. */

@@ -24,8 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 
 import org.junit.Rule;
@@ -87,15 +85,10 @@ public class PrintPreviewDialogTest {
         StormBase base = new StormBase();
         base.setViewportCallback(new ParseTreePrinterTest.Callback());
         try {
-            LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
-            base.addPropertyChangeListener(e -> {
-                if (e.getPropertyName() == "contentLoading" && e.getNewValue() == "end") ends.add(e);
-            }, null);
             File page = tmp.newFile("fs.html");
             Files.write(tmp.newFile("a.html").toPath(), "<p>frame a".getBytes());
             Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame src=a.html><frame src=a.html></frameset>".getBytes());
-            base.renderContent(page.toURI().toString(), null, "main");
-            for (int i = 0; i < 3; i++) assertNotNull(ends.poll(20, TimeUnit.SECONDS));
+            PrintKit.load(base, page, 3);
             PrintPreviewDialog d = new PrintPreviewDialog(new Frame(), base.findViewportByName("main"), new StormPageFormat());
             PrintKit.whenOpened(d, () -> {
                 for (Component c : PrintKit.all(d))
