@@ -263,10 +263,9 @@ public class ScrollBox extends BlockBox
     {
       ScrollBox s = scrollBox();
       CSSAttribs c = s.css;
-      attach(box.cssLayout);
-      Insets i = pane.getInsets(); // its frame on the left and top, the frame and bars on the right and bottom
       int w = s.width - c.border_left_width - c.border_right_width - c.padding_left - c.padding_right
-        - 2 * i.left;
+        - frameWidth(box.cssLayout);
+      Insets i = pane.getInsets(); // its frame on the left and top, the frame and bars on the right and bottom
       int h = c.height != AUTO && (c.percentage_flag & 8) == 0 ? c.height - 2 * i.top : -1;
       s.layoutScrollable(w, h);
       if (always || h >= 0 && s.getScrollableHeight() > h)
