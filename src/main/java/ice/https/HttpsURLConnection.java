@@ -180,7 +180,14 @@ public class HttpsURLConnection extends HttpURLConnection
             prevprevprev = prevprev;
             prevprev = prev;
             prev = current;
-            current = (char)in.read();
+            int c = in.read();
+            if (c < 0)
+            {
+              // the proxy closed the connection within its answer
+              so.close();
+              throw new IOException("Proxy closed the connection");
+            }
+            current = (char)c;
             if ((prev == '\r') && (current == '\n') &&
                 (prevprevprev == '\r') &&
                 (prevprev == '\n')) {
@@ -228,6 +235,8 @@ public class HttpsURLConnection extends HttpURLConnection
         s = getSocket(ip, port);
 
       }
+      if (s == null) // no SSL socket class or constructor
+        throw new ICEException(1, 3, 8, "SSL is not available");
       s.setSoTimeout(connectionManager.getSoTimeout());
       s.setTcpNoDelay(!connectionManager.isNagleEnabled());
       return s;

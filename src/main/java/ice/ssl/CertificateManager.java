@@ -169,8 +169,8 @@ public class CertificateManager implements CertificateCallback {
 	}
 
 	/**
-	 * Compares given certificates with items in the trusted sites list
-	 * @return true if certificate is in the trusted sites list
+	 * Compares the given server certificate with the items in the trusted sites list
+	 * @return true if this very certificate is in the trusted sites list
 	 */
 	private boolean inTrustedSitesList(X509Certificate[] certs)
 	{
@@ -181,7 +181,7 @@ public class CertificateManager implements CertificateCallback {
 		while(list.hasMoreElements())
 		{
 			listcert=(X509Certificate)list.nextElement();
-			if (cert.getSubject().equals(listcert.getSubject())) return true;
+			if (cert.equals(listcert)) return true;
 		}
 		return false;
 	}

@@ -83,7 +83,11 @@ final class CertificateVerify extends ClientHandshake {
 				byte[] md5sha = hashes.toByteArray();
 				PrivateKey privateKey = null;
 
-				privateKey = SSLSocket.getCertificateCallback().supplyPrivateKey(handState.clientCertificate);
+				// the key comes from where the certificate was chosen: the manager, else the callback
+				if (CertificateManager.getCertificateManager()!=null)
+					privateKey = CertificateManager.getCertificateManager().supplyPrivateKey(handState.clientCertificate);
+				if (privateKey==null)
+					privateKey = SSLSocket.getCertificateCallback().supplyPrivateKey(handState.clientCertificate);
 				
 				byte[] encrypted = Util.encryptRSAPKCS1(md5sha,privateKey);
 				

@@ -414,6 +414,7 @@ implements Cloneable {
       } catch (CertificateException ex) {
         if (Debug.ex) Debug.ex(ex);
         if (Debug.trace) Debug.trace("WARNING: error building certificate"+ex);
+        throw new IOException ("Cannot read the certificate : " + ex.getMessage());
       }
       certString = "";
 
@@ -437,6 +438,7 @@ implements Cloneable {
 	if (Debug.trace) 
 	  Debug.trace("WARNING: error parsing private key" +
 		      ex);
+        throw new IOException ("Cannot read the private key : " + ex.getMessage());
       }
 
       // check that the public key and private key match

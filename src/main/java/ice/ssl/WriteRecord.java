@@ -50,7 +50,9 @@ final class WriteRecord extends FilterOutputStream {
     public void setHandshake (boolean flag) throws IOException {
 	if (handshake && !flag) {
 	    handshake = flag;
-	    bufferStream.flush ();
+	    // send the application data held back
+	    write (23, bufferStream.toByteArray ());
+	    bufferStream.reset ();
 	}
 	handshake = flag;
     }
@@ -72,7 +74,7 @@ final class WriteRecord extends FilterOutputStream {
      * Installs new connection and session states and sets up the write cipher.
      */
 
-    public void setStates (ConnectionState conState, SessionState sesState) {
+    public void setStates (ConnectionState conState, SessionState sesState) throws IOException {
 	if (sesState.nowProto == 1) 
 	    conState.clientSeqNum = this.conState.clientSeqNum;
 	
@@ -94,6 +96,7 @@ final class WriteRecord extends FilterOutputStream {
 	    }
 	} catch (NoSuchAlgorithmException ex) {
 	    if (Debug.ex) Debug.ex (ex);
+	    throw new IOException ("SSL: cipher not available : " + sesState.bulkCipherAlgorithmName);
 	}
 	
 	if (cipher != null) {
@@ -126,7 +129,6 @@ final class WriteRecord extends FilterOutputStream {
 	    if (type == 23 && handshake) {
 		if (bufferStream != null) {
 				bufferStream.write (data);
-				throw new IOException ("error in WriteRecord");
 		}
 	    }
 	    else {

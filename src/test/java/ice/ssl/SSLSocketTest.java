@@ -6,6 +6,7 @@ import ice.cert.X500Name;
 import ice.cert.X509Certificate;
 import ice.net.ConnectionManager;
 import ice.net.HttpURLConnection;
+import ice.net.proxy.Proxy;
 import ice.setup.net.SetupHTTP;
 import ice.util.net.URLStreamHandlerFactory;
 
@@ -17,6 +18,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -182,6 +186,14 @@ public class SSLSocketTest {
         CertificateManager m = trustServer();
         assertTrue(get(wantPort).contains("client=none")); // asked, none to give
         m.setSignList(ClientCertificateList.restoreListFromPEM(new ByteArrayInputStream(clientPem), null));
+        // a callback that has no keys: the key comes from the manager that chose the certificate
+        SSLSocket.setCertificateCallback(new CertificateCallback() {
+            public boolean acceptCertificate(X509Certificate[] certs, SSLSocket socket) {
+                return m.acceptCertificate(certs, socket);
+            }
+            public X509Certificate[] selectName(X500Name[] names) { return null; }
+            public PrivateKey supplyPrivateKey(X509Certificate cert) { return null; }
+        });
         String page = get(authPort);
         assertTrue(page, page.contains("client=CN=Test Client"));
     }
@@ -208,6 +220,23 @@ public class SSLSocketTest {
         assertEquals(1, seen[0].length);
         assertEquals(CertificateErrorInfo.NOT_TRUSTED_CA, seen[0][0].getId());
         accept[0] = true;
+        assertTrue(get(tlsPort).startsWith("200 "));
+    }
+
+    @Test
+    public void trustedSiteIsTheCertificateNotItsName() throws Exception {
+        CertificateManager m = new CertificateManager(); // no CA
+        ServerCertificateList sites = new ServerCertificateList();
+        // CN=localhost as the server's, with another key
+        sites.addCertificate(new X509Certificate((java.security.cert.X509Certificate) load("leaf").getCertificate("k")));
+        m.setTrustedSites(sites);
+        CertificateManager.setCertificateManager(m);
+        try {
+            get(tlsPort);
+            fail("certificate of another key accepted");
+        } catch (IOException expected) {
+        }
+        sites.addCertificate(serverCert);
         assertTrue(get(tlsPort).startsWith("200 "));
     }
 
@@ -240,6 +269,60 @@ public class SSLSocketTest {
             ClientCertificateList.restoreList(new ByteArrayInputStream(out.toByteArray()), "wrong".toCharArray());
             fail("wrong password accepted");
         } catch (IOException expected) {
+        }
+        for (String part : new String[] {"CERTIFICATE", "PRIVATE KEY"}) {
+            String pem = new String(clientPem, "ISO-8859-1").replaceFirst("(BEGIN " + part + "-----\n)[^-]+", "$1AAAA\n");
+            try {
+                ClientCertificateList.restoreListFromPEM(new ByteArrayInputStream(pem.getBytes("ISO-8859-1")), null);
+                fail("malformed " + part + " read");
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void writeRecordHoldsDataInTheHandshakeAndNeedsItsCipher() throws Exception {
+        ByteArrayOutputStream net = new ByteArrayOutputStream();
+        SessionState ses = new SessionState();
+        ses.nowProto = 3;
+        WriteRecord w = new WriteRecord(net, ses, new ConnectionState());
+        w.setHandshake(true);
+        w.write("abc".getBytes("ISO-8859-1"));
+        assertEquals(0, net.size());
+        w.setHandshake(false);
+        assertArrayEquals(new byte[] {23, 3, 1, 0, 3, 'a', 'b', 'c'}, net.toByteArray());
+        ses.bulkCipherAlgorithm = 1;
+        ses.bulkCipherAlgorithmName = "NoSuchCipher";
+        try {
+            w.setStates(new ConnectionState(), ses);
+            fail("records would go out in the clear");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void proxyClosingInItsAnswerFails() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = proxy.accept()) {
+                    InputStream in = s.getInputStream();
+                    for (int c, n = 0; n < 4 && (c = in.read()) >= 0; ) n = c == '\r' || c == '\n' ? n + 1 : 0;
+                    s.getOutputStream().write("HTTP/1.0 200 Connection est".getBytes("ISO-8859-1"));
+                } catch (IOException ignore) {
+                }
+            }).start();
+            var c = new ice.https.HttpsURLConnection(new URL(null, "https://localhost:" + tlsPort + "/",
+                    new URLStreamHandlerFactory().createURLStreamHandler("https"))) {
+                Socket open() throws IOException {
+                    setProxy(new Proxy("127.0.0.1", proxy.getLocalPort()));
+                    return createSocket(InetAddress.getByName("127.0.0.1"), proxy.getLocalPort());
+                }
+            };
+            try {
+                c.open();
+                fail("tunnel through a closed proxy");
+            } catch (IOException expected) {
+            }
         }
     }
 }
