@@ -30,6 +30,8 @@ public class ClassLoaderFactoryTest {
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
         out.putNextEntry(new JarEntry("p/Hello.class"));
         out.write(Files.readAllBytes(new File(dir, "p/Hello.class").toPath()));
+        out.putNextEntry(new JarEntry("p/r.txt"));
+        out.write("in the jar".getBytes("ISO-8859-1"));
         out.close();
         new File(dir, "p/Hello.class").delete();
         URL[] urls = {dir.toURI().toURL(), jar.toURI().toURL()};
@@ -44,6 +46,9 @@ public class ClassLoaderFactoryTest {
                 assertEquals(jar.toURI().toURL(), pd.getCodeSource().getLocation());
                 assertTrue(pd.implies(new FilePermission(jar.getPath(), "read")));
                 assertFalse(pd.implies(new FilePermission(new File(dir.getParentFile(), "other").getPath(), "read")));
+                try (java.io.InputStream in = loader.getResource("p/r.txt").openStream()) {
+                    assertEquals("in the jar", new String(in.readAllBytes(), "ISO-8859-1"));
+                }
             } finally {
                 System.clearProperty("ice.browser.pjava");
             }

@@ -1,5 +1,7 @@
 package ice.util.security.pjava12;
 
+import ice.debug.Debug;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -90,9 +92,13 @@ class JarCache_pjava12
         }
         catch(IOException e)
         {
+            if(Debug.ex)
+                Debug.ex(e);
         }
         catch(Throwable ex)
         {
+            if(Debug.ex)
+                Debug.ex(ex);
         }
         finally
         {

@@ -208,11 +208,11 @@ final class URLClassLoader_pjava12 extends SecureClassLoader
         {
             try
             {
-                // When a jar is given, this URL is returned without checking that the entry
-                // exists, so the codebase step is reached only when there is no jar or the URL is
-                // malformed.
-                u = new URL("jar://" + urls[1].toString() + "!/" + name);
-                return u;
+                // The jar's URL is returned when the jar holds the entry, else the codebase is
+                // tried, as getResourceAsByteArray does.
+                u = new URL("jar:" + urls[1].toString() + "!/" + name);
+                if(JarCache_pjava12.getInstance().getResource(u) != null)
+                    return u;
             }
             catch(MalformedURLException ex)
             {
