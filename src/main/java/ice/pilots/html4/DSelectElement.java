@@ -317,9 +317,10 @@ public class DSelectElement extends FormTypeElement
 			}
 			
 			// An element with name id 62 is searched for its first option; if it has none, the
-			// search stops here instead of going on to its siblings.
+			// search goes on to its siblings.
 			if ( n.getNameId() == 62 ) {
-				return optionChildOrNull( n.first );
+				DOptionElement o = optionChildOrNull( n.first );
+				if ( o != null ) return o;
 			}
 			
 			n = n.next;
