@@ -218,6 +218,19 @@ public class FormsTest {
     }
 
     @Test
+    public void optionsAfterAnEmptyGroupAreListedAndSent() throws Exception {
+        pages.put("/f", "<form action=\"/r\"><select name=s><optgroup label=e></optgroup><option>one"
+                  + "<optgroup label=g></optgroup><option value=T>two</select><input type=submit></form>");
+        ThePilot p = load("/f");
+        DSelectElement s = (DSelectElement)p.getDDocument().getElementsByName("s").item(0);
+        assertEquals(2, s.getLength());
+        assertEquals(2, find(p, Choice.class, 0).getItemCount());
+        EventQueue.invokeAndWait(() -> s.setSelectedIndex(1));
+        press(find(p, Button.class, 0));
+        assertEquals("GET /r?s=T", requests.poll(20, TimeUnit.SECONDS)[0]);
+    }
+
+    @Test
     public void radioButtonsOfOneNameShowOneChecked() throws Exception {
         pages.put("/f", "<form><input type=radio name=r value=A checked><input type=radio name=r value=B>"
                   + "<input type=reset></form>");
