@@ -246,9 +246,10 @@ class FramesetInfo {
 			// first had percent value take percent first
 			if ((percentCount * w) / 100 > rest_size) {
 				// take what left and allocate percent in that remaining size
+				int left = rest_size;
 				for (i = 0; i < colValues.length; i++) {
 					if (colTypes[i] == 1) {
-						pix_cols[i] = rest_size * colValues[i] / percentCount;
+						pix_cols[i] = left * colValues[i] / percentCount;
 						rest_size -= pix_cols[i];
 					}
 				}
@@ -294,9 +295,10 @@ class FramesetInfo {
 			// first had percent value take percent first
 			if ((percentCount * h) / 100 > rest_size) {
 				// take what left and allocate percent in that remaining size
+				int left = rest_size;
 				for (i = 0; i < rowValues.length; i++) {
 					if (rowTypes[i] == 1) {
-						pix_rows[i] = rest_size * rowValues[i] / percentCount;
+						pix_rows[i] = left * rowValues[i] / percentCount;
 						rest_size -= pix_rows[i];
 					}
 				}

@@ -291,6 +291,25 @@ public class FormsTest {
     }
 
     @Test
+    public void percentagesOverTheRestShareItByWeight() throws Exception {
+        int[] v = {200, 50, 50}, t = {0, 1, 1};
+        FramesetInfo fs = new FramesetInfo(null, v, t, v, t, 0);
+        EventQueue.invokeAndWait(() -> {
+            for (int i = 0; i < 9; i++) {
+                FramesDivider d = new FramesDivider(null);
+                d.x_width = d.y_width = 0;
+                fs.addChild(new FramesetInfo(null, new int[] {1}, new int[] {2}, new int[] {1}, new int[] {2}, 0), d);
+            }
+            fs.layout(0, 0, 500, 500);
+        });
+        // children fill the grid row by row: widths of the first row, heights of the first column
+        assertEquals(150, fs.viewportSizes[2]);
+        assertEquals(150, fs.viewportSizes[4]);
+        assertEquals(150, fs.viewportSizes[7]);
+        assertEquals(150, fs.viewportSizes[13]);
+    }
+
+    @Test
     public void nestedFramesetLeavesNoDividersBehind() throws Exception {
         pages.put("/fs", "<frameset cols=\"100,*\"><frame src=a><frame src=in></frameset>");
         pages.put("/in", "<frameset rows=\"50,*\"><frame src=a><frame src=a></frameset>");
