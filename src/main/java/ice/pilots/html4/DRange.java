@@ -82,7 +82,8 @@ public class DRange {
 		StringBuffer sel = new StringBuffer();
 		DNode n = commonAncestorContainer.first;
 		
-		while ( n != null && pathStart.get( n ) == null ) n = n.next;
+		// A start container that holds the end is read from its first child.
+		while ( n != null && startContainer != commonAncestorContainer && pathStart.get( n ) == null ) n = n.next;
 		
 		if ( n != null ) {
 			do {
@@ -248,8 +249,9 @@ public class DRange {
 			// the sibling walk below decides it.
 			if ( startContainer != endContainer || startOffset > endOffset ) {
 				// Reaching startPrev by walking next from endPrev means the end lies before the
-				// start, so the ends, offsets and path tables are all swapped.
-				if ( n == startPrev ) {
+				// start, so the ends, offsets and path tables are all swapped. A container that
+				// holds the other one has no path child, and is never swapped.
+				if ( n == startPrev && ( n != null || startContainer == endContainer ) ) {
 					n = startContainer;
 					startContainer = endContainer;
 					endContainer = n;
