@@ -301,10 +301,10 @@ class TextBox extends CSSBox {
     	    if (aIndex > _startingWordOffset) {
     	    	// Word n starts where break n-1 ends; the first word starts at 0 and the last runs
     	    	// to the end of the text.
-    	    	spos = textNode.breakOffset[wdx-1];
+    	    	spos = Math.abs(textNode.breakOffset[wdx-1]);
     	    }
     	    if (wdx < textNode.breakOffset.length) {
-    	    	epos = textNode.breakOffset[wdx];
+    	    	epos = Math.abs(textNode.breakOffset[wdx]);
     	    }
     	    
     	    aPosition._wordInDoc = aIndex;
@@ -349,17 +349,17 @@ class TextBox extends CSSBox {
     	int spos = 0, epos = 0;
     	for (int idx = 0; idx < numBreaks; idx++) {
     		if (idx > 0) {
-    			spos = textNode.breakOffset[idx-1];
+    			spos = Math.abs(textNode.breakOffset[idx-1]);
     		}
-    		epos = textNode.breakOffset[idx];
+    		epos = Math.abs(textNode.breakOffset[idx]);
     		if ((aCharIdx >= spos) && (aCharIdx < epos)) {
     			return idx;
     		}
     	}
     	// handle the last character in the word
-    	if ((aCharIdx >= textNode.breakOffset[numBreaks -1]) && (aCharIdx < textNode.text.length)) {
-    		// Characters after the last break belong to the final word.
-    		return _wordCount - 1;
+    	if ((aCharIdx >= epos) && (aCharIdx < textNode.text.length)) {
+    		// Characters after the last break belong to the word after it.
+    		return numBreaks;
     	}
     	Debug.trace("Char index out of range searching for word? " + aCharIdx);
     	return 0;
