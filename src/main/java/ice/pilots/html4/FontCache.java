@@ -155,7 +155,7 @@ public class FontCache {
 		// An odd number of entries leaves the last generic name without a family; the division
 		// drops it.
 		genericToFamilyId = new int[genericToJava.length / 2];
-		for (int i = 0; i < genericToJava.length; i += 2) {
+		for (int i = 0; i + 1 < genericToJava.length; i += 2) {
 			Integer tmp = (Integer) familyToId.get(CharKit.toLowerCase(genericToJava[i + 1]));
 			if (tmp != null)
 				genericToFamilyId[i >> 1] = tmp.intValue();
@@ -206,7 +206,11 @@ public class FontCache {
    */
   public Font getTestedFont(char[] text, int start, int limit, CSSAttribs css) {
 		Font f = null;
+		// Without css the search is for a plain font of the default size, and no family is set.
+		int style = Font.PLAIN, size = getFontSizeAbs(3, 256);
 		if (css != null) {
+		  style = css.font_style;
+		  size = css.font_size;
 		  f = css.getFont();
 		  if (canDisplay(f, text, start, limit))
 			return f;
@@ -214,27 +218,29 @@ public class FontCache {
 		for (int fdx = 0; fdx < localCache.length; fdx++) {
 			f = localCache[fdx];
 			if (f != null && canDisplay(f, text, start, limit)) {
-			  // css is dereferenced here even though it may be null above; once the first check
-			  // fails, a non-null css is needed.
+			  if (css == null)
+				return f.deriveFont(style, size);
 			  css.font_family = getFontFamilyId(f.getFamily());
 			  f = getFontMetrics(css.font_family, css.font_style, css.font_size).getFont();
 				return f;
 			}
 		}
 		for (int i = 0; i < allFamilies.length; i++) {
-			f = new Font(allFamilies[i], css.font_style, css.font_size);
+			f = new Font(allFamilies[i], style, size);
 			if (canDisplay(f, text, start, limit)) {
 			  addFontMetrics(i, f);
 			  addToLocalCache(f);
-			  css.font_family = i;
+			  if (css != null)
+				css.font_family = i;
 			  return f;
 			}
 		}
 		// Nothing fits: falls back to the default family so the caller still gets a font.
-		f = getFontMetrics(this.defaultFontFamily, css.font_style, css.font_size).getFont();
+		f = getFontMetrics(this.defaultFontFamily, style, size).getFont();
 		if (Debug.trace)
 			Debug.p("FontCache could NOT find font for char[] length: " + text.length);
-		css.font_family = this.defaultFontFamily;
+		if (css != null)
+			css.font_family = this.defaultFontFamily;
 		return f;
 	}
 	
@@ -285,7 +291,7 @@ public class FontCache {
 			// -1 means every char can be shown.
 			if (i == -1)
 				return true;
-			else if (i == length - start)
+			else if (i == length)
 				return true;
 			else {
 				// Chars up to 128 that the font lacks are accepted; only a higher char makes the
@@ -403,7 +409,7 @@ public class FontCache {
 
 		if (mappedId == -1) {
 			String s = CharKit.toLowerCase(listOfNames);  // lower case, so the generic names match
-			for (int i = 0; i < genericToJava.length; i += 2) {
+			for (int i = 0; i + 1 < genericToJava.length; i += 2) {
 				if (s.indexOf(genericToJava[i]) >= 0) {
 					mappedId = genericToFamilyId[i >> 1];
 					break;

@@ -154,6 +154,24 @@ public class CSSLayoutTest {
     }
 
     @Test
+    public void fontCacheTakesAnOddMappingAndATestWithoutAStyle() {
+        System.setProperty("ice.pilots.html4.addonFontMapping", "zzqone,SansSerif,zzqtwo");
+        FontCache fc = new FontCache();
+        try {
+            assertEquals(fc.getFontFamilyId("SansSerif"), fc.getFontFamilyId("zzqone"));
+            assertEquals("the unpaired name is dropped", fc.getFontFamilyId("zzqnone"), fc.getFontFamilyId("zzqtwo"));
+        } finally {
+            System.clearProperty("ice.pilots.html4.addonFontMapping");
+        }
+        // the second search finds the font the first one cached
+        for (int i = 0; i < 2; i++) {
+            java.awt.Font f = fc.getTestedFont("abc".toCharArray(), 0, 3, null);
+            assertEquals(fc.getFontSizeAbs(3, 256), f.getSize());
+            assertEquals(java.awt.Font.PLAIN, f.getStyle());
+        }
+    }
+
+    @Test
     public void cellBackgroundIsWhereTheCellIs() throws Exception {
         load();
         EventQueue.invokeAndWait(() -> {
