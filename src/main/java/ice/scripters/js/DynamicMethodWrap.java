@@ -96,6 +96,7 @@ class DynamicMethodWrap
     public void put(String name, Scriptable start, Object value) {
         if (start != this && !has(name, start)) {
             start.put(name, start, value);
+            return;
         }
         // Writes to name, arity and length are dropped. Other names go to the property source only
         // when it exists.
