@@ -218,6 +218,19 @@ public class FormsTest {
     }
 
     @Test
+    public void optionsAfterAnEmptyGroupAreListedAndSent() throws Exception {
+        pages.put("/f", "<form action=\"/r\"><select name=s><optgroup label=e></optgroup><option>one"
+                  + "<optgroup label=g></optgroup><option value=T>two</select><input type=submit></form>");
+        ThePilot p = load("/f");
+        DSelectElement s = (DSelectElement)p.getDDocument().getElementsByName("s").item(0);
+        assertEquals(2, s.getLength());
+        assertEquals(2, find(p, Choice.class, 0).getItemCount());
+        EventQueue.invokeAndWait(() -> s.setSelectedIndex(1));
+        press(find(p, Button.class, 0));
+        assertEquals("GET /r?s=T", requests.poll(20, TimeUnit.SECONDS)[0]);
+    }
+
+    @Test
     public void radioButtonsOfOneNameShowOneChecked() throws Exception {
         pages.put("/f", "<form><input type=radio name=r value=A checked><input type=radio name=r value=B>"
                   + "<input type=reset></form>");
@@ -275,6 +288,25 @@ public class FormsTest {
         base.renderContent(a.doc.resolveUrl(a.getAttribute("href")), null, a.getAttribute("target"));
         assertEquals("right " + root + "/c", ends.poll(20, TimeUnit.SECONDS));
         assertEquals(root + "/a", left.getLocation());
+    }
+
+    @Test
+    public void percentagesOverTheRestShareItByWeight() throws Exception {
+        int[] v = {200, 50, 50}, t = {0, 1, 1};
+        FramesetInfo fs = new FramesetInfo(null, v, t, v, t, 0);
+        EventQueue.invokeAndWait(() -> {
+            for (int i = 0; i < 9; i++) {
+                FramesDivider d = new FramesDivider(null);
+                d.x_width = d.y_width = 0;
+                fs.addChild(new FramesetInfo(null, new int[] {1}, new int[] {2}, new int[] {1}, new int[] {2}, 0), d);
+            }
+            fs.layout(0, 0, 500, 500);
+        });
+        // children fill the grid row by row: widths of the first row, heights of the first column
+        assertEquals(150, fs.viewportSizes[2]);
+        assertEquals(150, fs.viewportSizes[4]);
+        assertEquals(150, fs.viewportSizes[7]);
+        assertEquals(150, fs.viewportSizes[13]);
     }
 
     @Test
