@@ -32,6 +32,7 @@ class ThePrinter extends AbstractStormPrinter {
         htmlDocument  = (HTMLDocument)layout;
         htmlDocument.setPrintBack(pageFormat.isBackgroundVisible());
         htmlDocument.layout((int)pageFormat.getImageableWidth(),(int)pageFormat.getImageableHeight());
+        originalWidth = htmlDocument.getWidth();
         getPageCount();
     }
 
@@ -235,9 +236,8 @@ class ThePrinter extends AbstractStormPrinter {
                     k++;
                  } // WHILE
                }
-
-               count++;
              } // If table greater than page
+             count++;
            }
 
            pageLayoutCache = allPageLayoutCache;

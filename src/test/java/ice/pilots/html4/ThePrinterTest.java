@@ -100,4 +100,25 @@ public class ThePrinterTest {
         assertEquals("[16]", colours(printer, 0, maxX).toString());
         assertTrue(maxX[0] <= right && maxX[0] > right - 40);
     }
+
+    @Test
+    public void wideTableOnALaterPageGivesItsColumnPagesInOrder() throws Exception {
+        ThePrinter printer = printer(p(16, "", "one") + p(32, "page-break-before: always", "two")
+            + "<table><tr><td width=600>" + p(48, "", "left") + "<td width=600>" + p(64, "", "right") + "</table>");
+        assertEquals(4, printer.getPageCount());
+        assertEquals("[16]", colours(printer, 0, null).toString());
+        assertEquals("[32, 48]", colours(printer, 1, null).toString());
+        assertEquals("[64]", colours(printer, 2, null).toString());
+    }
+
+    @Test
+    public void printerOfALaidOutDocumentScalesToFitItsWidth() throws Exception {
+        ThePrinter first = printer("<div style=\"width:1000px\">x</div>");
+        ThePrinter printer = new ThePrinter(first.getCSSLayout());
+        StormPageFormat f = printer.getStormPageFormat();
+        f.setScaleToFitEnabled(true);
+        printer.setStormPageFormat(f);
+        assertEquals(1, printer.getPageCount());
+        assertEquals(f.getImageableWidth() / 1000, f.getScale(), 0.02);
+    }
 }
