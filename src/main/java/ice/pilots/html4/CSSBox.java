@@ -438,9 +438,10 @@ abstract class CSSBox implements ImageObserver {
         boolean repeat_y = 0 == (this.css.background_params & 2);
 
         // Images with a side under the threshold are not painted while background_params is zero;
-        // pre-tiling sets bit 8, so their tiled replacement is painted instead.
+        // pre-tiling sets bit 8, so their tiled replacement is painted instead. A single pixel is
+        // not pre-tiled and takes the path below.
         if ((orig_iw < tileOptThreshold || orig_ih < tileOptThreshold)
-            && this.css.background_params == 0) {
+            && this.css.background_params == 0 && (orig_iw > 1 || orig_ih > 1)) {
             return;
         }
 
@@ -448,7 +449,7 @@ abstract class CSSBox implements ImageObserver {
         // tiled pixel by pixel.
         if (orig_iw == 1 && orig_ih == 1 && repeat_x && repeat_y) {
             // just a pixel of background color
-            g.drawImage(img, 0, 0, 1, 1, x, y, w, h, this);
+            g.drawImage(img, x, y, x + w, y + h, 0, 0, 1, 1, this);
             return;
         }
 

@@ -94,6 +94,10 @@ public class LineBox
 				cv.topOfInline = cv.topOfContent + halfLeading;
 				cv.bottomOfInline = cv.topOfInline + lineHeight;
 				cv.bottomOfContent = descent;
+				if (cv.topOfInline < _topOfLineBox)
+					_topOfLineBox = cv.topOfInline;
+				if (cv.bottomOfInline > _bottomOfLineBox)
+					_bottomOfLineBox = cv.bottomOfInline;
 				}
 				break;
 			case 143:
@@ -176,14 +180,18 @@ public class LineBox
 			return;
 			}
 		
+		// When only chunks of alignment 16 or 17 are on the line, no chunk set the bounds; the line
+		// box then starts empty at the baseline.
+		if (_topOfLineBox > _bottomOfLineBox)
+			_topOfLineBox = _bottomOfLineBox = 0;
+
 		// FIRST PASS - grow the line box upwards to fit any taller chunk of alignment 17
 		for (int idx = 0; idx < _lmIndex; idx ++)
 			{
 			if (_chunks[idx].verticalAlign == 17)
 				{
 				int height = _chunks[idx].bottomOfInline - _chunks[idx].topOfInline;
-				// Compares against the current line box extent; if no chunk set the bounds, the
-				// sentinels make this subtraction overflow.
+				// Compares against the current line box extent.
 				if (height > (_bottomOfLineBox - _topOfLineBox))
 					_topOfLineBox = _bottomOfLineBox - height;
 				}

@@ -357,7 +357,7 @@ public class ObjectBox extends CSSBox {
     	if( (inlineCss.misc & 2)!=0 ){
    			cssLayout.outlinePainter.addRectangle( this, 
    												   x,
-   												   dy+css.border_top_width+css.padding_top+css.margin_top,
+   												   css.border_top_width+css.padding_top+css.margin_top,
    												   width,
    												   height );
     	}

@@ -570,7 +570,7 @@ class PositionedBox extends BlockBox
         b.css.padding_top + b.css.padding_bottom;
     h -= extras;
     
-    if (top == auto) {
+    if (top == auto && bottom == auto) {
       top = bbox.y - offsetY;
     } else {
       addY = 0;
@@ -627,6 +627,9 @@ class PositionedBox extends BlockBox
       } else {
         b.height = height;
       }
+    } else if (top == auto) {
+      // With top and height auto, the box's bottom margin edge is bottom above the container's.
+      b.oy = h + extras - bottom - margin_bottom - b.height + offsetY + addY;
     }
     // list accumulates the extent of every laid-out positioned box. A null list would throw here.
     if (b.ox + b.width > list.maxWidth) {

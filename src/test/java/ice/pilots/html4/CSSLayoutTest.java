@@ -345,4 +345,65 @@ public class CSSLayoutTest {
             assertTrue(s, s.contains("Heading\nA paragraph") && s.endsWith("both"));
         });
     }
+
+    private int lineHeight(String id) {
+        return ((BlockBox)((DElement)pilot.getDDocument().getElementById(id)).hack_box).lines[2];
+    }
+
+    @Test
+    public void subscriptGrowsItsLineAndALineOfTopOrBottomTextStartsAtItsBaseline() throws Exception {
+        load("<p id=a>x<p id=b>x<span style='vertical-align:sub'>x</span><p id=c><span style='vertical-align:sub'>x</span>");
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            assertTrue(lineHeight("b") > lineHeight("a"));
+            assertEquals(lineHeight("a"), lineHeight("c"));
+        });
+        for (int align = 16; align <= 17; align++) {
+            LineBox l = new LineBox();
+            l.treatInlineBox(CSSBox.wrapDescentAscent(4, 12, 16), 1, align);
+            l.doneLine();
+            assertEquals(16, CSSBox.unwrapLineHeight(l.getLineParameters()));
+            assertTrue(l.getNormalizedBaseline() >= 0 && l.getNormalizedBaseline() <= 16);
+        }
+    }
+
+    @Test
+    public void onePixelBackgroundImageFillsItsBox() throws Exception {
+        BufferedImage px = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        px.setRGB(0, 0, 0x00c000);
+        ImageIO.write(px, "png", tmp.newFile("px.png"));
+        load("<div id=d style='width:50px;height:20px;background-image:url(px.png)'></div>");
+        Rectangle r = null;
+        for (int i = 0; i < 40 && r == null; i++) {
+            Thread.sleep(50);
+            r = find(paint(), 0x00c000, null);
+        }
+        assertEquals(boxOf("d"), r);
+    }
+
+    @Test
+    public void focusOutlineOfAControlIsWhereTheControlIsOnATallLine() throws Exception {
+        load("<p><span style='font-size:60px'>Big</span><input id=i size=1>");
+        EventQueue.invokeAndWait(() -> {
+            paintNow();
+            DElement e = (DElement)pilot.getDDocument().getElementById("i");
+            ((InlineBox)e.hack_box).applyDynamicStyle(21);
+            BufferedImage img = paintNow();
+            Component c = ((FormControl)pilot.objectPool.getNodePainter(e)).panel;
+            Rectangle outline = find(img, 0, new Rectangle(c.getX(), 0, c.getWidth(), img.getHeight()));
+            assertEquals(c.getY(), outline.y);
+            assertEquals(c.getHeight(), outline.height);
+        });
+    }
+
+    @Test
+    public void absoluteBoxWithABottomEndsThatFarAboveThePageEnd() throws Exception {
+        load("<div style='height:100px'></div><div style='position:absolute;bottom:10px;left:0;width:30px;"
+             + "height:20px;background:#0000ff'></div><div style='position:absolute;bottom:40px;left:50px;"
+             + "width:30px;background:#00ffff'><div style='height:20px'></div></div>");
+        BufferedImage img = paint();
+        int h = pilot.getCSSLayout().getHeight();
+        assertEquals(new Rectangle(0, h - 30, 30, 20), find(img, 0x0000ff, null));
+        assertEquals("an auto height", new Rectangle(50, h - 60, 30, 20), find(img, 0x00ffff, null));
+    }
 }
