@@ -506,7 +506,7 @@ class InlineBox extends CSSBox {
 					int topOfInlineBox = aLineBox.getNormalizedBaseline()
 										 - CSSBox.unwrapAscent(compressedFontSize)
 										 - css.padding_top;
-					paintBackground(g, r, sx, topOfInlineBox + relY, sw, oh, 0);
+					paintBackground(g, r, sx, topOfInlineBox, sw, oh, 0);
 					paintBorders(g, r
 								 , sx, topOfInlineBox - css.border_top_width
 								 , sw, oh + css.border_top_width + css.border_bottom_width

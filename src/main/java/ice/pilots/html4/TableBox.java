@@ -95,7 +95,7 @@ class TableBox extends CSSBox {
 	    css.border_left_width + css.padding_left;
 	int x2 =
 	    css.border_right_width + css.padding_right;
-	x2 = width - x1 - x2;
+	x2 = width - x2;
 	if (ex >= x1 && ex < x2) {
 	    if (caption != null) {
 		CSSBox b = caption;
