@@ -18,11 +18,11 @@ public class HintDisplayer
     String content;
     /**
      * This overloads equals and does not override it, so isNew walks the list and compares each
-     * entry itself. Both host and content must be non-null here.
+     * entry itself. A null host or content matches only another null.
      */
     boolean equals(HostHistory hh)
       {
-        if (host.equals(hh.host)&&content.equals(hh.content))
+        if (java.util.Objects.equals(host, hh.host)&&java.util.Objects.equals(content, hh.content))
           return true;
         return false;
       }

@@ -20,12 +20,13 @@ public class HintDisplayer {
     String content;
         /**
          * This overloads equals and does not override it, so Vector.contains would not use it;
-         * isNew compares explicitly for that reason. A null host or content type throws here.
+         * isNew compares explicitly for that reason. A null host or content type matches only
+         * another null.
          */
         boolean equals(HostHistory hh) {
-            if (host.equals(hh.host)
+            if (java.util.Objects.equals(host, hh.host)
                 &&
-                content.equals(hh.content))
+                java.util.Objects.equals(content, hh.content))
                 return true;
             return false;
         }

@@ -8,10 +8,15 @@ import ice.ri.enhancedawt.browser.event.ContentLoadingListener;
 import ice.ri.enhancedawt.browser.event.LocationListener;
 import ice.ri.enhancedawt.browser.event.NavigationListener;
 import ice.ri.enhancedawt.browser.event.TitleListener;
+import ice.storm.Hint;
+import ice.storm.ScripterCallback;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
+import ice.storm.print.PrintKit;
 
 import java.awt.Container;
+import java.beans.PropertyChangeEvent;
+import java.lang.reflect.Proxy;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashSet;
@@ -80,6 +85,26 @@ public class BrowserPropertyListenerTest {
         base.renderContent(two, null, "main");
         assertEquals("[request, connect, begin, " + two + ", , 18/18, Two, back true, fwd false, end]",
                      until("end").toString());
+        base.dispose();
+    }
+
+    @Test
+    public void eachHintAlertsOncePerHostAndTypeAndOneWithoutATypeStopsNoneAfterIt() throws Exception {
+        StormBase base = new StormBase();
+        base.setViewportCallback(new ParseTreePrinterTest.Callback());
+        base.setScripterCallback((ScripterCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {ScripterCallback.class}, (p, m, a) -> {
+                events.add(m.getName());
+                return null;
+            }));
+        HintDisplayer.setBase(base);
+        Viewport vp = PrintKit.load(base, "text/plain", "x");
+        for (String type : new String[] {null, "a/b", "a/b"}) {
+            Hint hint = new Hint("http://hints.example/f", type, null);
+            BrowserPropertyListener.getInstance().propertyChange(new PropertyChangeEvent(vp, "hint", null, hint));
+            ice.browser.HintDisplayer.display(hint, base, vp);
+        }
+        assertEquals("[scriptAlert, scriptAlert, scriptAlert, scriptAlert]", events.toString());
         base.dispose();
     }
 }
