@@ -53,9 +53,9 @@ class InlineErrorHandler implements PropertyChangeListener
             ICEException iceException = (ICEException)cause;
 
             // extract error message and construct html error page
-            String theErrorMessage = iceException.toString();
-            // The page is the exception text wrapped in HTML tags. It is encoded with the platform
-            // default charset and rendered into the viewport that failed.
+            String theErrorMessage = iceException.toString().replace("&", "&amp;").replace("<", "&lt;");
+            // The page is the exception text, its markup escaped, wrapped in HTML tags. It is
+            // encoded with the platform default charset and rendered into the viewport that failed.
             String htmlMessage = "<HTML>"+theErrorMessage+"</HTML>";
             ByteArrayInputStream errorStream = new ByteArrayInputStream(htmlMessage.getBytes());
             ContentLoader errorLoader = new ContentLoader(null, errorStream, null);

@@ -2,7 +2,9 @@ package ice.browser;
 
 import static org.junit.Assert.*;
 
+import ice.pilots.html4.ThePilot;
 import ice.storm.StormBase;
+import ice.storm.Viewport;
 import ice.storm.print.PrintKit;
 import ice.storm.print.StormPageFormat;
 
@@ -41,6 +43,21 @@ public class BrowserFrameTest {
             new Thread(() -> MainTest.menu(f, "Print...")).start();
             assertEquals(1, PrintKit.printInDialog()); // a page of one frame prints it
             EventQueue.invokeAndWait(f::dispose);
+        } finally {
+            base.dispose();
+        }
+    }
+
+    @Test
+    public void theErrorPageShowsMarkupInTheMessageAsText() throws Exception {
+        StormBase base = new StormBase();
+        base.setViewportCallback(new ParseTreePrinterTest.Callback());
+        try {
+            Viewport vp = PrintKit.load(base, "text/plain", "first page");
+            base.addPropertyChangeListener(new InlineErrorHandler(base, vp), vp.getId());
+            PrintKit.load(base, new File(tmp.getRoot(), "a<i>b&amp;.html"), 1);
+            String text = ((ThePilot) vp.getPilot()).getDocument().getDocumentElement().getTextContent();
+            assertTrue(text, text.contains("a<i>b&amp;.html"));
         } finally {
             base.dispose();
         }
