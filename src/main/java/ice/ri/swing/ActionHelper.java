@@ -276,8 +276,9 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 						printer.dispose();
 					}	// while
 				} else if(stormPageFormat.getFramePrintFormat() == 2) { // only the selected frame
-					// Throws if getSelectedViewportIndex is outside the list of leaf viewports.
-					Viewport viewport = (Viewport) viewports.elementAt(stormPageFormat.getSelectedViewportIndex());
+					// The last frame where the page has fewer than the selected index, as in Page Setup.
+					Viewport viewport = (Viewport) viewports.elementAt(
+						Math.min(stormPageFormat.getSelectedViewportIndex(), viewports.size() - 1));
 					PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
 					StormPrinter printer = viewport.getPilot().createPrinter();
 					if(stormPageFormat.isScaleToFitEnabled()) {
@@ -290,8 +291,8 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 					printer.dispose();
 				}
 			} else if(viewports.size() == 1) {
-				// With one viewport, only index 0 works; any other stored index throws.
-				Viewport viewport = (Viewport) viewports.elementAt(stormPageFormat.getSelectedViewportIndex());
+				// With one viewport it is the one to print, whichever frame was selected before.
+				Viewport viewport = (Viewport) viewports.elementAt(0);
 				PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
 				StormPrinter printer = viewport.getPilot().createPrinter();
 				if(stormPageFormat.isScaleToFitEnabled() ) {

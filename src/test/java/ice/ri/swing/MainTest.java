@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import ice.pilots.html4.Html4DocumentAccess;
 import ice.pilots.html4.ThePilot;
+import ice.storm.print.PrintKit;
+import ice.storm.print.StormPageFormat;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -200,6 +202,22 @@ public class MainTest {
             waitFor(() -> w.logo.getIcon() == logo);
             s.close();
         }
+    }
+
+    @Test
+    public void theThrobberRunsWhenSwitchedOnWhileItShowsTheStillIcon() throws Exception {
+        javax.swing.Icon still = new javax.swing.ImageIcon(), moving = new javax.swing.ImageIcon();
+        javax.swing.JButton b = new javax.swing.JButton(still);
+        ActivityThrobber t = new ActivityThrobber(b, new javax.swing.Icon[] {moving}, 10);
+        Thread th = new Thread(t);
+        th.setDaemon(true);
+        edt(() -> {
+            th.start();
+            while (th.getState() != Thread.State.WAITING) Thread.onSpinWait(); // it waits for this EDT
+            t.setAnimationStatus(true);
+        });
+        waitFor(() -> b.getIcon() == moving);
+        t.setAnimationStatus(false);
     }
 
     /** A server on 127.0.0.1 whose every answer is given by the handler; its URL ends in "/". */
@@ -419,6 +437,33 @@ public class MainTest {
         assertTrue(p.getTitle(), p.getTitle().startsWith("Print preview"));
         edt(() -> p.dispatchEvent(new java.awt.event.WindowEvent(p, java.awt.event.WindowEvent.WINDOW_CLOSING)));
         waitFor(() -> !p.isShowing());
+    }
+
+    @Test
+    public void printOfAPageWithFewerFramesThanTheSelectedIndexPrintsItsLast() throws Exception {
+        load(url(page1));
+        PrintKit.jobs.clear();
+        StormPageFormat f = Main.wm.getStormPageFormat();
+        f.setSelectedViewportIndex(2);
+        try {
+            click("print");
+            assertEquals(1, PrintKit.printInDialog());
+            File fs = new File(dir, "fs.html");
+            Files.write(new File(dir, "b.html").toPath(), "<p style=\"page-break-after:always\">one<p>two".getBytes());
+            Files.write(fs.toPath(), "<frameset cols=\"50%,*\"><frame src=page.txt><frame src=b.html></frameset>".getBytes());
+            edt(() -> w.gotoLocation(url(fs)));
+            waitFor(() -> { // the frames' status lines follow the frameset's Done
+                ice.storm.Viewport b = w.mainview.getFirstChild() == null ? null : w.mainview.getFirstChild().getNextSibling();
+                org.w3c.dom.Document d = b != null && b.getPilot() instanceof ThePilot ? ((ThePilot) b.getPilot()).getDocument() : null;
+                return d != null && d.getDocumentElement().getTextContent().contains("two");
+            });
+            f.setFramePrintFormat(StormPageFormat.SELECTED_FRAME);
+            click("print");
+            assertEquals(2, PrintKit.printInDialog()); // the last frame, as Page Setup shows
+        } finally {
+            f.setSelectedViewportIndex(0);
+            f.setFramePrintFormat(StormPageFormat.ALL_FRAMES);
+        }
     }
 
     static <T> java.util.List<T> all(Component c, Class<T> type) {
