@@ -508,8 +508,8 @@ class BrowserFrame extends Frame
                         printer = tmpViewport.getPilot().createPrinter();
                         Dimension printSize = printJob.getPageDimension();
                         stormPageFormat.setOrientation(printSize);
-                        stormPageFormat.setPageSize(new PointUnit(printSize.getSize().height),
-                                                    new PointUnit(printSize.getSize().width));
+                        stormPageFormat.setPageSize(new PointUnit(printSize.getSize().width),
+                                                    new PointUnit(printSize.getSize().height));
                         //reset the originalLayoutWidth for the current viewport
                         originalLayoutWidth = printer.getDimension().width;
                         if (stormPageFormat.isScaleToFitEnabled()) {
