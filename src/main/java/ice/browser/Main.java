@@ -44,6 +44,7 @@ public class Main
     String cmode = "ib";
     String tname = "awt";
     boolean securityManager = true;
+    boolean parseTree = false;
 
     int i;
     // Unknown options are ignored here. A -w or -h value that does not parse leaves the 600
@@ -65,6 +66,8 @@ public class Main
         cmode = args[i].substring(3);
       } else if (args[i].equals("-nosm")) {
         securityManager = false;
+      } else if (args[i].startsWith("-p")) {
+        parseTree = true;
       } else if (args[i].equals("--help")) {
         System.out.println(helpMsg);
         return;
@@ -134,15 +137,15 @@ public class Main
       return;
     }
 
+    // One printer writes the tree, whether -p or the property asked for it.
+    if (parseTree || parseFile!=null) {
+      try {
+        base.addPropertyChangeListener( new ParseTreePrinter(parseFile), null);
+      } catch( Exception e) {}
+    }
+
     int viewportCount = 0;
     for (i=0; i<args.length; i++) {
-
-      if (args[i].startsWith("-p") || parseFile!=null) {
-        try {
-          base.addPropertyChangeListener( new ParseTreePrinter(parseFile), null);
-        } catch( Exception e) {}
-      }
-
       if (!args[i].startsWith("-")) {
         String loc = args[i];
         File file = new File( loc);
