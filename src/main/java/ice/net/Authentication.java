@@ -8,7 +8,7 @@ public class Authentication implements Serializable
 
   
         private int type;
-        private transient boolean digestEnabled= true;
+        private boolean digestEnabled= true;
 
         private String realm;
         private URL location;

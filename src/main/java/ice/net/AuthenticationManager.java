@@ -234,7 +234,7 @@ public class AuthenticationManager {
                           for (int i=0; i<numIndex; i++)
                           {
                             String s = aConnection.getHeaderFieldKey(i);
-                            if (s.equalsIgnoreCase("Proxy-Authenticate"))
+                            if ("Proxy-Authenticate".equalsIgnoreCase(s))
                             {
                               if("NTLM".equalsIgnoreCase(aConnection.getHeaderField(i)))
                               {
@@ -252,6 +252,10 @@ public class AuthenticationManager {
                         if (authChallenge != null)
                           isProxyAuth = true;
                       }
+
+                      // a response without any challenge gives no authentication
+                      if (authChallenge == null)
+                        return null;
 
                       String nonce=null;
                       String teststring = authChallenge.toLowerCase();
@@ -286,7 +290,8 @@ public class AuthenticationManager {
 
                               int rStop = authChallenge.indexOf("\"", rStart+1);
 
-                              String realm = authChallenge.substring(rStart + 1, rStop);
+                              // a realm that is not quoted is taken as empty
+                              String realm = rStop == -1 ? "" : authChallenge.substring(rStart + 1, rStop);
 
 
                               auth = (Authentication)authByRealm.get(realm);
