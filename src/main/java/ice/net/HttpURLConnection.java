@@ -451,7 +451,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
   {
     // A failure here is stored and null is returned; the next getInputStream call rethrows the
     // same exception.
-    if (!connected) {
+    if (httpResponse == null) {
       try {
         getInputStream();
       } catch (IOException exception) {
@@ -615,8 +615,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
       }
     }
 
-    // Index 0 is the status line, and header n sits at n-1 in the response. There is no null check
-    // here, unlike getHeaderField(String).
+    // Index 0 is the status line, and header n sits at n-1 in the response; without a response
+    // there is no field, as in getHeaderField(String).
+    if (httpResponse == null) return null;
+
     return (n == 0) ? httpResponse.getStatusLine() : httpResponse.getFieldValue(n - 1);
   }
 
@@ -667,7 +669,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
     if (n == 0) return "statusline";
 
-    return httpResponse.getFieldName(n - 1);
+    return httpResponse == null ? null : httpResponse.getFieldName(n - 1);
   }
 
   /**
@@ -1599,7 +1601,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
   
     // Each pass re-applies cookies, authentication and cache headers, then sends the request; the
     // loop repeats until a response is accepted as final (200, an unfollowed redirect, a given-up
-    // authentication or a non-redirect code).
+    // or unchallenged authentication, or a non-redirect code that is not retried).
     do {
       CookieManager cManager = getInstanceCookieManager();
 
@@ -1612,6 +1614,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
       AuthenticationManager aManager = getInstanceAuthenticationManager();
 
       if (aManager != null) {
+        // Credentials given for one host are not sent on to another host after a redirect.
+        if (auth != null && !url.getHost().equalsIgnoreCase(new URL(auth.getLocation()).getHost())) {
+          auth = null;
+          requestHeaderMap.removeHeaders("Authorization");
+        }
+
         if (auth == null) {
           auth = aManager.applyAuthentication(url, this);
           if (auth != null) if ( auth.giveUp()) {}
@@ -1656,7 +1664,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
       // The route is resolved again on every attempt. An IOException marks the route with status 3
       // and loops to try again, and is rethrown when there is no route or none is left; other
-      // throwables are logged and the loop also continues.
+      // throwables are logged and rethrown.
       while (!connectDone) {
         try {
           if (proxyResolver != null) {
@@ -1697,6 +1705,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             throw e;
         } catch (Throwable t) {
           Debug.ex(t);
+          connected = false;
+          throw t;
         }
       }
 
@@ -1739,7 +1749,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
       // the caller as a normal stream.
       if (httpResponse.getStatusCode() == 404 && 
           (!httpResponse.containsHeader("Content-Type") ||
-           !"text/html".equalsIgnoreCase(httpResponse.getFieldValues("Content-Type")[0])))
+           !httpResponse.getFieldValues("Content-Type")[0].toLowerCase().startsWith("text/html")))
         throw new URLNotFoundException("Document not found on server");
 
       int category = httpResponse.getStatusCode() / 100;
@@ -1932,28 +1942,32 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
         } else {
           validConnection = true;
         }
-      } else {
+      } else if (connected) {
         validConnection = true;
+      } else {
+        // A response dropped above for the 400 retry or a fallback URL is requested again.
+        httpResponse = null;
       }
         
       // On 401 or 407 the rejected credentials are discarded and new ones are extracted from the
-      // challenge; for a 407 through a proxy they are stored on the proxy as unconfirmed.
+      // challenge; for a 407 through a proxy they are stored on the proxy as unconfirmed. A
+      // response dropped for a fallback URL is left alone.
       if (code == 401 || code == 407) { // bad authentication
         aManager = getInstanceAuthenticationManager();
 
-        if (aManager != null) {
+        if (aManager != null && connected) {
           aManager.removeBadAuthentication(auth);
 
           auth = aManager.extractAuthentication(url, this);
 
-          if (code == 407 && usingProxy()) {
+          if (code == 407 && usingProxy() && auth != null) {
             ((Proxy)connectionRoute).setAuthentication(auth);
             auth.setConfirmed(false);
           }
 
-          // Unless the authentication gives up, the response is discarded and the loop sends the
-          // request again with the new credentials.
-          if (!auth.giveUp()) {
+          // Unless the response has no challenge or the authentication gives up, the response is
+          // discarded and the loop sends the request again with the new credentials.
+          if (auth != null && !auth.giveUp()) {
             httpResponse = null;
             disconnect();
             validConnection = false;
