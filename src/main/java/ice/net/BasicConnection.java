@@ -604,6 +604,7 @@ class BasicConnection implements Connection {
                     bytesToReadThisTime);
             } catch (Throwable ex) {
                 Debug.trace("ice.net.PersistentConnection: " + ex);
+                bytesRead = -1;
             }
 
             if (bytesRead > 0) {

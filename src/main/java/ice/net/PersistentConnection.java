@@ -637,6 +637,7 @@ class PersistentConnection extends InputStream implements Connection{
 	                    if (con.getRetry()) {
 		                    // something here has gone wrong. try resending.
 		                    brokenCounter++;
+		                    socket.close(); // the dead socket is released before its replacement
 		                    socket = con.createSocket(socket.getInetAddress(),socket.getPort()); // create a new socket
 		                    in = socket.getInputStream();
 		                    out = socket.getOutputStream();
@@ -697,10 +698,8 @@ class PersistentConnection extends InputStream implements Connection{
 			                        }
 		                        }
 
-		                        brokenStatuslineBuffer = new byte[512];
-		                        n = in.read(brokenStatuslineBuffer,0,512);
-		                        if (n<0)
-			                        keepReading = false;
+		                        // the bytes after those at hand reach the caller through the stream
+		                        keepReading = false;
 	                        }
 
 	                        // fetch the HTMLStatusLine
@@ -976,6 +975,7 @@ class PersistentConnection extends InputStream implements Connection{
                 bytesRead = inStream.read(readBuffer, totalRead, bytesLeft);
             } catch (Throwable t) {
                 Debug.trace("ice.net.PersistentConnection: " + t);
+                bytesRead = -1;
             }
 
             if(bytesRead > 0) {
