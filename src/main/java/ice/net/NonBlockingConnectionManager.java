@@ -32,10 +32,13 @@ public class NonBlockingConnectionManager extends ConnectionManager {
         } catch (InterruptedException ie) {
         }
         // Still false after the wait means the connect has neither succeeded nor failed yet; the
-        // helper thread keeps running.
-        if (store.done == false) {
-            throw new IOException("Socket creation timed out!" +
-                                  ip + port);
+        // helper thread keeps running and closes a socket that connects after this.
+        synchronized (store) {
+            if (store.done == false) {
+                store.timedOut = true;
+                throw new IOException("Socket creation timed out!" +
+                                      ip + port);
+            }
         }
         // A failed connect is rethrown as the original IOException on the caller's thread.
         if (store.exception != null) {
@@ -51,6 +54,7 @@ public class NonBlockingConnectionManager extends ConnectionManager {
     private class SocketStore {
         public Socket theSocket;
         public boolean done = false;
+        public boolean timedOut = false;
         public IOException exception = null;
     }
 
@@ -83,7 +87,14 @@ public class NonBlockingConnectionManager extends ConnectionManager {
     	    }
 	    // Set on both success and failure, so the caller can tell a finished failure apart from a
 	    // timeout.
-	    socketToCreate.done = true;
+	    synchronized (socketToCreate) {
+	        socketToCreate.done = true;
+	        try {
+	            if (socketToCreate.timedOut && socketToCreate.theSocket != null)
+	                socketToCreate.theSocket.close();
+	        } catch (IOException ie) {
+	        }
+	    }
 	}
     }
 }
