@@ -44,6 +44,7 @@ public class HttpURLConnectionTest {
                 r.add("Content-Encoding", "gzip");
                 out = gzip(out);
             } else if (p.equals("/echo")) {
+                r.add("Content-Type", "text/plain");
                 out = (ex.getRequestMethod() + " " + in + " " + h.getFirst("Content-Length") + " "
                        + h.getFirst("Cookie")).getBytes();
             } else if (p.equals("/redirect")) {
@@ -51,10 +52,21 @@ public class HttpURLConnectionTest {
                 r.add("Location", "/echo");
             } else if (p.equals("/setcookie")) {
                 r.add("Set-Cookie", "id=42; Path=/");
-            } else if (p.equals("/basic") && !("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes()))
+            } else if ((p.equals("/basic") || p.equals("/away")) && !("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes()))
                        .equals(h.getFirst("Authorization"))) {
                 code = 401;
                 r.add("WWW-Authenticate", "Basic realm=\"R\"");
+            } else if (p.equals("/away")) {
+                code = 302;
+                r.add("Location", "http://localhost:" + server.getAddress().getPort() + "/echo");
+            } else if (p.equals("/bare") && h.getFirst("Authorization") == null) {
+                code = 401;
+                r.add("WWW-Authenticate", "Basic");
+            } else if (p.equals("/nochallenge") || p.equals("/bad") && hits.get(p) == 1 || p.startsWith("/gone")) {
+                code = p.equals("/bad") ? 400 : p.startsWith("/gone") ? 500 : 401;
+            } else if (p.equals("/htmlmissing")) {
+                code = 404;
+                r.add("Content-Type", "text/html; charset=UTF-8");
             } else if (p.equals("/digest") && !digestOk(h.getFirst("Authorization"))) {
                 code = 401;
                 r.add("WWW-Authenticate", "Digest realm=\"D\", nonce=\"n0\"");
@@ -289,5 +301,166 @@ public class HttpURLConnectionTest {
         assertEquals("body of /two", new String(in2.readAllBytes()));
         assertEquals(1, accepted[0]);
         ss.close();
+    }
+
+    static AuthenticationManager answering() {
+        AuthenticationManager am = new AuthenticationManager();
+        am.addAuthenticationListener(e -> {
+            e.getAuthentication().setUserName("u");
+            e.getAuthentication().setPassword("p");
+        });
+        HttpURLConnection.setAuthenticationManager(am);
+        return am;
+    }
+
+    @Test(timeout = 30000)
+    public void credentialsStayOnTheirHostAndOddChallengesAreAnswered() throws IOException {
+        answering();
+        assertEquals("GET  null null", get("/away"));
+        assertNull(lastHeaders.get("/echo").getFirst("Authorization"));
+        answering();
+        assertEquals(BODY, get("/bare"));
+        answering();
+        assertEquals(401, new HttpURLConnection(new URL(base + "/nochallenge")).getResponseCode());
+        AuthenticationManager am = answering();
+        assertNull(am.extractAuthentication(new URL(base + "/"), null, null));
+        // a connection whose status line has no key, as the JDK's, with the NTLM challenge last
+        String[][] h = {{null, "HTTP/1.1 407 Proxy Authentication Required"},
+                        {"Proxy-Authenticate", "Basic realm=\"P\""}, {"Proxy-Authenticate", "NTLM"}};
+        URLConnection c = new URLConnection(new URL("http://proxied.test/")) {
+            public void connect() {}
+            public String getHeaderFieldKey(int n) { return n < h.length ? h[n][0] : null; }
+            public String getHeaderField(int n) { return n < h.length ? h[n][1] : null; }
+            public String getHeaderField(String k) { return "Proxy-Authenticate".equals(k) ? "NTLM" : null; }
+        };
+        Authentication a = am.extractAuthentication(c.getURL(), c);
+        assertEquals("P", a.getRealm());
+        assertTrue(a.isProxyAuth());
+    }
+
+    @Test
+    public void digestAuthenticationSurvivesSerialization() throws Exception {
+        Authentication a = new Authentication(new URL(base + "/digest"));
+        a.setType(1);
+        a.setRealm("D");
+        a.setNonce("n0");
+        a.setMethod("GET");
+        a.setUserName("u");
+        a.setPassword("p");
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        new ObjectOutputStream(bos).writeObject(a);
+        Object b = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
+        assertTrue(digestOk(((Authentication) b).getAuthString()));
+    }
+
+    @Test(timeout = 30000)
+    public void badRequestRetriedFallbackUrlTakenHtmlErrorPageServed() throws IOException {
+        HttpURLConnection c = new HttpURLConnection(new URL(base + "/bad"));
+        c.setRetry(true);
+        assertEquals(BODY, read(c));
+        assertEquals(2, (int) hits.get("/bad"));
+        assertEquals(BODY, get("/gone" + base + "/len"));
+        assertEquals(1, (int) hits.get("/gone"));
+        c = new HttpURLConnection(new URL(base + "/htmlmissing"));
+        assertEquals("", read(c));
+        assertEquals(404, c.getResponseCode());
+    }
+
+    @Test(timeout = 30000)
+    public void headersAskedBeforeTheResponseAndErrorsWhileConnecting() throws IOException {
+        HttpURLConnection c = new HttpURLConnection(new URL(base + "/len"));
+        assertNull(c.getHeaderField(1));
+        assertNull(c.getHeaderFieldKey(1));
+        c = new HttpURLConnection(new URL(base + "/echo"));
+        c.setDoOutput(true);
+        c.getOutputStream().write("x".getBytes());
+        assertEquals("text/plain", c.getContentType());
+        HttpURLConnection.setConnectionManager(new ConnectionManager() {
+            public InetAddress getByName(String host) {
+                throw new SecurityException("refused");
+            }
+        });
+        try {
+            get("/len");
+            fail();
+        } catch (SecurityException expected) {
+        }
+    }
+
+    /** Serves head and then tail on one socket, pausing between them, and ends with a reset or a close. */
+    static int serveOnce(ServerSocket ss, byte[] head, byte[] tail, boolean reset) {
+        new Thread(() -> {
+            try (Socket so = ss.accept()) {
+                so.getInputStream().read(new byte[8192]);
+                so.getOutputStream().write(head);
+                Thread.sleep(400);
+                so.getOutputStream().write(tail);
+                Thread.sleep(400);
+                if (reset) so.setSoLinger(true, 0);
+            } catch (Exception e) {
+            }
+        }).start();
+        return ss.getLocalPort();
+    }
+
+    @Test(timeout = 30000)
+    public void gzipBodyCutByAResetKeepsTheBytesReceived() throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (GZIPOutputStream z = new GZIPOutputStream(bos) {{ def.setLevel(0); }}) {
+            z.write(BODY.getBytes());
+        }
+        byte[] gz = bos.toByteArray(), head = ("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nContent-Length: "
+            + gz.length + "\r\n\r\n").getBytes();
+        for (boolean persistent : new boolean[] {true, false}) {
+            ConnectionManagerSettings s = new ConnectionManagerSettings();
+            s.setPersistentConnectionsEnabled(persistent);
+            HttpURLConnection.setConnectionManager(new ConnectionManager(s));
+            try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                int port = serveOnce(ss, head, Arrays.copyOf(gz, gz.length / 2), true);
+                String body = read(new HttpURLConnection(new URL("http://127.0.0.1:" + port + "/")));
+                assertTrue("persistent=" + persistent, body.length() > 0 && BODY.startsWith(body));
+            }
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void responseWithoutStatusLineKeepsItsLaterBytes() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int port = serveOnce(ss, "<html>\r\n<p>first</p>\r\n<p>".getBytes(), "second</p>".getBytes(), false);
+            String body = read(new HttpURLConnection(new URL("http://127.0.0.1:" + port + "/")));
+            assertTrue(body, body.endsWith("<p>second</p>"));
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void socketConnectedAfterTheTimeoutIsClosed() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            InetSocketAddress at = (InetSocketAddress) ss.getLocalSocketAddress();
+            List<Socket> queued = new ArrayList<>();
+            while (true) { // fill the accept queue so that the next connect waits for a SYN resend
+                Socket s = new Socket();
+                try {
+                    s.connect(at, 300);
+                    queued.add(s);
+                } catch (SocketTimeoutException full) {
+                    s.close();
+                    break;
+                }
+            }
+            try {
+                new NonBlockingConnectionManager(200, new ConnectionManagerSettings()).createSocket(at.getAddress(), at.getPort());
+                fail("connected at once");
+            } catch (IOException timedOut) {
+            }
+            for (Socket s : queued) {
+                ss.accept().close();
+                s.close();
+            }
+            ss.setSoTimeout(10000);
+            try (Socket late = ss.accept()) {
+                late.setSoTimeout(5000);
+                assertEquals(-1, late.getInputStream().read());
+            }
+        }
     }
 }
