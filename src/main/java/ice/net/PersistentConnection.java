@@ -637,7 +637,6 @@ class PersistentConnection extends InputStream implements Connection{
 	                    if (con.getRetry()) {
 		                    // something here has gone wrong. try resending.
 		                    brokenCounter++;
-		                    socket.close(); // the dead socket is released before its replacement
 		                    socket = con.createSocket(socket.getInetAddress(),socket.getPort()); // create a new socket
 		                    in = socket.getInputStream();
 		                    out = socket.getOutputStream();
