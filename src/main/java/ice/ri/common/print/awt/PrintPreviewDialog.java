@@ -87,33 +87,35 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
     // always has at least one entry, which makes elementAt(0) valid.
     viewports = getViewports(viewport.findViewportByName(viewport.getId()));
     currentViewPort = (Viewport)viewports.elementAt(0);
-    PageSetupDialog.refreshPageDecoration(currentViewPort, stormPageFormat);
+    PageSetupDialog.refreshPageDecoration(currentViewPort, this.stormPageFormat);
     setTitle("Print preview - " + getDocumentTitle(mainViewport));
     addWindowListener(this);
 
-    // If the pilot cannot create a printer, the NullPointerException is traced and construction
-    // stops. The finally block still runs before the return and reads printer.
+    // If the pilot is null or cannot create a printer, printer stays null and the dialog is not
+    // shown (see setVisible).
     try {
       printer = currentViewPort.getPilot().createPrinter();
     } catch (NullPointerException e) {
       Debug.trace("Pilot does not support property " + e);
       return;
     } finally {
-      originalLayoutWidth = printer.getDimension().width;
+      if (printer != null) {
+        originalLayoutWidth = printer.getDimension().width;
 
-      // Scale-to-fit only shrinks. E.g. a layout 800 wide with an imageable width of 500 gives
-      // scale 500/800 = 0.625, while a layout narrower than the page stays at 1.0.
-      if (stormPageFormat.isScaleToFitEnabled()
-          && (originalLayoutWidth > stormPageFormat.getImageableWidth())) {
-        scale = (1.0 / originalLayoutWidth)
-            * this.stormPageFormat.getImageableWidth();
-        this.stormPageFormat.setScaleToFitEnabled(true);
-        this.stormPageFormat.setScale(scale);
-      } else if (stormPageFormat.isScaleToFitEnabled()) {
-        this.stormPageFormat.setScale(1.0);
+        // Scale-to-fit only shrinks. E.g. a layout 800 wide with an imageable width of 500 gives
+        // scale 500/800 = 0.625, while a layout narrower than the page stays at 1.0.
+        if (stormPageFormat.isScaleToFitEnabled()
+            && (originalLayoutWidth > stormPageFormat.getImageableWidth())) {
+          scale = (1.0 / originalLayoutWidth)
+              * this.stormPageFormat.getImageableWidth();
+          this.stormPageFormat.setScaleToFitEnabled(true);
+          this.stormPageFormat.setScale(scale);
+        } else if (stormPageFormat.isScaleToFitEnabled()) {
+          this.stormPageFormat.setScale(1.0);
+        }
+
+        printer.setStormPageFormat(this.stormPageFormat);
       }
-
-      printer.setStormPageFormat(this.stormPageFormat);
     }
   }
 
@@ -308,11 +310,13 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   }
 
   /**
-   * The GUI is built lazily here and depends on printer, so showing the dialog assumes the
-   * constructor created one.
+   * The GUI is built lazily here and depends on printer; without one (the pilot cannot print)
+   * the dialog is not shown.
    */
   public void setVisible(boolean visible) {
     if (visible) {
+      if (printer == null)
+        return;
       setGUI();
 
       printPreviewComponent.repaint();

@@ -157,35 +157,39 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 		viewports = this.getViewports(viewport.findViewportByName(viewport
 				.getId()));
 		currentViewPort = (Viewport) viewports.elementAt(0);
-		PageSetupDialog.refreshPageDecoration(currentViewPort, sPageFormat);
+		PageSetupDialog.refreshPageDecoration(currentViewPort, stormPageFormat);
 
 		setTitle("Print preview - " + getDocumentTitle(mainViewport));
 		addWindowListener(this);
 
+		// If the pilot is null or cannot create a printer, printer stays null and the dialog is
+		// not shown (see setVisible).
 		try {
 			printer = currentViewPort.getPilot().createPrinter();
 		} catch (NullPointerException npe) {
 			Debug.trace("Pilot does not support property " + npe);
 			return;
 		} finally {
-			originalLayoutWidth = printer.getDimension().width;
+			if (printer != null) {
+				originalLayoutWidth = printer.getDimension().width;
 
-			// Storm page format must contain the scale factor.
-			// This calculates the initial scale factor if 'fit to scale' is
-			// enabled.
-			if (sPageFormat.isScaleToFitEnabled()
-					&& originalLayoutWidth > sPageFormat.getImageableWidth()) {
-				// Fit-to-width scale is imageable width over layout width, so it only shrinks. For
-				// example, a layout of 800 with an imageable width of 468 gives 0.585. If the
-				// layout already fits, the scale stays 1.0.
-				scale = (1 / originalLayoutWidth)
-						* (double) stormPageFormat.getImageableWidth();
-				stormPageFormat.setScaleToFitEnabled(true);
-				stormPageFormat.setScale(scale);
-			} else if (sPageFormat.isScaleToFitEnabled()) {
-				stormPageFormat.setScale(1.0);
+				// Storm page format must contain the scale factor.
+				// This calculates the initial scale factor if 'fit to scale' is
+				// enabled.
+				if (sPageFormat.isScaleToFitEnabled()
+						&& originalLayoutWidth > sPageFormat.getImageableWidth()) {
+					// Fit-to-width scale is imageable width over layout width, so it only shrinks. For
+					// example, a layout of 800 with an imageable width of 468 gives 0.585. If the
+					// layout already fits, the scale stays 1.0.
+					scale = (1 / originalLayoutWidth)
+							* (double) stormPageFormat.getImageableWidth();
+					stormPageFormat.setScaleToFitEnabled(true);
+					stormPageFormat.setScale(scale);
+				} else if (sPageFormat.isScaleToFitEnabled()) {
+					stormPageFormat.setScale(1.0);
+				}
+				printer.setStormPageFormat(stormPageFormat);
 			}
-			printer.setStormPageFormat(stormPageFormat);
 		}
 	}
 
@@ -313,6 +317,8 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 	 */
 	public void setVisible(boolean visible) {
 		if (visible) {
+			if (printer == null)
+				return;
 			// The controls are built here because super.setVisible(true) blocks on this modal
 			// dialog until it is hidden. Each show builds a fresh set of controls.
 			setGUI();
@@ -529,7 +535,6 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 		currentViewPort = (Viewport) viewports.elementAt(viewportIndex);
 		printer.dispose();
 		printer = currentViewPort.getPilot().createPrinter();
-		printPreviewComponent.setPrinter(printer);
 
 		// getZoomComboBoxZoom reads originalLayoutWidth for "Scale To Fit", so it must be
 		// refreshed for the new viewport first.
@@ -540,6 +545,8 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 		// Records the frame so that printing the selected frame uses this one.
 		stormPageFormat.setSelectedViewportIndex(viewportIndex);
 		printer.setStormPageFormat(stormPageFormat);
+		// The component takes the format from the printer, so the printer gets it first.
+		printPreviewComponent.setPrinter(printer);
 	}
 
 	/**

@@ -102,4 +102,23 @@ public class PrintPreviewDialogTest {
             base.dispose();
         }
     }
+
+    @Test
+    public void aFramesetWhoseFirstFrameCannotPrintLeavesTheDialogShut() throws Exception {
+        StormBase base = new StormBase();
+        base.setViewportCallback(new ParseTreePrinterTest.Callback());
+        try {
+            File page = tmp.newFile("fs.html");
+            Files.write(tmp.newFile("a.html").toPath(), "<p>frame a".getBytes());
+            Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame><frame src=a.html></frameset>".getBytes());
+            PrintKit.load(base, page, 2);
+            StormPageFormat f = new StormPageFormat();
+            f.setScale(0.5);
+            PrintPreviewDialog d = new PrintPreviewDialog(new Frame(), base.findViewportByName("main"), f);
+            assertEquals(0.5, d.showDialog().getScale(), 0);
+            d.dispose();
+        } finally {
+            base.dispose();
+        }
+    }
 }

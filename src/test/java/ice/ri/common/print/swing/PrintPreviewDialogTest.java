@@ -2,6 +2,7 @@ package ice.ri.common.print.swing;
 
 import static org.junit.Assert.*;
 
+import ice.browser.ParseTreePrinterTest;
 import ice.ri.common.dialog.swing.WholeNumberJTextField;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
@@ -10,6 +11,9 @@ import ice.storm.print.StormPageFormat;
 
 import java.awt.Component;
 import java.awt.event.WindowEvent;
+import java.awt.print.PageFormat;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +22,12 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class PrintPreviewDialogTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void opensOnTheFirstPageStepsForwardAndBackAndZooms() throws Exception {
@@ -59,6 +66,45 @@ public class PrintPreviewDialogTest {
             StormPageFormat f = d.showDialog();
             assertEquals("[1 of " + PrintKit.pages(vp, 1) + ", 2, 1, 1 of " + PrintKit.pages(vp, 0.5) + "]", seen.toString());
             assertEquals(0.5, f.getScale(), 0);
+        } finally {
+            base.dispose();
+        }
+    }
+
+    @Test
+    public void aFrameThatCannotPrintLeavesTheDialogShutAndAnotherFrameShowsTheDialogsFormat() throws Exception {
+        StormBase base = new StormBase();
+        base.setViewportCallback(new ParseTreePrinterTest.Callback());
+        try {
+            File page = tmp.newFile("fs.html");
+            Files.write(tmp.newFile("a.html").toPath(), "<p>frame a".getBytes());
+            Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame><frame src=a.html></frameset>".getBytes());
+            PrintKit.load(base, page, 2);
+            StormPageFormat f = new StormPageFormat();
+            f.setOrientation(PageFormat.LANDSCAPE);
+            PrintPreviewDialog empty = new PrintPreviewDialog(new JFrame(), base.findViewportByName("main"), f);
+            assertEquals(PageFormat.LANDSCAPE, empty.showDialog().getOrientation()); // the first frame has no pilot
+            empty.dispose();
+            Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame src=a.html><frame src=a.html></frameset>".getBytes());
+            PrintKit.load(base, page, 3);
+            PrintPreviewDialog d = new PrintPreviewDialog(new JFrame(), base.findViewportByName("main"), f);
+            final List<Integer> widths = new ArrayList<>();
+            PrintKit.whenOpened(d, () -> {
+                try {
+                    for (Component c : PrintKit.all(d.getContentPane()))
+                        if (c instanceof JComboBox && String.valueOf(((JComboBox) c).getItemAt(0)).startsWith("Frame "))
+                            ((JComboBox) c).setSelectedIndex(1);
+                    java.lang.reflect.Field c = PrintPreviewDialog.class.getDeclaredField("printPreviewComponent");
+                    c.setAccessible(true);
+                    widths.add(((Component) c.get(d)).getPreferredSize().width);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                } finally {
+                    d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+                }
+            });
+            assertEquals(1, d.showDialog().getSelectedViewportIndex());
+            assertEquals("[" + ((int) f.getPageWidth() + 25) + "]", widths.toString());
         } finally {
             base.dispose();
         }
