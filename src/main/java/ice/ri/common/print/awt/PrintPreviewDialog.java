@@ -17,6 +17,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Label;
@@ -277,7 +278,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   /**
    * Indices inside scaleLevels pick a fixed zoom and turn fit off. Any other index means "Fit to
    * Width": fit is turned on and scale shrinks only when the layout is wider than the imageable
-   * area, otherwise the previous scale is kept.
+   * area, otherwise it is 1.0.
    */
   private double getScaleChoice(int index) {
     if ((index >= 0) && (index < scaleLevels.length)) {
@@ -290,6 +291,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
       if ((originalLayoutWidth > stormPageFormat.getImageableWidth())) {
         scale = ((1.0 / originalLayoutWidth)
             * stormPageFormat.getImageableWidth());
+      } else {
+        scale = 1.0;
       }
     }
 
@@ -326,7 +329,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   }
 
   /**
-   * Run method for the printer thread
+   * Run method for printing, on the event thread (see printPage)
    *
    */
   public void run() {
@@ -376,8 +379,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
           Dimension printSize = printJob.getPageDimension();
 
           stormPageFormat.setOrientation(printSize);
-          stormPageFormat.setPageSize(new PointUnit(printSize.getSize().height),
-              new PointUnit(printSize.getSize().width));
+          stormPageFormat.setPageSize(new PointUnit(printSize.getSize().width),
+              new PointUnit(printSize.getSize().height));
           originalLayoutWidth = printer.getDimension().width;
 
           if (stormPageFormat.isScaleToFitEnabled()
@@ -509,10 +512,10 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   }
 
   private void printPage() {
-    // Printing runs on its own thread so the modal dialog's event thread is not blocked by the
-    // print dialog and the page output.
+    // Printing runs later on the event thread, which alone uses the printer and the format that
+    // the preview shows; the Thread is only used as a Runnable and never started.
     printerThread = new Thread(this, "printer-thread");
-    printerThread.start();
+    EventQueue.invokeLater(printerThread);
   }
 
   private void updateNavigationText() {

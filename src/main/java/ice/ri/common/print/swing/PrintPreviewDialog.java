@@ -587,11 +587,13 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			return scaleLevels[index];
 		} else {
 			stormPageFormat.setScaleToFitEnabled(true);
-			// The fit scale is recomputed only when the layout is wider than the imageable area.
-			// Otherwise the current scale field is returned unchanged.
+			// The fit scale shrinks only when the layout is wider than the imageable area.
+			// Otherwise it is 1.0.
 			if (originalLayoutWidth > stormPageFormat.getImageableWidth()) {
 				scale = (1 / originalLayoutWidth)
 						* (double) stormPageFormat.getImageableWidth();
+			} else {
+				scale = 1.0;
 			}
 			return scale;
 		}

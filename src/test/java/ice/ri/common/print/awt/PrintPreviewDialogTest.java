@@ -95,7 +95,7 @@ public class PrintPreviewDialogTest {
                     if (c instanceof Button && ((Button) c).getLabel().equals("Print"))
                         d.actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, "Print"));
             });
-            new Thread(d::showDialog).start();
+            EventQueue.invokeLater(d::showDialog); // as the browser does, from the event thread
             assertEquals(2, PrintKit.printInDialog());
             EventQueue.invokeAndWait(d::dispose);
         } finally {
