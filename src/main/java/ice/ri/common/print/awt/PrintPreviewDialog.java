@@ -17,6 +17,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Label;
@@ -87,33 +88,35 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
     // always has at least one entry, which makes elementAt(0) valid.
     viewports = getViewports(viewport.findViewportByName(viewport.getId()));
     currentViewPort = (Viewport)viewports.elementAt(0);
-    PageSetupDialog.refreshPageDecoration(currentViewPort, stormPageFormat);
+    PageSetupDialog.refreshPageDecoration(currentViewPort, this.stormPageFormat);
     setTitle("Print preview - " + getDocumentTitle(mainViewport));
     addWindowListener(this);
 
-    // If the pilot cannot create a printer, the NullPointerException is traced and construction
-    // stops. The finally block still runs before the return and reads printer.
+    // If the pilot is null or cannot create a printer, printer stays null and the dialog is not
+    // shown (see setVisible).
     try {
       printer = currentViewPort.getPilot().createPrinter();
     } catch (NullPointerException e) {
       Debug.trace("Pilot does not support property " + e);
       return;
     } finally {
-      originalLayoutWidth = printer.getDimension().width;
+      if (printer != null) {
+        originalLayoutWidth = printer.getDimension().width;
 
-      // Scale-to-fit only shrinks. E.g. a layout 800 wide with an imageable width of 500 gives
-      // scale 500/800 = 0.625, while a layout narrower than the page stays at 1.0.
-      if (stormPageFormat.isScaleToFitEnabled()
-          && (originalLayoutWidth > stormPageFormat.getImageableWidth())) {
-        scale = (1.0 / originalLayoutWidth)
-            * this.stormPageFormat.getImageableWidth();
-        this.stormPageFormat.setScaleToFitEnabled(true);
-        this.stormPageFormat.setScale(scale);
-      } else if (stormPageFormat.isScaleToFitEnabled()) {
-        this.stormPageFormat.setScale(1.0);
+        // Scale-to-fit only shrinks. E.g. a layout 800 wide with an imageable width of 500 gives
+        // scale 500/800 = 0.625, while a layout narrower than the page stays at 1.0.
+        if (stormPageFormat.isScaleToFitEnabled()
+            && (originalLayoutWidth > stormPageFormat.getImageableWidth())) {
+          scale = (1.0 / originalLayoutWidth)
+              * this.stormPageFormat.getImageableWidth();
+          this.stormPageFormat.setScaleToFitEnabled(true);
+          this.stormPageFormat.setScale(scale);
+        } else if (stormPageFormat.isScaleToFitEnabled()) {
+          this.stormPageFormat.setScale(1.0);
+        }
+
+        printer.setStormPageFormat(this.stormPageFormat);
       }
-
-      printer.setStormPageFormat(this.stormPageFormat);
     }
   }
 
@@ -275,7 +278,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   /**
    * Indices inside scaleLevels pick a fixed zoom and turn fit off. Any other index means "Fit to
    * Width": fit is turned on and scale shrinks only when the layout is wider than the imageable
-   * area, otherwise the previous scale is kept.
+   * area, otherwise it is 1.0.
    */
   private double getScaleChoice(int index) {
     if ((index >= 0) && (index < scaleLevels.length)) {
@@ -288,6 +291,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
       if ((originalLayoutWidth > stormPageFormat.getImageableWidth())) {
         scale = ((1.0 / originalLayoutWidth)
             * stormPageFormat.getImageableWidth());
+      } else {
+        scale = 1.0;
       }
     }
 
@@ -308,11 +313,13 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   }
 
   /**
-   * The GUI is built lazily here and depends on printer, so showing the dialog assumes the
-   * constructor created one.
+   * The GUI is built lazily here and depends on printer; without one (the pilot cannot print)
+   * the dialog is not shown.
    */
   public void setVisible(boolean visible) {
     if (visible) {
+      if (printer == null)
+        return;
       setGUI();
 
       printPreviewComponent.repaint();
@@ -322,7 +329,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   }
 
   /**
-   * Run method for the printer thread
+   * Run method for printing, on the event thread (see printPage)
    *
    */
   public void run() {
@@ -372,8 +379,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
           Dimension printSize = printJob.getPageDimension();
 
           stormPageFormat.setOrientation(printSize);
-          stormPageFormat.setPageSize(new PointUnit(printSize.getSize().height),
-              new PointUnit(printSize.getSize().width));
+          stormPageFormat.setPageSize(new PointUnit(printSize.getSize().width),
+              new PointUnit(printSize.getSize().height));
           originalLayoutWidth = printer.getDimension().width;
 
           if (stormPageFormat.isScaleToFitEnabled()
@@ -505,10 +512,10 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   }
 
   private void printPage() {
-    // Printing runs on its own thread so the modal dialog's event thread is not blocked by the
-    // print dialog and the page output.
+    // Printing runs later on the event thread, which alone uses the printer and the format that
+    // the preview shows; the Thread is only used as a Runnable and never started.
     printerThread = new Thread(this, "printer-thread");
-    printerThread.start();
+    EventQueue.invokeLater(printerThread);
   }
 
   private void updateNavigationText() {

@@ -95,9 +95,28 @@ public class PrintPreviewDialogTest {
                     if (c instanceof Button && ((Button) c).getLabel().equals("Print"))
                         d.actionPerformed(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, "Print"));
             });
-            new Thread(d::showDialog).start();
+            EventQueue.invokeLater(d::showDialog); // as the browser does, from the event thread
             assertEquals(2, PrintKit.printInDialog());
             EventQueue.invokeAndWait(d::dispose);
+        } finally {
+            base.dispose();
+        }
+    }
+
+    @Test
+    public void aFramesetWhoseFirstFrameCannotPrintLeavesTheDialogShut() throws Exception {
+        StormBase base = new StormBase();
+        base.setViewportCallback(new ParseTreePrinterTest.Callback());
+        try {
+            File page = tmp.newFile("fs.html");
+            Files.write(tmp.newFile("a.html").toPath(), "<p>frame a".getBytes());
+            Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame><frame src=a.html></frameset>".getBytes());
+            PrintKit.load(base, page, 2);
+            StormPageFormat f = new StormPageFormat();
+            f.setScale(0.5);
+            PrintPreviewDialog d = new PrintPreviewDialog(new Frame(), base.findViewportByName("main"), f);
+            assertEquals(0.5, d.showDialog().getScale(), 0);
+            d.dispose();
         } finally {
             base.dispose();
         }
