@@ -50,8 +50,9 @@ final class WriteRecord extends FilterOutputStream {
     public void setHandshake (boolean flag) throws IOException {
 	if (handshake && !flag) {
 	    handshake = flag;
-	    // send the application data held back
-	    write (23, bufferStream.toByteArray ());
+	    // send the application data held back, if any
+	    if (bufferStream.size () > 0)
+		write (23, bufferStream.toByteArray ());
 	    bufferStream.reset ();
 	}
 	handshake = flag;
