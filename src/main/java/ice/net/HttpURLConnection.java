@@ -1724,7 +1724,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             Defs.sysPropertyBoolean("ice.net.debug.all", false))
           Debug.trace("HTTP response:\r\n" + httpResponse.getMessage());
 
-        connectionManager.fireHttpURLConnectionEvent(this, 3, httpRequest, httpResponse);
+        connectionManager.fireHttpURLConnectionEvent(this, HttpURLConnectionEvent.RESPONSE_RECEIVED, httpRequest, httpResponse);
 
         // A listener can cancel during the response event (type 3); the response is then discarded
         // with an IOException.
@@ -2269,7 +2269,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     // requestCancelled between them to stop the write.
     connectionManager.fireHttpURLConnectionEvent(
       this,
-      1,
+      HttpURLConnectionEvent.REQUEST_PREPARED,
       httpRequest
     );
   }
@@ -2291,7 +2291,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
       connectionManager.fireHttpURLConnectionEvent(
         this,
-        2,
+        HttpURLConnectionEvent.REQUEST_SENT,
         httpRequest
       );
     }
