@@ -370,9 +370,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
     if (connectionRoute instanceof Direct) {
       host = connectionRoute.getRequestedUrl().getHost();
-      port = (((Direct)connectionRoute).getRequestedUrl().getPort() < 0)
+      port = (connectionRoute.getRequestedUrl().getPort() < 0)
         ? getDefaultPort()
-        : ((Direct)connectionRoute).getRequestedUrl().getPort();
+        : connectionRoute.getRequestedUrl().getPort();
     } else if (connectionRoute instanceof Indirect) {
       host = ((Indirect)connectionRoute).getHost();
       port = ((Indirect)connectionRoute).getPort();
