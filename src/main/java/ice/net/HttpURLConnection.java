@@ -2003,8 +2003,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
       if (theCachedObject != null) {
         if (theCachedObject.isFresh()) {
-          String httpVersion = this.httpVersion;
-            
           responseCode = 200;
           responseMessage = "OK";
           httpResponse = new HttpResponse(httpVersion, 200, "OK");
@@ -2064,8 +2062,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
       // this point.
       if (httpResponse.containsHeader("Last-Modified"))
         theCachedObject.setLastModified(ParseDate.parseDate(getHeaderField("Last-Modified")).getTime());
-
-      String httpVersion = this.httpVersion;
 
       responseCode = 200;
       responseMessage = "OK";
