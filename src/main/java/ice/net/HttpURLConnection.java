@@ -1255,11 +1255,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
    */
   public void setRetry(boolean retry)
   {
-    // With or without a session, the local flag is set the same way.
     if(retry)
-      localRetry = (httpSession == null) ? RETRY_TRUE : RETRY_TRUE;
+      localRetry = RETRY_TRUE;
     else
-      localRetry = (httpSession == null) ? RETRY_FALSE : RETRY_FALSE;
+      localRetry = RETRY_FALSE;
   }
 
   /**
