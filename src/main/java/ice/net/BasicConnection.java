@@ -173,8 +173,6 @@ class BasicConnection implements Connection {
     public int read(byte readBuffer[], int offset, int readLength) throws IOException {
         if (!chunked) {
             try {
-            	if (httpSession != null) {
-            	}
                 if (contentBytesServed > 0
                    && contentBytesServed == contentLength) {
                     disconnect();
@@ -280,9 +278,6 @@ class BasicConnection implements Connection {
         /* Header parsing is done, so go ahead with reading body */
         String _contentLength = con.getHeaderField("Content-Length");
         if (_contentLength != null) {
-        	if (httpSession != null) {
-        	}
-        	
             try {
                 contentLength = Integer.parseInt(_contentLength);
             } catch (NumberFormatException ex) {

@@ -1621,7 +1621,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
         if (auth == null) {
           auth = aManager.applyAuthentication(url, this);
-          if (auth != null) if ( auth.giveUp()) {}
         }
 
         if (auth != null) {
