@@ -113,10 +113,10 @@ class BasicConnection implements Connection {
     private HttpSession httpSession;
 
     /** Standard constructor */
-    BasicConnection(Socket id, CacheManager cacheManager,
+    BasicConnection(Socket socket, CacheManager cacheManager,
                      ConnectionManager connMgr,
                      MemoryManager memoryMgr) throws IOException {
-        socket = id;
+        this.socket = socket;
         in = socket.getInputStream();
         out = socket.getOutputStream();
         this.cacheManager = cacheManager;
@@ -139,9 +139,9 @@ class BasicConnection implements Connection {
     /**
     * construct connection with session
     */
-     BasicConnection(CacheManager cacheManager, Socket id, HttpSession session)
+     BasicConnection(CacheManager cacheManager, Socket socket, HttpSession session)
           throws IOException {
-    	this(id,cacheManager, session.connectionMgr, session.memoryManager);
+    	this(socket,cacheManager, session.connectionMgr, session.memoryManager);
 		    this.httpSession = session;
     }
 
