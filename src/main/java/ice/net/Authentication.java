@@ -50,8 +50,7 @@ public class Authentication implements Serializable
   public String getAuthString()
   {
           if (type == 0) {
-                 String tmp = "Basic "+Htuu.encode(userName+":"+password);
-                 return tmp;
+                 return "Basic "+Htuu.encode(userName+":"+password);
           }
 
           if (digestEnabled == false) {
@@ -91,10 +90,8 @@ public class Authentication implements Serializable
           d3.update(new String(A1+":"+nonce+":"+A2).getBytes());
           d3.digest();
           // We want to lose the <>
-          String result1 = getDigestAsHex(d3.toString());
-          result = result1;
-          String rtn = new String("Digest realm=\""+realm+"\",username=\""+userName+"\",uri=\""+location.getFile()+"\",nonce=\""+nonce+"\",response=\""+result+"\"");
-          return rtn;
+          result = getDigestAsHex(d3.toString());
+          return new String("Digest realm=\""+realm+"\",username=\""+userName+"\",uri=\""+location.getFile()+"\",nonce=\""+nonce+"\",response=\""+result+"\"");
   }
 
 

@@ -187,8 +187,7 @@ class BasicConnection implements Connection {
                 return -1;
             }
         } else {
-        	int bytesread = decoder.read(readBuffer, offset, readLength);
-	        return bytesread;
+        	return decoder.read(readBuffer, offset, readLength);
         }
     }
 

@@ -145,8 +145,6 @@ public abstract class Unit implements Cloneable
 
 	public String toString()
 	{
-		String tmpString = new String();
-		tmpString = String.valueOf(units);
-		return tmpString;
+		return String.valueOf(units);
 	}
 }
