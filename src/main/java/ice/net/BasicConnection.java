@@ -367,7 +367,7 @@ class BasicConnection implements Connection {
                     }
                 }
 
-                /* Strip off model to right size. */
+                /* Strip off buffer to right size. */
                 if (_totalNumberOfBytes < _buffer.length) {
                     byte[] _newBuffer = new byte[_totalNumberOfBytes];
                     System.arraycopy(_buffer, 0, _newBuffer, 0,
@@ -557,7 +557,7 @@ class BasicConnection implements Connection {
                     ;
         }
 
-        /* Strip off model to right size. */
+        /* Strip off buffer to right size. */
         if (_totalNumberOfBytes < _buffer.length) {
             byte[] _newBuffer = new byte[_totalNumberOfBytes];
             System.arraycopy(_buffer, 0, _newBuffer, 0,
