@@ -113,10 +113,10 @@ class BasicConnection implements Connection {
     private HttpSession httpSession;
 
     /** Standard constructor */
-    BasicConnection(Socket id, CacheManager cacheManager,
+    BasicConnection(Socket socket, CacheManager cacheManager,
                      ConnectionManager connMgr,
                      MemoryManager memoryMgr) throws IOException {
-        socket = id;
+        this.socket = socket;
         in = socket.getInputStream();
         out = socket.getOutputStream();
         this.cacheManager = cacheManager;
@@ -139,9 +139,9 @@ class BasicConnection implements Connection {
     /**
     * construct connection with session
     */
-     BasicConnection(CacheManager cacheManager, Socket id, HttpSession session)
+     BasicConnection(CacheManager cacheManager, Socket socket, HttpSession session)
           throws IOException {
-    	this(id,cacheManager, session.connectionMgr, session.memoryManager);
+    	this(socket,cacheManager, session.connectionMgr, session.memoryManager);
 		    this.httpSession = session;
     }
 
@@ -173,8 +173,6 @@ class BasicConnection implements Connection {
     public int read(byte readBuffer[], int offset, int readLength) throws IOException {
         if (!chunked) {
             try {
-            	if (httpSession != null) {
-            	}
                 if (contentBytesServed > 0
                    && contentBytesServed == contentLength) {
                     disconnect();
@@ -189,8 +187,7 @@ class BasicConnection implements Connection {
                 return -1;
             }
         } else {
-        	int bytesread = decoder.read(readBuffer, offset, readLength);
-	        return bytesread;
+        	return decoder.read(readBuffer, offset, readLength);
         }
     }
 
@@ -280,9 +277,6 @@ class BasicConnection implements Connection {
         /* Header parsing is done, so go ahead with reading body */
         String _contentLength = con.getHeaderField("Content-Length");
         if (_contentLength != null) {
-        	if (httpSession != null) {
-        	}
-        	
             try {
                 contentLength = Integer.parseInt(_contentLength);
             } catch (NumberFormatException ex) {
@@ -373,7 +367,7 @@ class BasicConnection implements Connection {
                     }
                 }
 
-                /* Strip off model to right size. */
+                /* Strip off buffer to right size. */
                 if (_totalNumberOfBytes < _buffer.length) {
                     byte[] _newBuffer = new byte[_totalNumberOfBytes];
                     System.arraycopy(_buffer, 0, _newBuffer, 0,
@@ -563,7 +557,7 @@ class BasicConnection implements Connection {
                     ;
         }
 
-        /* Strip off model to right size. */
+        /* Strip off buffer to right size. */
         if (_totalNumberOfBytes < _buffer.length) {
             byte[] _newBuffer = new byte[_totalNumberOfBytes];
             System.arraycopy(_buffer, 0, _newBuffer, 0,

@@ -370,9 +370,9 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
     if (connectionRoute instanceof Direct) {
       host = connectionRoute.getRequestedUrl().getHost();
-      port = (((Direct)connectionRoute).getRequestedUrl().getPort() < 0)
+      port = (connectionRoute.getRequestedUrl().getPort() < 0)
         ? getDefaultPort()
-        : ((Direct)connectionRoute).getRequestedUrl().getPort();
+        : connectionRoute.getRequestedUrl().getPort();
     } else if (connectionRoute instanceof Indirect) {
       host = ((Indirect)connectionRoute).getHost();
       port = ((Indirect)connectionRoute).getPort();
@@ -1255,11 +1255,10 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
    */
   public void setRetry(boolean retry)
   {
-    // With or without a session, the local flag is set the same way.
     if(retry)
-      localRetry = (httpSession == null) ? RETRY_TRUE : RETRY_TRUE;
+      localRetry = RETRY_TRUE;
     else
-      localRetry = (httpSession == null) ? RETRY_FALSE : RETRY_FALSE;
+      localRetry = RETRY_FALSE;
   }
 
   /**
@@ -1622,7 +1621,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
         if (auth == null) {
           auth = aManager.applyAuthentication(url, this);
-          if (auth != null) if ( auth.giveUp()) {}
         }
 
         if (auth != null) {
@@ -1724,7 +1722,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
             Defs.sysPropertyBoolean("ice.net.debug.all", false))
           Debug.trace("HTTP response:\r\n" + httpResponse.getMessage());
 
-        connectionManager.fireHttpURLConnectionEvent(this, 3, httpRequest, httpResponse);
+        connectionManager.fireHttpURLConnectionEvent(this, HttpURLConnectionEvent.RESPONSE_RECEIVED, httpRequest, httpResponse);
 
         // A listener can cancel during the response event (type 3); the response is then discarded
         // with an IOException.
@@ -2003,8 +2001,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
       if (theCachedObject != null) {
         if (theCachedObject.isFresh()) {
-          String httpVersion = this.httpVersion;
-            
           responseCode = 200;
           responseMessage = "OK";
           httpResponse = new HttpResponse(httpVersion, 200, "OK");
@@ -2064,8 +2060,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
       // this point.
       if (httpResponse.containsHeader("Last-Modified"))
         theCachedObject.setLastModified(ParseDate.parseDate(getHeaderField("Last-Modified")).getTime());
-
-      String httpVersion = this.httpVersion;
 
       responseCode = 200;
       responseMessage = "OK";
@@ -2269,7 +2263,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
     // requestCancelled between them to stop the write.
     connectionManager.fireHttpURLConnectionEvent(
       this,
-      1,
+      HttpURLConnectionEvent.REQUEST_PREPARED,
       httpRequest
     );
   }
@@ -2291,7 +2285,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Cac
 
       connectionManager.fireHttpURLConnectionEvent(
         this,
-        2,
+        HttpURLConnectionEvent.REQUEST_SENT,
         httpRequest
       );
     }
