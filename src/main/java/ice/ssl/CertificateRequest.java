@@ -11,7 +11,7 @@ final class CertificateRequest extends ServerHandshake {
 	private static Hashtable keyCertPairs = new Hashtable();
 
 	// server hello done
-	private static final int[] next = {14};
+	private static final int[] next = {SERVER_HELLO_DONE};
 
 	/** Constants */
 	static final int RSA_SIGN           = 1;

@@ -16,7 +16,7 @@ final class CertificateVerify extends ClientHandshake {
 	 */
 	CertificateVerify(SessionState sesState,ConnectionState conState,HandshakeState handState) {
 		// certificate verify handshake type
-		super(15,sesState,conState);
+		super(CERTIFICATE_VERIFY,sesState,conState);
 		length=0;
 		this.handState=handState;
 		
