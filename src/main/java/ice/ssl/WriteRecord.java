@@ -88,10 +88,10 @@ final class WriteRecord extends FilterOutputStream {
 	
 	try {
 	    if (sesState.blockCipher) {
-		Cipher streamCipher;
-		streamCipher = Cipher.getInstance (sesState.bulkCipherAlgorithmName + "/CBC");
-		((FeedbackCipher) streamCipher).setInitializationVector (sesState.clientWriteIV);
-		cipher = streamCipher;
+		Cipher cbcCipher;
+		cbcCipher = Cipher.getInstance (sesState.bulkCipherAlgorithmName + "/CBC");
+		((FeedbackCipher) cbcCipher).setInitializationVector (sesState.clientWriteIV);
+		cipher = cbcCipher;
 	    } else {
 		cipher = Cipher.getInstance (sesState.bulkCipherAlgorithmName);
 	    }
