@@ -14,5 +14,5 @@ final class SimpleKey implements Key {
 
     public String getAlgorithm() { return algorithm; }
     public String getFormat() { return "RAW"; }
-    public byte[] getEncoded() { return (byte[]) key.clone(); }
+    public byte[] getEncoded() { return key.clone(); }
 }
