@@ -450,10 +450,10 @@ implements Cloneable {
       if (pubkey instanceof RSAPublicKey) {
 	
         RSAPublicKey rsapubkey = (RSAPublicKey) pubkey;
-        BigInteger exponent1 = privkey.getModulus();
-        BigInteger exponent2 = rsapubkey.getModulus();
+        BigInteger privateModulus = privkey.getModulus();
+        BigInteger publicModulus = rsapubkey.getModulus();
 
-        if (!exponent1.equals(exponent2)) {
+        if (!privateModulus.equals(publicModulus)) {
 	  if (Debug.trace) {
 	    Debug.trace("WARNING: Certificate and private key do not " +
 			"match in certificate list");
