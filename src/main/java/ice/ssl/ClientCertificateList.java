@@ -228,8 +228,7 @@ implements Cloneable {
       throw new IOException ("Cannot restore the list : " + ex.getMessage());
     }
     
-    ClientCertificateList toReturn = new ClientCertificateList(ks);
-    return toReturn;
+    return new ClientCertificateList(ks);
   }
 
   /** Save the list to an OutputStream in the ice format, which can be loaded
