@@ -89,17 +89,17 @@ public class HttpsURLConnection extends HttpURLConnection
       }
     }
 
-  private static Constructor sslSocketConstructo;
+  private static Constructor sslSocketConstructor;
   private static Constructor getSSLSocketConstructor()
     {
-      if (sslSocketConstructo == null)
+      if (sslSocketConstructor == null)
       {
         // check if ice.ssl.SSLSocket is available
         Class c = Defs.getClass("ice.ssl.SSLSocket");
         if (c != null)
         {
           // get InetAddress constructor
-          Class[] signatute = { inetAddressClass == null ? 
+          Class[] signature = { inetAddressClass == null ? 
             (inetAddressClass = classForName("java.net.InetAddress")) : 
             inetAddressClass,
             Integer.TYPE
@@ -107,7 +107,7 @@ public class HttpsURLConnection extends HttpURLConnection
           // get constructor
           try
           {
-            sslSocketConstructo = c.getConstructor(signatute);
+            sslSocketConstructor = c.getConstructor(signature);
           }
           catch (NoSuchMethodException ex)
           {
@@ -117,7 +117,7 @@ public class HttpsURLConnection extends HttpURLConnection
         }
       }
 
-      return sslSocketConstructo;
+      return sslSocketConstructor;
     }
 
   static Class inetAddressClass;
