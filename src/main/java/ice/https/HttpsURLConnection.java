@@ -50,8 +50,7 @@ public class HttpsURLConnection extends HttpURLConnection
         try
         {
           java.lang.reflect.Constructor cons = c.getConstructor(signature);
-          Object newS = cons.newInstance(object);
-          return (Socket)newS;
+          return (Socket)cons.newInstance(object);
         }
         catch (Exception ex)
         {
@@ -78,8 +77,7 @@ public class HttpsURLConnection extends HttpURLConnection
       }
       catch (InvocationTargetException ex)
       {
-        IOException io = (IOException)ex.getTargetException();
-        throw io;
+        throw (IOException)ex.getTargetException();
       }
       catch (Exception ex)
       { 
