@@ -107,8 +107,7 @@ public final class URLClassLoader_jdk12
             {
                 try
                 {
-                    byte[] data = IOKit.readAll(is);
-                    return data;
+                    return IOKit.readAll(is);
                 }
                 finally
                 {

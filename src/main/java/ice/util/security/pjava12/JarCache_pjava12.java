@@ -119,15 +119,13 @@ class JarCache_pjava12
     synchronized byte[] getResource(URL url)
     {
         // The URL's string form must match the stored key character for character.
-        byte[] data = (byte[]) resources.get(url.toString());
-        return data;
+        return (byte[]) resources.get(url.toString());
     }
 
     /*--------------------------------------------------------------------------------*/
     synchronized byte[] getResource(String fullName)
     {
-        byte[] data = (byte[]) resources.get(fullName);
-        return data;
+        return (byte[]) resources.get(fullName);
     }
 }
 /*----------------------------------------------------------------------------------*/
