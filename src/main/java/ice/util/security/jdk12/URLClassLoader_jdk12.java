@@ -29,8 +29,8 @@ public final class URLClassLoader_jdk12
         super(urls, parent);
         // Plugin mode is fixed once, when the loader is built. It is on when the "browser" system
         // property contains "plugin". Changing the property later has no effect on this loader.
-        String tmp = Defs.sysProperty("browser");
-        if(tmp != null && tmp.indexOf("plugin") != -1)
+        String browser = Defs.sysProperty("browser");
+        if(browser != null && browser.indexOf("plugin") != -1)
             javaPluginMode = true;
     }
 
