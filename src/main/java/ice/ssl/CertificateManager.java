@@ -106,9 +106,9 @@ public class CertificateManager implements CertificateCallback {
 		{
 			// keep the leading dot so only real subdomains match;
 			// the wildcard stands for exactly one label
-			String tmp = certServerName.substring(1);
-			String label = hostName.endsWith(tmp)
-				? hostName.substring(0, hostName.length() - tmp.length())
+			String suffix = certServerName.substring(1);
+			String label = hostName.endsWith(suffix)
+				? hostName.substring(0, hostName.length() - suffix.length())
 				: "";
 			if (label.length() == 0 || label.indexOf('.') >= 0)
 			{
