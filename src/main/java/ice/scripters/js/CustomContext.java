@@ -64,11 +64,11 @@ public final class CustomContext extends Context {
     public boolean hasFeature(int featureIndex) {
         if (ieEmulation) {
             switch (featureIndex) {
-                case 1 :
+                case FEATURE_NON_ECMA_GET_YEAR :
                     return true;
-                case 2 :
+                case FEATURE_MEMBER_EXPR_AS_FUNCTION_NAME :
                     return true;
-                case 3 :
+                case FEATURE_RESERVED_KEYWORD_AS_IDENTIFIER :
                     return true;
             }
         }
