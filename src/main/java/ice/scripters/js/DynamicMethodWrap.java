@@ -148,12 +148,10 @@ class DynamicMethodWrap
     
     /**
      * Scriptable and Function hints return the wrapper itself. Every other hint gets the text from
-     * toString. Both classes are looked up on first use and cached in statics.
+     * toString.
      */
     public Object getDefaultValue(Class typeHint) {
-        if (typeHint == (scriptableClass == null ? (scriptableClass = classForName("org.mozilla.javascript.Scriptable")) : scriptableClass)
-         || typeHint == (functionClass == null ? (functionClass = classForName("org.mozilla.javascript.Function"))
-        : functionClass)) {
+        if (typeHint == Scriptable.class || typeHint == Function.class) {
             return this;
         }
         else {
@@ -235,24 +233,12 @@ class DynamicMethodWrap
         return new StringBuffer().append("function ").append(methodName).append("() { [native code] }").toString();
     }
     
-    //STATIC
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // The checked exception becomes an Error, so callers need no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }    
-        
     //DATA
 
     private final DynamicObject master;
     private final String methodName;
     private final TheScripter scripter;
     private final int argCount = 1;
-    private static Class scriptableClass, functionClass;
 }
 
 /// DynamicMethodWrap.java
