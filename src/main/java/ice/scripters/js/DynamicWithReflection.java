@@ -19,7 +19,7 @@ class DynamicWithReflection
     
     DynamicWithReflection(Scriptable scope, Object reflectionTarget, DynamicObject dynamic, TheScripter scripter)
     {
-        super(scope, reflectionTarget, (Class) null);
+        super(scope, reflectionTarget, null);
         this.dynamic  = dynamic;
         this.scripter = scripter;
     }
@@ -45,8 +45,7 @@ class DynamicWithReflection
         }
         Object retval = dynamic.getDynamicValue(name, scripter.env); //XXX currently dont read fields
         if (retval != DynamicObject.NOT_FOUND) {
-            retval = wrapDynamicResult(retval);
-            return retval;
+            return wrapDynamicResult(retval);
         }
         // A dynamic value was not found, so reflected Java members come next.
         retval = super.get(name, start);
@@ -56,8 +55,7 @@ class DynamicWithReflection
         // Slots are checked last.
         retval = dynamic.getSlot(name, scripter.env);
         if (retval != DynamicObject.NOT_FOUND) {
-            retval = wrapDynamicResult(retval);
-            return retval;
+            return wrapDynamicResult(retval);
         }
         return Scriptable.NOT_FOUND;
     }

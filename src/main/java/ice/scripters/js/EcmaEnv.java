@@ -38,7 +38,7 @@ final class EcmaEnv
     public Object wrapLong(long value) {
         // A long becomes a double, so precision is lost above 2^53. For example, 2^53+1 reads back
         // as 2^53.
-        return new Double((double) value);
+        return new Double(value);
     }
     
     public Object wrapDouble(double value) {

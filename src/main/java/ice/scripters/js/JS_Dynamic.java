@@ -65,8 +65,7 @@ class JS_Dynamic
     }
 
     public Object get(int index, Scriptable start) {        
-        Object result = scripter.querySlot(this, dynamic, index);
-        return result;
+        return scripter.querySlot(this, dynamic, index);
     }
 
     public void put(String name, Scriptable start, Object value) {

@@ -176,7 +176,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
 	}
 
 	JavaScriptException wrapException(Scriptable scope, Throwable ex) {
-		return new JavaScriptException(new NativeJavaObject(scope, ex, (Class) null));
+		return new JavaScriptException(new NativeJavaObject(scope, ex, null));
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
 	}
 
 	private Object callEvaluateString(final Viewport view, final Context cx, final Scriptable scope, final String script, final String url, final int line) {
-		Object result = runChecked(view, new BoxedCode() {
+		return runChecked(view, new BoxedCode() {
 			public Object run() {
 				try {
 					return cx.evaluateString(scope, script, url, line, secureObj);
@@ -334,7 +334,6 @@ public class TheScripter extends Scripter implements ErrorReporter {
 				}
 			}
 		});
-		return result;
 	}
 
 	/*
@@ -392,14 +391,13 @@ public class TheScripter extends Scripter implements ErrorReporter {
 	private Function compileEventHandler(Viewport view,
 		Context cx, Scriptable targetWrap, Object handlerScript) {
 
-		final Scriptable scope = targetWrap;
 		// The handler text becomes the body of a one-argument function, so it can use event. For
 		// example, "go()" becomes "function(event) {\ngo();\n}".
 		final String script = "function(event) {\n" +
 			ScriptRuntime.toString(handlerScript) +
 			";\n}";
 
-		Object compiled = callCompileFunction(view, cx, scope, script,"inline function", 0);
+		Object compiled = callCompileFunction(view, cx, targetWrap, script,"inline function", 0);
 		Function f;
 		// A failed compile leaves runChecked's error object here, which is treated as no handler.
 		if (compiled instanceof Function) {
@@ -419,7 +417,7 @@ public class TheScripter extends Scripter implements ErrorReporter {
 	}
 
 	private Object callFunction(Viewport view, final Function f, final Context cx, final Scriptable scope, final Scriptable thisObj, final Object[] args) {
-		Object result = runChecked(view, new BoxedCode() {
+		return runChecked(view, new BoxedCode() {
 			public Object run() {
 				try {
 					return f.call(cx, scope, thisObj, args);
@@ -431,7 +429,6 @@ public class TheScripter extends Scripter implements ErrorReporter {
 				}
 			}
 		});
-		return result;
 	}
 
 	private Object evalFunction(Viewport view, final Function f, Object[] args) {
