@@ -52,8 +52,7 @@ class FormSubmitData {
 			dataToSubmit.append(URLEncoder.encode(name)); // name
 			dataToSubmit.append("="); // =
 
-			String encodedValue = URLEncoder.encode(value); // value
-			dataToSubmit.append(encodedValue);
+			dataToSubmit.append(URLEncoder.encode(value)); // value
 		}
 	}
 
