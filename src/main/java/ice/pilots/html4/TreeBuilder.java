@@ -134,8 +134,8 @@ class TreeBuilder implements LexCallback {
             if (in(id, BLOCK))
                 closeTo(new int[] {P}, SCOPE);
             switch (id) {
-                case 53: closeTo(new int[] {53}, new int[] {5, 13, 15, 16, 25, 56, 60, 61, 79, 81, 84, 90}); break;
-                case 22: case 28: closeTo(new int[] {22, 28}, new int[] {5, 13, 15, 16, 27, 60, 79, 81, 84}); break;
+                case 53: closeTo(new int[] {53}, new int[] {5, BODY, 15, 16, 25, 56, 60, 61, TABLE, TD, TH, 90}); break;
+                case 22: case 28: closeTo(new int[] {22, 28}, new int[] {5, BODY, 15, 16, 27, 60, TABLE, TD, TH}); break;
                 case 63: closeTo(new int[] {63}, new int[] {62, 71}); break;
                 case 62:
                     closeTo(new int[] {63}, new int[] {62, 71});
