@@ -77,11 +77,11 @@ class CSSMatcher {
             return null;
         CSSAttribs[] a = new CSSAttribs[5];
         a[0] = normal;
-        if ((states & 1) != 0)
+        if ((states & CSSRule.HOVER) != 0)
             a[1] = compute(e, parent, zoom, 1);
-        if ((states & 2) != 0)
+        if ((states & CSSRule.ACTIVE) != 0)
             a[2] = compute(e, parent, zoom, 3);
-        if ((states & 4) != 0 || focusable) {
+        if ((states & CSSRule.FOCUS) != 0 || focusable) {
             a[4] = compute(e, parent, zoom, 4);
             a[4].misc |= 2;
         }
