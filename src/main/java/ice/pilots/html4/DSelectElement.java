@@ -415,7 +415,7 @@ public class DSelectElement extends FormTypeElement
 	
     public interface SelectPainter extends ObjectPainter {
         public void onOptionSelectionChange();
-        public void onOptionAttrChange(DOptionElement option, DAttr x);
+        public void onOptionAttrChange(DOptionElement option, DAttr attr);
         public void onOptionStructChange();
     }
     

@@ -248,7 +248,7 @@ class FormControl implements DSelectElement.SelectPainter, ActionListener, ItemL
             choice.select(s.getSelectedIndex());
     }
 
-    public void onOptionAttrChange(DOptionElement option, DAttr x) {
+    public void onOptionAttrChange(DOptionElement option, DAttr attr) {
         onOptionStructChange();
     }
 
