@@ -65,6 +65,6 @@ abstract class FormTypeElement extends DElement {
 		return result;
 	}
 
-	abstract void recordData(FormSubmitData data, Object fontPilot);
+	abstract void recordData(FormSubmitData data, Object submitSource);
 
 }
