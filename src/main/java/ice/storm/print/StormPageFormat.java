@@ -39,7 +39,7 @@ public class StormPageFormat implements Cloneable {
     public Object clone() {
         try {
             StormPageFormat f = (StormPageFormat)super.clone();
-            f.margins = (double[])margins.clone();
+            f.margins = margins.clone();
             return f;
         } catch (CloneNotSupportedException e) {
             throw new InternalError();
