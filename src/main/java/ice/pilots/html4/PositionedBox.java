@@ -22,39 +22,39 @@ class PositionedBox extends BlockBox
   {
     super(element, css, cssLayout, dynamic);
     // fold margins into the offsets; -123456 marks "auto"
-    if (css.margin_left != -123456) {
+    if (css.margin_left != AUTO) {
       if (css.margin_left != 0) {
-        if (css.left == -123456) {
+        if (css.left == AUTO) {
           css.left = css.margin_left;
         } else {
           css.left += css.margin_left;
         }
-        css.margin_left = -123456;
+        css.margin_left = AUTO;
       }
-    } else if (css.margin_right != -123456 && css.margin_right != 0) {
-      if (css.right == -123456) {
+    } else if (css.margin_right != AUTO && css.margin_right != 0) {
+      if (css.right == AUTO) {
         css.right = css.margin_right;
       } else {
         css.right += css.margin_right;
       }
-      css.margin_right = -123456;
+      css.margin_right = AUTO;
     }
-    if (css.margin_top != -123456) {
+    if (css.margin_top != AUTO) {
       if (css.margin_top != 0) {
-        if (css.top == -123456) {
+        if (css.top == AUTO) {
           css.top = css.margin_top;
         } else {
           css.top += css.margin_top;
         }
-        css.margin_top = -123456;
+        css.margin_top = AUTO;
       }
-    } else if (css.margin_bottom != -123456 && css.margin_bottom != 0) {
-      if (css.bottom == -123456) {
+    } else if (css.margin_bottom != AUTO && css.margin_bottom != 0) {
+      if (css.bottom == AUTO) {
         css.bottom = css.margin_bottom;
       } else {
         css.bottom += css.margin_bottom;
       }
-      css.margin_bottom = -123456;
+      css.margin_bottom = AUTO;
     }
     floatPainter = new FloatPainter();
     previousSibling = b;
@@ -70,13 +70,13 @@ class PositionedBox extends BlockBox
       css.position = ca.position;
 
       css.left = ca.left;
-      if (ca.margin_left != -123456) {
+      if (ca.margin_left != AUTO) {
         css.left += ca.margin_left;
       }
       css.top = ca.top;
 
       css.right = ca.right;
-      if (ca.margin_right != -123456) {
+      if (ca.margin_right != AUTO) {
         css.right += ca.margin_right;
       }
       css.bottom = ca.bottom;
@@ -387,16 +387,16 @@ class PositionedBox extends BlockBox
     CSSBox b = (firstBlock != null) ? firstBlock : (CSSBox)this;
     int x = 0;
     int y = 0;
-    if (b.css.left != -123456) {
+    if (b.css.left != AUTO) {
       x = b.css.left;
     }
-    if (b.css.right != -123456 && Math.abs(b.css.right) > Math.abs(x)) {
+    if (b.css.right != AUTO && Math.abs(b.css.right) > Math.abs(x)) {
       x = -b.css.right;
     }
-    if (b.css.top != -123456) {
+    if (b.css.top != AUTO) {
       y = b.css.top;
     }
-    if (b.css.bottom != -123456 && Math.abs(b.css.bottom) > Math.abs(y)) {
+    if (b.css.bottom != AUTO && Math.abs(b.css.bottom) > Math.abs(y)) {
       y = -b.css.bottom;
     }
     if (b.getType() == 0) {
@@ -493,7 +493,7 @@ class PositionedBox extends BlockBox
 
     // -123456 is the auto marker. Auto values are resolved in order so that
     // left+margins+width+right equals w, mirroring the constraint equation for width.
-    int auto = -123456;
+    int auto = AUTO;
 
     int extras = b.css.border_left_width + b.css.border_right_width +
         b.css.padding_left + b.css.padding_right;

@@ -272,7 +272,7 @@ class TableBox extends CSSBox {
 	int presetWidth = 0;
 
 	// ignore percentage (pixels 'make sense' for maximum width)
-	if (css.width != -123456
+	if (css.width != CSSAttribs.AUTO
 	    && (css.percentage_flag & 0x100000) == 0) {
 	    presetWidth = css.width;
 	}
@@ -451,11 +451,11 @@ class TableBox extends CSSBox {
 	int m1 = 0;
 	int m2 = 0;
 
-	if (css.width == -123456) {
-	    if (css.margin_left != -123456) {
+	if (css.width == CSSAttribs.AUTO) {
+	    if (css.margin_left != CSSAttribs.AUTO) {
 		m1 = css.margin_left;
 	    }
-	    if (css.margin_right != -123456) {
+	    if (css.margin_right != CSSAttribs.AUTO) {
 		m2 = css.margin_right;
 	    }
 	    width = parentContentWidth - m1 - m2;
@@ -466,7 +466,7 @@ class TableBox extends CSSBox {
 	    if (width > maxWidth) {
 		width = maxWidth;
 	    }
-	    if (css.margin_left == -123456 && css.margin_right == -123456) {
+	    if (css.margin_left == CSSAttribs.AUTO && css.margin_right == CSSAttribs.AUTO) {
 		m1 = m2 = (parentContentWidth - width) / 2;
 	    }
 	} else if ((css.percentage_flag & 0x100000) != 0) {
@@ -476,8 +476,8 @@ class TableBox extends CSSBox {
 		width = minWidth;
 	    }
 
-	    if (css.margin_left != -123456
-		&& css.margin_right != -123456) {
+	    if (css.margin_left != CSSAttribs.AUTO
+		&& css.margin_right != CSSAttribs.AUTO) {
 		m1 = css.margin_left;
 		m2 = css.margin_right;
 	    } else {
@@ -488,8 +488,8 @@ class TableBox extends CSSBox {
 	    if (width < minWidth) {
 		width = minWidth;
 	    }
-	    if (css.margin_left != -123456
-		&& css.margin_right != -123456) {
+	    if (css.margin_left != CSSAttribs.AUTO
+		&& css.margin_right != CSSAttribs.AUTO) {
 		m1 = css.margin_left;
 		m2 = css.margin_right;
 	    } else {
