@@ -318,7 +318,7 @@ public class ObjectBox extends CSSBox {
         
         // Parent type 1 skips border painting here; left and right borders are drawn only on the
         // first and last chunk.
-        if( parentBox.getType() != 1 ){
+        if( parentBox.getType() != BOX_BLOCK ){
             if (painter instanceof ImageObjectPainter) {
 	        	paintBorders(g,g.getClipBounds(),
 	        			x-css.border_left_width-css.padding_left, css.margin_top,

@@ -125,7 +125,7 @@ class PositionedBox extends BlockBox
     super.setParentBox(pb);
     // An absolutely positioned box (126) inside an inline parent is reparented to the block
     // produced by inline2Block.
-    if (parentBox.getType() == 0 && css.position == 126) {
+    if (parentBox.getType() == BOX_INLINE && css.position == 126) {
       InlineBox ib = (InlineBox)parentBox;
       parentBox = ib.inline2Block();
     }
@@ -167,7 +167,7 @@ class PositionedBox extends BlockBox
     int by = b.oy;
     int bw = b.width;
     int bh = b.height;
-    if (b.getType() == 0) {
+    if (b.getType() == BOX_INLINE) {
       InlineBox ib = (InlineBox)b;
       Rectangle rr = new Rectangle();
       ib.findBoundingBox(rr);
@@ -214,7 +214,7 @@ class PositionedBox extends BlockBox
 
   private void do_paint(Graphics g, CSSBox b)
   {
-    if (b != null && _isVisible(b) && b.getType() != 0) {
+    if (b != null && _isVisible(b) && b.getType() != BOX_INLINE) {
       Graphics gg = g.create();
       applyClippingFromParents(gg, b);
       gg.clipRect(b.ox, b.oy, b.width, b.height);
@@ -399,7 +399,7 @@ class PositionedBox extends BlockBox
     if (b.css.bottom != AUTO && Math.abs(b.css.bottom) > Math.abs(y)) {
       y = -b.css.bottom;
     }
-    if (b.getType() == 0) {
+    if (b.getType() == BOX_INLINE) {
       InlineBox ib = (InlineBox)b;
       ib.relX = x;
       ib.relY = y;
@@ -462,14 +462,14 @@ class PositionedBox extends BlockBox
           ps = ps.next;
           foundNext = true;
         }
-        if (ps.getType() == 2) {
+        if (ps.getType() == BOX_FLOAT_PLACEHOLDER) {
           ps = ((FloatBox)ps).getBlock();
         }
         ps.findBoundingBox(rec);
         addX = rec.x - bbox.x;
         addY = rec.y - bbox.y;
         if (! foundNext) {
-          if (ps.getType() == 1) {
+          if (ps.getType() == BOX_BLOCK) {
             addY += rec.height;
           } else {
             addX += rec.width;
@@ -484,7 +484,7 @@ class PositionedBox extends BlockBox
     int margin_right = b.css.margin_right;
     int width = b.css.width;
     if ( ( b.css.percentage_flag & 0x100000 ) != 0 ) {
-      if (b.getType() == 1) {
+      if (b.getType() == BOX_BLOCK) {
 	width = totalWidth;
       } else {
 	width = (w * width) / 100;
@@ -559,7 +559,7 @@ class PositionedBox extends BlockBox
     int margin_bottom = b.css.margin_bottom;
     int height = b.css.height;
     if ( ( b.css.percentage_flag & 8 ) != 0 ) {
-      if (b.getType() == 1) {
+      if (b.getType() == BOX_BLOCK) {
 	height = totalHeight;
       } else {
 	height = (h * height)/100;

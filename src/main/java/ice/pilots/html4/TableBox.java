@@ -83,7 +83,7 @@ class TableBox extends CSSBox {
     }
 
     int getType() {
-	return 1;
+	return BOX_BLOCK;
     }
 
     CSSBox getFirstChild() {

@@ -400,7 +400,7 @@ class TextBox extends CSSBox {
 	// ===== Paint borders & background for the inline box around this word
         int contentBoxHeight = textAscent + textDescent;
 
-        if (!isEmpty() && (parentBox.getType() != 1) ) {
+        if (!isEmpty() && (parentBox.getType() != BOX_BLOCK) ) {
           int sx = x, sw = w, vadj = css.padding_top + css.padding_bottom;
 
           // The first chunk of the box extends the background left over the padding, and the last
@@ -689,7 +689,7 @@ class TextBox extends CSSBox {
 	// Walks up through inline ancestors adding their left offsets until the enclosing block, which
 	// records the box and supplies its absolute position.
 	while (b.parentBox != null) {
-	    if (b.getType() == 0) {
+	    if (b.getType() == BOX_INLINE) {
 		x += b.css.margin_left
 		    + b.css.border_left_width
 		    + b.css.padding_left;
@@ -698,7 +698,7 @@ class TextBox extends CSSBox {
 		x += b.css.text_indent;
 	    }
 
-	    if (b.getType() == 1) {
+	    if (b.getType() == BOX_BLOCK) {
 		bb = (BlockBox) b;
 		bb.recordBoundingBoxForInline(r, x, totalWidth);
 		// An empty line has no width of its own, so the block's bounding box is used instead.
