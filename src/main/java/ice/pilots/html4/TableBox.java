@@ -158,7 +158,7 @@ class TableBox extends CSSBox {
 
 
 
-    CSSBox getfirstRowGroup() {
+    CSSBox getFirstRowGroup() {
 	return firstRowGroup;
     }
 

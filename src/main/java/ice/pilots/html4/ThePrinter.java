@@ -398,7 +398,7 @@ class ThePrinter extends AbstractStormPrinter {
           }
 
           // Search through row groups
-          for(CSSBox tableBoxFirstRowGroup = tableBox.getfirstRowGroup(); tableBoxFirstRowGroup != null && tableBoxFirstRowGroup instanceof TableRowGroupBox;tableBoxFirstRowGroup = tableBoxFirstRowGroup.next)
+          for(CSSBox tableBoxFirstRowGroup = tableBox.getFirstRowGroup(); tableBoxFirstRowGroup != null && tableBoxFirstRowGroup instanceof TableRowGroupBox;tableBoxFirstRowGroup = tableBoxFirstRowGroup.next)
           {
              // The row group walk stops at the first sibling that is not a TableRowGroupBox.
              if(tableBoxFirstRowGroup instanceof TableRowGroupBox)
