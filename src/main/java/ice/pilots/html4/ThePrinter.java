@@ -45,7 +45,7 @@ class ThePrinter extends AbstractStormPrinter {
         }
 
         // Create a clipped printable area
-        Graphics gg = g.create((int)pageFormat.getMargin(2),(int)pageFormat.getMargin(1) ,
+        Graphics gg = g.create((int)pageFormat.getMargin(StormPageFormat.LEFT),(int)pageFormat.getMargin(StormPageFormat.TOP) ,
                                (int)pageFormat.getImageableWidth(),(int)pageFormat.getImageableHeight());
         // Each cache entry holds four document-space corners: [0] top-left, [1] top-right, [2]
         // bottom-left, [3] bottom-right. The clip is set to the slice size, and the translate
