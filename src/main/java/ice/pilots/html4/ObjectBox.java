@@ -131,7 +131,7 @@ public class ObjectBox extends CSSBox {
             		
                 try{
                 	// A named item that is not a map element is treated as no map.
-                	me = (DMapElement)(( (DElement)e).doc.getMaps().namedItem( mapname ));
+                	me = (DMapElement)(e.doc.getMaps().namedItem( mapname ));
                 }catch( ClassCastException ex ){
                 }
                 

@@ -384,7 +384,7 @@ class PositionedBox extends BlockBox
 
   private void layoutRelativeBox()
   {
-    CSSBox b = (firstBlock != null) ? firstBlock : (CSSBox)this;
+    CSSBox b = (firstBlock != null) ? firstBlock : this;
     int x = 0;
     int y = 0;
     if (b.css.left != AUTO) {

@@ -95,12 +95,12 @@ public class ScrollBox extends BlockBox
 
   public int getScrollableWidth()
   {
-    return ((CSSBox)block).width;
+    return block.width;
   }
 
   public int getScrollableHeight()
   {
-    return ((CSSBox)block).height;
+    return block.height;
   }
 
   public void layoutScrollable(int parentContentWidth, int parentContentHeight)
@@ -114,7 +114,7 @@ public class ScrollBox extends BlockBox
     }
     FloatManager m2 = new FloatManager(0, w);
     block.layout(w, parentContentHeight, m2);
-    ((CSSBox)block).height += m2.skipTill(w);
+    block.height += m2.skipTill(w);
     CSSBox b = m2.getFirstFloater();
     if (b != null) {
       floatPainter.add(b);

@@ -672,7 +672,7 @@ class TableBox extends CSSBox {
 	    TableCellBox cc =
 		(TableCellBox)caption;
 	    cc.layout(w - leftX - rightX, -1);
-	    height += ((CSSBox)caption).height;
+	    height += caption.height;
 	}
 	TableRowGroupBox group = (TableRowGroupBox)firstRowGroup;
 	while (group != null) {
@@ -712,7 +712,7 @@ class TableBox extends CSSBox {
 	    Rectangle r = g.getClipBounds();
 	    int skipTop = 0;
 	    if (caption != null) {
-		skipTop = ((CSSBox)caption).height;
+		skipTop = caption.height;
 	    }
 	    if (r != null) {
 		// When a caption exists, the background and borders start below it.
