@@ -175,8 +175,6 @@ class TableBox extends CSSBox {
 	    caption.calcMinMaxWidths();
 	}
 	for (int i=0; i < numCols; i++) {
-	    int[] colPercent = this.colPercent;
-	    int[] colMinWidth = this.colMinWidth;
 	    colMaxWidth[i] = colMinWidth[i] = colPercent[i] = 0;
 	}
 	CSSBox b = firstRowGroup;
