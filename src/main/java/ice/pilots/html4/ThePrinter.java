@@ -174,18 +174,18 @@ class ThePrinter extends AbstractStormPrinter {
            {
              Point[] currentPage = (Point[])pageLayoutCache.elementAt(i);
              Vector naturalVerticalPageBreaks = new Vector(10);
-             VerticalTablePageBreaks maxTableWidth = new VerticalTablePageBreaks(0,0,0,0,null);
+             VerticalTablePageBreaks rightmostTable = new VerticalTablePageBreaks(0,0,0,0,null);
              for(int j=0; j < naturalTablePageBreaks.size(); j++)
              {
-                VerticalTablePageBreaks temp =
+                VerticalTablePageBreaks table =
                        (VerticalTablePageBreaks)naturalTablePageBreaks.elementAt(j);
 
                 // Determine table with greatest right edge on current page
-                if( temp.contains(currentPage) &&
-                    temp.getTotalWidth() > maxTableWidth.getTotalWidth())
+                if( table.contains(currentPage) &&
+                    table.getTotalWidth() > rightmostTable.getTotalWidth())
                 {
-                    maxTableWidth = temp;
-                    Enumeration columnBreaks = maxTableWidth.getColumnBreaks().elements();
+                    rightmostTable = table;
+                    Enumeration columnBreaks = rightmostTable.getColumnBreaks().elements();
                     while(columnBreaks.hasMoreElements())
                     {
                        naturalVerticalPageBreaks.addElement(columnBreaks.nextElement());
@@ -196,9 +196,9 @@ class ThePrinter extends AbstractStormPrinter {
              naturalVerticalPageBreaks = sortPageBreaks(naturalVerticalPageBreaks);
 
              // Calculate if this table width is going to fit on the current page
-             if(maxTableWidth.getTotalWidth() >  pageFormat.getImageableWidth())
+             if(rightmostTable.getTotalWidth() >  pageFormat.getImageableWidth())
              {
-               Vector tableColumns = maxTableWidth.getColumnBreaks();
+               Vector tableColumns = rightmostTable.getColumnBreaks();
                if(tableColumns != null)
                {
                  int t = 0,k=0;
@@ -209,7 +209,7 @@ class ThePrinter extends AbstractStormPrinter {
                  previousPage[1] = currentPage[3];
                  // The first break narrows the existing page. Every later break adds a page from
                  // the previous break to t, until t passes the table's right edge.
-                 while(t <= maxTableWidth.getTotalWidth())
+                 while(t <= rightmostTable.getTotalWidth())
                  {
                     // Find appropriate vertical page break & add page
                     t = findVerticalPageBreak(t,(int)pageFormat.getImageableWidth(),naturalVerticalPageBreaks);
@@ -398,14 +398,14 @@ class ThePrinter extends AbstractStormPrinter {
           }
 
           // Search through row groups
-          for(CSSBox tableBoxFirstRowGroup = tableBox.getFirstRowGroup(); tableBoxFirstRowGroup != null && tableBoxFirstRowGroup instanceof TableRowGroupBox;tableBoxFirstRowGroup = tableBoxFirstRowGroup.next)
+          for(CSSBox rowGroup = tableBox.getFirstRowGroup(); rowGroup != null && rowGroup instanceof TableRowGroupBox;rowGroup = rowGroup.next)
           {
              // The row group walk stops at the first sibling that is not a TableRowGroupBox.
-             if(tableBoxFirstRowGroup instanceof TableRowGroupBox)
+             if(rowGroup instanceof TableRowGroupBox)
              {
                 // Search through rows
-                CSSBox row = ((TableRowGroupBox)tableBoxFirstRowGroup).firstRow;
-                CSSBox lastRow = ((TableRowGroupBox)tableBoxFirstRowGroup).lastRow;
+                CSSBox row = ((TableRowGroupBox)rowGroup).firstRow;
+                CSSBox lastRow = ((TableRowGroupBox)rowGroup).lastRow;
                 while(row != null)
                 {
                    Point rowPosition = new Point();
