@@ -50,9 +50,9 @@ class ThePrinter extends AbstractStormPrinter {
         // Each cache entry holds four document-space corners: [0] top-left, [1] top-right, [2]
         // bottom-left, [3] bottom-right. The clip is set to the slice size, and the translate
         // moves the slice's top-left corner to the origin of the imageable area.
-        Point[] tempPage = (Point[])pageLayoutCache.elementAt(pageIndex);
-        gg.setClip(0,0,tempPage[1].x - tempPage[0].x,tempPage[2].y - tempPage[0].y);
-        gg.translate(-tempPage[0].x,-tempPage[0].y);
+        Point[] page = (Point[])pageLayoutCache.elementAt(pageIndex);
+        gg.setClip(0,0,page[1].x - page[0].x,page[2].y - page[0].y);
+        gg.translate(-page[0].x,-page[0].y);
         htmlDocument.paint(gg);
         gg.dispose();
 
@@ -63,8 +63,8 @@ class ThePrinter extends AbstractStormPrinter {
         java.util.Vector pageDecorations = pageFormat.getDecoration();
         // Decorations are painted from last to first, so element 0 ends up on top.
         for(int i = pageDecorations.size()-1; i >= 0; i--){
-           PageDecoration tmp = (PageDecoration)pageDecorations.elementAt(i);
-           tmp.paint(gd,pageIndex,numberOfPages,pageFormat);
+           PageDecoration decoration = (PageDecoration)pageDecorations.elementAt(i);
+           decoration.paint(gd,pageIndex,numberOfPages,pageFormat);
         }
         gd.dispose();
     }
