@@ -152,11 +152,11 @@ public class ObjectBox extends CSSBox {
 		
 	    if( map != null ){
 	    	for( int i=0; i<map.getAreas().getLength(); i++ ){
-		    	DAreaElement tmp = (DAreaElement)map.getAreas().item( i );
+		    	DAreaElement area = (DAreaElement)map.getAreas().item( i );
 		    	
 		    	// Area hit tests use the box's computed width and height for percentage
 		    	// coordinates.
-		    	if( tmp.isInside( x, y, width, height ) ) return tmp;
+		    	if( area.isInside( x, y, width, height ) ) return area;
 	    	}
 	    }
 	    

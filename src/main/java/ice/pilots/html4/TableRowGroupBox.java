@@ -62,18 +62,18 @@ class TableRowGroupBox extends CSSBox{
 			// Each row is scaled so that all rows fill the group height; with rows of 10 and 30
 			// and a height of 80, they become 20 and 60. The tot > 0 guard avoids dividing by zero
 			// when every row is empty.
-			int tmp = row.height * height / tot;
+			int newHeight = row.height * height / tot;
 
 			// A row is moved down only by the growth of the rows above it, so this must run before
 			// dy takes in this row's own extra.
 			row.oy += dy;
 
-			int extra = tmp - row.height;
+			int extra = newHeight - row.height;
 			dy += extra;
 
 			((TableRowBox)row).adjustHeight(extra);
 
-			row.height = tmp;
+			row.height = newHeight;
 			row = row.next;
 		}
 	}
