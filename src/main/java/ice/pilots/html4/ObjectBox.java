@@ -131,7 +131,7 @@ public class ObjectBox extends CSSBox {
             		
                 try{
                 	// A named item that is not a map element is treated as no map.
-                	me = (DMapElement)(( (DElement)e).doc.getMaps().namedItem( mapname ));
+                	me = (DMapElement)(e.doc.getMaps().namedItem( mapname ));
                 }catch( ClassCastException ex ){
                 }
                 
@@ -152,11 +152,11 @@ public class ObjectBox extends CSSBox {
 		
 	    if( map != null ){
 	    	for( int i=0; i<map.getAreas().getLength(); i++ ){
-		    	DAreaElement tmp = (DAreaElement)map.getAreas().item( i );
+		    	DAreaElement area = (DAreaElement)map.getAreas().item( i );
 		    	
 		    	// Area hit tests use the box's computed width and height for percentage
 		    	// coordinates.
-		    	if( tmp.isInside( x, y, width, height ) ) return tmp;
+		    	if( area.isInside( x, y, width, height ) ) return area;
 	    	}
 	    }
 	    
@@ -318,7 +318,7 @@ public class ObjectBox extends CSSBox {
         
         // Parent type 1 skips border painting here; left and right borders are drawn only on the
         // first and last chunk.
-        if( parentBox.getType() != 1 ){
+        if( parentBox.getType() != BOX_BLOCK ){
             if (painter instanceof ImageObjectPainter) {
 	        	paintBorders(g,g.getClipBounds(),
 	        			x-css.border_left_width-css.padding_left, css.margin_top,

@@ -22,39 +22,39 @@ class PositionedBox extends BlockBox
   {
     super(element, css, cssLayout, dynamic);
     // fold margins into the offsets; -123456 marks "auto"
-    if (css.margin_left != -123456) {
+    if (css.margin_left != AUTO) {
       if (css.margin_left != 0) {
-        if (css.left == -123456) {
+        if (css.left == AUTO) {
           css.left = css.margin_left;
         } else {
           css.left += css.margin_left;
         }
-        css.margin_left = -123456;
+        css.margin_left = AUTO;
       }
-    } else if (css.margin_right != -123456 && css.margin_right != 0) {
-      if (css.right == -123456) {
+    } else if (css.margin_right != AUTO && css.margin_right != 0) {
+      if (css.right == AUTO) {
         css.right = css.margin_right;
       } else {
         css.right += css.margin_right;
       }
-      css.margin_right = -123456;
+      css.margin_right = AUTO;
     }
-    if (css.margin_top != -123456) {
+    if (css.margin_top != AUTO) {
       if (css.margin_top != 0) {
-        if (css.top == -123456) {
+        if (css.top == AUTO) {
           css.top = css.margin_top;
         } else {
           css.top += css.margin_top;
         }
-        css.margin_top = -123456;
+        css.margin_top = AUTO;
       }
-    } else if (css.margin_bottom != -123456 && css.margin_bottom != 0) {
-      if (css.bottom == -123456) {
+    } else if (css.margin_bottom != AUTO && css.margin_bottom != 0) {
+      if (css.bottom == AUTO) {
         css.bottom = css.margin_bottom;
       } else {
         css.bottom += css.margin_bottom;
       }
-      css.margin_bottom = -123456;
+      css.margin_bottom = AUTO;
     }
     floatPainter = new FloatPainter();
     previousSibling = b;
@@ -70,13 +70,13 @@ class PositionedBox extends BlockBox
       css.position = ca.position;
 
       css.left = ca.left;
-      if (ca.margin_left != -123456) {
+      if (ca.margin_left != AUTO) {
         css.left += ca.margin_left;
       }
       css.top = ca.top;
 
       css.right = ca.right;
-      if (ca.margin_right != -123456) {
+      if (ca.margin_right != AUTO) {
         css.right += ca.margin_right;
       }
       css.bottom = ca.bottom;
@@ -125,7 +125,7 @@ class PositionedBox extends BlockBox
     super.setParentBox(pb);
     // An absolutely positioned box (126) inside an inline parent is reparented to the block
     // produced by inline2Block.
-    if (parentBox.getType() == 0 && css.position == 126) {
+    if (parentBox.getType() == BOX_INLINE && css.position == 126) {
       InlineBox ib = (InlineBox)parentBox;
       parentBox = ib.inline2Block();
     }
@@ -167,7 +167,7 @@ class PositionedBox extends BlockBox
     int by = b.oy;
     int bw = b.width;
     int bh = b.height;
-    if (b.getType() == 0) {
+    if (b.getType() == BOX_INLINE) {
       InlineBox ib = (InlineBox)b;
       Rectangle rr = new Rectangle();
       ib.findBoundingBox(rr);
@@ -214,7 +214,7 @@ class PositionedBox extends BlockBox
 
   private void do_paint(Graphics g, CSSBox b)
   {
-    if (b != null && _isVisible(b) && b.getType() != 0) {
+    if (b != null && _isVisible(b) && b.getType() != BOX_INLINE) {
       Graphics gg = g.create();
       applyClippingFromParents(gg, b);
       gg.clipRect(b.ox, b.oy, b.width, b.height);
@@ -384,22 +384,22 @@ class PositionedBox extends BlockBox
 
   private void layoutRelativeBox()
   {
-    CSSBox b = (firstBlock != null) ? firstBlock : (CSSBox)this;
+    CSSBox b = (firstBlock != null) ? firstBlock : this;
     int x = 0;
     int y = 0;
-    if (b.css.left != -123456) {
+    if (b.css.left != AUTO) {
       x = b.css.left;
     }
-    if (b.css.right != -123456 && Math.abs(b.css.right) > Math.abs(x)) {
+    if (b.css.right != AUTO && Math.abs(b.css.right) > Math.abs(x)) {
       x = -b.css.right;
     }
-    if (b.css.top != -123456) {
+    if (b.css.top != AUTO) {
       y = b.css.top;
     }
-    if (b.css.bottom != -123456 && Math.abs(b.css.bottom) > Math.abs(y)) {
+    if (b.css.bottom != AUTO && Math.abs(b.css.bottom) > Math.abs(y)) {
       y = -b.css.bottom;
     }
-    if (b.getType() == 0) {
+    if (b.getType() == BOX_INLINE) {
       InlineBox ib = (InlineBox)b;
       ib.relX = x;
       ib.relY = y;
@@ -462,14 +462,14 @@ class PositionedBox extends BlockBox
           ps = ps.next;
           foundNext = true;
         }
-        if (ps.getType() == 2) {
+        if (ps.getType() == BOX_FLOAT_PLACEHOLDER) {
           ps = ((FloatBox)ps).getBlock();
         }
         ps.findBoundingBox(rec);
         addX = rec.x - bbox.x;
         addY = rec.y - bbox.y;
         if (! foundNext) {
-          if (ps.getType() == 1) {
+          if (ps.getType() == BOX_BLOCK) {
             addY += rec.height;
           } else {
             addX += rec.width;
@@ -484,7 +484,7 @@ class PositionedBox extends BlockBox
     int margin_right = b.css.margin_right;
     int width = b.css.width;
     if ( ( b.css.percentage_flag & 0x100000 ) != 0 ) {
-      if (b.getType() == 1) {
+      if (b.getType() == BOX_BLOCK) {
 	width = totalWidth;
       } else {
 	width = (w * width) / 100;
@@ -493,7 +493,7 @@ class PositionedBox extends BlockBox
 
     // -123456 is the auto marker. Auto values are resolved in order so that
     // left+margins+width+right equals w, mirroring the constraint equation for width.
-    int auto = -123456;
+    int auto = AUTO;
 
     int extras = b.css.border_left_width + b.css.border_right_width +
         b.css.padding_left + b.css.padding_right;
@@ -559,7 +559,7 @@ class PositionedBox extends BlockBox
     int margin_bottom = b.css.margin_bottom;
     int height = b.css.height;
     if ( ( b.css.percentage_flag & 8 ) != 0 ) {
-      if (b.getType() == 1) {
+      if (b.getType() == BOX_BLOCK) {
 	height = totalHeight;
       } else {
 	height = (h * height)/100;

@@ -83,7 +83,7 @@ class TableBox extends CSSBox {
     }
 
     int getType() {
-	return 1;
+	return BOX_BLOCK;
     }
 
     CSSBox getFirstChild() {
@@ -158,7 +158,7 @@ class TableBox extends CSSBox {
 
 
 
-    CSSBox getfirstRowGroup() {
+    CSSBox getFirstRowGroup() {
 	return firstRowGroup;
     }
 
@@ -175,8 +175,6 @@ class TableBox extends CSSBox {
 	    caption.calcMinMaxWidths();
 	}
 	for (int i=0; i < numCols; i++) {
-	    int[] colPercent = this.colPercent;
-	    int[] colMinWidth = this.colMinWidth;
 	    colMaxWidth[i] = colMinWidth[i] = colPercent[i] = 0;
 	}
 	CSSBox b = firstRowGroup;
@@ -272,7 +270,7 @@ class TableBox extends CSSBox {
 	int presetWidth = 0;
 
 	// ignore percentage (pixels 'make sense' for maximum width)
-	if (css.width != -123456
+	if (css.width != CSSAttribs.AUTO
 	    && (css.percentage_flag & 0x100000) == 0) {
 	    presetWidth = css.width;
 	}
@@ -451,11 +449,11 @@ class TableBox extends CSSBox {
 	int m1 = 0;
 	int m2 = 0;
 
-	if (css.width == -123456) {
-	    if (css.margin_left != -123456) {
+	if (css.width == CSSAttribs.AUTO) {
+	    if (css.margin_left != CSSAttribs.AUTO) {
 		m1 = css.margin_left;
 	    }
-	    if (css.margin_right != -123456) {
+	    if (css.margin_right != CSSAttribs.AUTO) {
 		m2 = css.margin_right;
 	    }
 	    width = parentContentWidth - m1 - m2;
@@ -466,7 +464,7 @@ class TableBox extends CSSBox {
 	    if (width > maxWidth) {
 		width = maxWidth;
 	    }
-	    if (css.margin_left == -123456 && css.margin_right == -123456) {
+	    if (css.margin_left == CSSAttribs.AUTO && css.margin_right == CSSAttribs.AUTO) {
 		m1 = m2 = (parentContentWidth - width) / 2;
 	    }
 	} else if ((css.percentage_flag & 0x100000) != 0) {
@@ -476,8 +474,8 @@ class TableBox extends CSSBox {
 		width = minWidth;
 	    }
 
-	    if (css.margin_left != -123456
-		&& css.margin_right != -123456) {
+	    if (css.margin_left != CSSAttribs.AUTO
+		&& css.margin_right != CSSAttribs.AUTO) {
 		m1 = css.margin_left;
 		m2 = css.margin_right;
 	    } else {
@@ -488,8 +486,8 @@ class TableBox extends CSSBox {
 	    if (width < minWidth) {
 		width = minWidth;
 	    }
-	    if (css.margin_left != -123456
-		&& css.margin_right != -123456) {
+	    if (css.margin_left != CSSAttribs.AUTO
+		&& css.margin_right != CSSAttribs.AUTO) {
 		m1 = css.margin_left;
 		m2 = css.margin_right;
 	    } else {
@@ -672,7 +670,7 @@ class TableBox extends CSSBox {
 	    TableCellBox cc =
 		(TableCellBox)caption;
 	    cc.layout(w - leftX - rightX, -1);
-	    height += ((CSSBox)caption).height;
+	    height += caption.height;
 	}
 	TableRowGroupBox group = (TableRowGroupBox)firstRowGroup;
 	while (group != null) {
@@ -712,7 +710,7 @@ class TableBox extends CSSBox {
 	    Rectangle r = g.getClipBounds();
 	    int skipTop = 0;
 	    if (caption != null) {
-		skipTop = ((CSSBox)caption).height;
+		skipTop = caption.height;
 	    }
 	    if (r != null) {
 		// When a caption exists, the background and borders start below it.
