@@ -59,7 +59,7 @@ class InlineBox extends CSSBox {
 	}
 
 	int getType() {
-		return 0;
+		return BOX_INLINE;
 	}
 
 	/**
@@ -136,13 +136,13 @@ class InlineBox extends CSSBox {
 	 */
 	CSSBox addChild(CSSBox box) {
 
-		// Cleared by any child whose type is not 0, and never set back to true.
-		if (box.getType() != 0)
+		// Cleared by any child that is not BOX_INLINE, and never set back to true.
+		if (box.getType() != BOX_INLINE)
 			containsOnlyInlines = false;
 
-		// A type 1 child cannot sit in a non-block box, so this box is converted. The returned box
+		// A BOX_BLOCK child cannot sit in a non-block box, so this box is converted. The returned box
 		// must be used for any later additions.
-		if (box.getType() == 1 && !(this instanceof BlockBox)) {
+		if (box.getType() == BOX_BLOCK && !(this instanceof BlockBox)) {
 			// This item become a blockBox
 			BlockBox newOne = inline2Block();
 			// Add the block again to the new parent
@@ -165,7 +165,7 @@ class InlineBox extends CSSBox {
 	}
 
 	void findAbsolutePosition(Point p) {
-		if (getType() == 0) {
+		if (getType() == BOX_INLINE) {
 			p.x += css.margin_left + css.border_left_width + css.padding_left;
 			p.x += relX;
 			p.y += relY;
@@ -175,7 +175,7 @@ class InlineBox extends CSSBox {
 	}
 
 	/**
-	 * Walks up to the nearest type 1 ancestor, summing the left offset of each box on the way. For
+	 * Walks up to the nearest BOX_BLOCK ancestor, summing the left offset of each box on the way. For
 	 * example, margin 2, border 1, padding 3 and ox 10 give x = 16 for one inline level.
 	 */
 	void findBoundingBox(Rectangle r) {
@@ -183,12 +183,12 @@ class InlineBox extends CSSBox {
 		CSSBox box = this;
 		int x = 0;
 		while (box.parentBox != null) {
-			if (box.getType() == 0) {
+			if (box.getType() == BOX_INLINE) {
 				x += box.css.margin_left + box.css.border_left_width + box.css.padding_left;
 				x += box.ox;
 			} else
 				x += box.css.text_indent;
-			if (box.getType() == 1) {
+			if (box.getType() == BOX_BLOCK) {
 				blockBox = (BlockBox)box;
 				blockBox.recordBoundingBoxForInline(r, x, totalWidth);
 				// A zero width from the block means no inline area was recorded, so the block's
@@ -225,7 +225,7 @@ class InlineBox extends CSSBox {
 		// its own left edge. If that child finds nothing, the search stops and falls back to the
 		// superclass.
 		int x1 = 0;
-		if (getType() == 0)
+		if (getType() == BOX_INLINE)
 			x1 += css.margin_left + css.border_left_width + css.padding_left;
 		else
 			x1 += css.text_indent;
@@ -320,7 +320,7 @@ class InlineBox extends CSSBox {
 		// 30, and r = 4 give ox 5 and 25 and totalWidth 59.
 		int l = 0, r = 0;
 
-		if (getType() == 0) {
+		if (getType() == BOX_INLINE) {
 			l += css.margin_left + css.border_left_width + css.padding_left;
 			r += css.margin_right + css.border_right_width + css.padding_right;
 		} else
@@ -346,7 +346,7 @@ class InlineBox extends CSSBox {
 	 */
 	int getBreaks(int[] rv, int ix) {
 		int l = 0;
-		if (getType() == 0)
+		if (getType() == BOX_INLINE)
 			l += css.margin_left + css.border_left_width + css.padding_left;
 		else
 			l += css.text_indent;
@@ -380,7 +380,7 @@ class InlineBox extends CSSBox {
 		// Always returns 0; results go to aLineBox through treatInlineBox. With restoreChild the
 		// scan only moves forward from the cached child, so it suits chunks that start at or after
 		// lastPosition.
-		boolean isInline = getType() == 0;
+		boolean isInline = getType() == BOX_INLINE;
 
 		if (parentBox != null) {
 			aLineBox._inheritedContentHeight = parentBox.css.font_size;
@@ -543,7 +543,7 @@ class InlineBox extends CSSBox {
 		int leftX = 0, rightX = 0;
 		yDeflection = 0;
 
-		if (getType() == 0) {
+		if (getType() == BOX_INLINE) {
 			leftX += css.margin_left + css.border_left_width + css.padding_left;
 			rightX += css.margin_right + css.border_right_width + css.padding_right;
 			if(aStartX + aWidth <= leftX) {
