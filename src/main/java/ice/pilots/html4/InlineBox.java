@@ -355,7 +355,7 @@ class InlineBox extends CSSBox {
 			int num = cb.getBreaks(rv, ix);
 			int j = 0;
 			// A break at 0 in the first child stays at 0, so it remains in front of the left edge.
-			if (cb == first && l > 0 && num > 0 && rv[ix + 0] == 0)
+			if (cb == first && l > 0 && num > 0 && rv[ix] == 0)
 				j++;
 			for (; j < num; j++) {
 				if (rv[ix + j] >= 0)
