@@ -112,7 +112,7 @@ class InlineBox extends CSSBox {
 		}
 		if (parent instanceof InlineBox) { // clear parent's link to first
 			InlineBox iParent = (InlineBox)parent;
-			((InlineBox)parent).last = null;
+			iParent.last = null;
 			iParent.first = null;
 		}
 		// parent is reassigned because addChild may return a different box to receive the
