@@ -252,7 +252,7 @@ abstract class CSSBox implements ImageObserver {
         return 0;
     }
 
-    long getChunkDescentAscent(int x, int width, LineBox xb) {
+    long getChunkDescentAscent(int x, int width, LineBox lineBox) {
         return 0;
     }
 
