@@ -588,8 +588,7 @@ abstract class CSSBox implements ImageObserver {
 
         // An image that is already fully prepared will send no more updates, so completion is
         // handled here directly.
-        boolean flag = ThePilot.prepareImage(img, this);
-        if (flag)
+        if (ThePilot.prepareImage(img, this))
             imageUpdate(img, ImageObserver.ALLBITS, 0, 0, -1, -1);
     }
 
