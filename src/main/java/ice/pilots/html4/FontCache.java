@@ -156,9 +156,9 @@ public class FontCache {
 		// drops it.
 		genericToFamilyId = new int[genericToJava.length / 2];
 		for (int i = 0; i + 1 < genericToJava.length; i += 2) {
-			Integer tmp = (Integer) familyToId.get(CharKit.toLowerCase(genericToJava[i + 1]));
-			if (tmp != null)
-				genericToFamilyId[i >> 1] = tmp.intValue();
+			Integer id = (Integer) familyToId.get(CharKit.toLowerCase(genericToJava[i + 1]));
+			if (id != null)
+				genericToFamilyId[i >> 1] = id.intValue();
 		}
 		// Set before the getFontFamilyId calls below so they do not run init() again.
 		initialized = true;
@@ -432,9 +432,9 @@ public class FontCache {
 		   )
 			fname = fname.substring(1, fname.length() - 1);
 		fname = CharKit.toLowerCase(fname);  // lowercase, so hashtable lookup works correctly
-		Integer tmp = (Integer) familyToId.get(fname);
-		if (tmp != null) {
-			int mappedId = tmp.intValue();
+		Integer id = (Integer) familyToId.get(fname);
+		if (id != null) {
+			int mappedId = id.intValue();
 			return mappedId;
 		}
 		return -1;
