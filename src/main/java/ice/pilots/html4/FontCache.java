@@ -434,8 +434,7 @@ public class FontCache {
 		fname = CharKit.toLowerCase(fname);  // lowercase, so hashtable lookup works correctly
 		Integer id = (Integer) familyToId.get(fname);
 		if (id != null) {
-			int mappedId = id.intValue();
-			return mappedId;
+			return id.intValue();
 		}
 		return -1;
 	}
