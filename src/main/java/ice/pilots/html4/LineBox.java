@@ -21,7 +21,7 @@ public class LineBox
 	private int _topOfLineBox = Integer.MAX_VALUE;
 	private	int _bottomOfLineBox = Integer.MIN_VALUE;
 	
-	private int _lmIndex;
+	private int _chunkCount;
 		
 	static int _passes;
 	static int _expansions;
@@ -150,7 +150,7 @@ public class LineBox
 		
 		// Grows the array by doubling, so a line needs only log2(n/3) copies; _passes and
 		// _expansions only count calls and growths.
-		if (_lmIndex == _chunks.length)
+		if (_chunkCount == _chunks.length)
 			{
 			// double the capacity
 			LineMetricValue[] newChunks = new LineMetricValue[_chunks.length * 2];
@@ -159,7 +159,7 @@ public class LineBox
 			
 			_expansions++;
 			}
-		_chunks[_lmIndex++] = cv;
+		_chunks[_chunkCount++] = cv;
 		}
 
 	/*
@@ -172,7 +172,7 @@ public class LineBox
 		{
 		// With no chunks the line box is empty; setting both bounds to 0 replaces the
 		// MAX_VALUE/MIN_VALUE sentinels so getLineParameters returns 0.
-		if (_lmIndex == 0)
+		if (_chunkCount == 0)
 			{
 			_bottomOfLineBox = 0;
 			_topOfLineBox = 0;
@@ -186,7 +186,7 @@ public class LineBox
 			_topOfLineBox = _bottomOfLineBox = 0;
 
 		// FIRST PASS - grow the line box upwards to fit any taller chunk of alignment 17
-		for (int idx = 0; idx < _lmIndex; idx ++)
+		for (int idx = 0; idx < _chunkCount; idx ++)
 			{
 			if (_chunks[idx].verticalAlign == 17)
 				{
@@ -201,7 +201,7 @@ public class LineBox
 		_bottomOfLineBox -= _topOfLineBox;
 			
 		// NEXT Pass - place the remaining chunks relative to the normalized line box.
-		for (int idx = 0; idx < _lmIndex; idx ++)
+		for (int idx = 0; idx < _chunkCount; idx ++)
 			{
 			switch (_chunks[idx].verticalAlign)
 				{
