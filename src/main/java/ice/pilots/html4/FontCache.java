@@ -103,8 +103,7 @@ public class FontCache {
 			return;
 		// Calculate font data
 		try {
-			int resolution = Toolkit.getDefaultToolkit().getScreenResolution();
-			DPI = resolution;
+			DPI = Toolkit.getDefaultToolkit().getScreenResolution();
 		}
 		catch (Exception ex) {
 			DPI = 120F;
