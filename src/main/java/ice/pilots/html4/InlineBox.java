@@ -433,9 +433,7 @@ class InlineBox extends CSSBox {
 		if (pxChunkWidth > aLineBoxWidth) {
 			pxChunkWidth = aLineBoxWidth;
 		}
-		long dawrap = 0;
-
-		dawrap = child.getChunkDescentAscent(pxChunkStart, pxChunkWidth, aLineBox);
+		long dawrap = child.getChunkDescentAscent(pxChunkStart, pxChunkWidth, aLineBox);
 		aLineBox.treatInlineBox(dawrap, child.boxId, css.vertical_align_type);
 
 		child = child.next;
