@@ -285,8 +285,7 @@ public class FontCache {
 		try {
 			Class c = f.getClass();
 			Method m = c.getMethod("canDisplayUpTo", new Class[] { text.getClass(), int.class, int.class } );
-			Object res = m.invoke(f, new Object[] { text, new Integer(start), new Integer(length) } );
-			int i = ((Integer) res).intValue();
+			int i = ((Integer) m.invoke(f, new Object[] { text, new Integer(start), new Integer(length) } )).intValue();
 			// -1 means every char can be shown.
 			if (i == -1)
 				return true;
@@ -311,8 +310,7 @@ public class FontCache {
     try {
       Class      c = f.getClass();
       Method     m = c.getMethod("canDisplayUpTo", new Class[] {text.getClass()});
-      Object   res = m.invoke(f, new Object[] { text } );
-      int        i = ((Integer) res).intValue();
+      int        i = ((Integer) m.invoke(f, new Object[] { text } )).intValue();
       if (i == -1)
         return true;
       else if (i == text.length())
