@@ -103,8 +103,7 @@ public class FontCache {
 			return;
 		// Calculate font data
 		try {
-			int resolution = Toolkit.getDefaultToolkit().getScreenResolution();
-			DPI = resolution;
+			DPI = Toolkit.getDefaultToolkit().getScreenResolution();
 		}
 		catch (Exception ex) {
 			DPI = 120F;
@@ -156,9 +155,9 @@ public class FontCache {
 		// drops it.
 		genericToFamilyId = new int[genericToJava.length / 2];
 		for (int i = 0; i + 1 < genericToJava.length; i += 2) {
-			Integer tmp = (Integer) familyToId.get(CharKit.toLowerCase(genericToJava[i + 1]));
-			if (tmp != null)
-				genericToFamilyId[i >> 1] = tmp.intValue();
+			Integer id = (Integer) familyToId.get(CharKit.toLowerCase(genericToJava[i + 1]));
+			if (id != null)
+				genericToFamilyId[i >> 1] = id.intValue();
 		}
 		// Set before the getFontFamilyId calls below so they do not run init() again.
 		initialized = true;
@@ -286,8 +285,7 @@ public class FontCache {
 		try {
 			Class c = f.getClass();
 			Method m = c.getMethod("canDisplayUpTo", new Class[] { text.getClass(), int.class, int.class } );
-			Object res = m.invoke(f, new Object[] { text, new Integer(start), new Integer(length) } );
-			int i = ((Integer) res).intValue();
+			int i = ((Integer) m.invoke(f, new Object[] { text, new Integer(start), new Integer(length) } )).intValue();
 			// -1 means every char can be shown.
 			if (i == -1)
 				return true;
@@ -312,8 +310,7 @@ public class FontCache {
     try {
       Class      c = f.getClass();
       Method     m = c.getMethod("canDisplayUpTo", new Class[] {text.getClass()});
-      Object   res = m.invoke(f, new Object[] { text } );
-      int        i = ((Integer) res).intValue();
+      int        i = ((Integer) m.invoke(f, new Object[] { text } )).intValue();
       if (i == -1)
         return true;
       else if (i == text.length())
@@ -432,10 +429,9 @@ public class FontCache {
 		   )
 			fname = fname.substring(1, fname.length() - 1);
 		fname = CharKit.toLowerCase(fname);  // lowercase, so hashtable lookup works correctly
-		Integer tmp = (Integer) familyToId.get(fname);
-		if (tmp != null) {
-			int mappedId = tmp.intValue();
-			return mappedId;
+		Integer id = (Integer) familyToId.get(fname);
+		if (id != null) {
+			return id.intValue();
 		}
 		return -1;
 	}
