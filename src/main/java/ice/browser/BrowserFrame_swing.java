@@ -26,7 +26,7 @@ class BrowserFrame_swing extends JInternalFrame
                     implements ActionListener, PropertyChangeListener, InternalFrameListener
 {
   private MyCallback_swing master;
-  private String viewportName;
+  private String viewportId;
   private JTextField loc;
   private JPanel panel;
   private String prevLoc;
@@ -37,10 +37,10 @@ class BrowserFrame_swing extends JInternalFrame
   {
     super( viewport.getName(), true, true, true, true);
     this.master = master;
-    viewportName = viewport.getId();
+    viewportId = viewport.getId();
     addInternalFrameListener(this);
     getContentPane().setLayout( new BorderLayout());
-    master.base.addPropertyChangeListener( this, viewportName);
+    master.base.addPropertyChangeListener( this, viewportId);
     loc = new JTextField("", 30);
     loc.setBackground(Color.white);
     loc.setForeground(Color.black);
@@ -66,7 +66,7 @@ class BrowserFrame_swing extends JInternalFrame
   {
     Object src = e.getSource();
     if (src==loc) {
-      String vname = viewportName;
+      String vname = viewportId;
       String text = loc.getText();
       // "viewport|url" targets another viewport
       int pipeIndex = text.indexOf('|');
@@ -87,7 +87,7 @@ class BrowserFrame_swing extends JInternalFrame
       master.base.renderContent( text, null, vname);
       // Location events from another viewport are ignored below (isMyView), so without this the
       // field would keep the typed "name|url" text.
-      if (!vname.equals(viewportName))
+      if (!vname.equals(viewportId))
         loc.setText(prevLoc);
     }
   }
@@ -95,7 +95,7 @@ class BrowserFrame_swing extends JInternalFrame
   public void propertyChange( PropertyChangeEvent e)
   {
     Viewport v = (Viewport)e.getSource();
-    boolean isMyView = v.getId().equals(viewportName);
+    boolean isMyView = v.getId().equals(viewportId);
 
     String name = e.getPropertyName();
     // Hints are shown for any viewport. Title and location only update this frame when the event
@@ -139,7 +139,7 @@ class BrowserFrame_swing extends JInternalFrame
    */
   public void internalFrameClosing(InternalFrameEvent e)
   {
-    master.base.closeViewport(viewportName);
+    master.base.closeViewport(viewportId);
   }
   public void internalFrameDeactivated(InternalFrameEvent e)
     {}
