@@ -444,7 +444,7 @@ class BrowserFrame extends Frame
                 // The frames are those of the page shown now; the selected one (the last where the
                 // page has fewer, as in Page Setup) prints alone.
                 viewports = getViewports(base.findViewportByName(viewportId));
-                currentViewPort = (Viewport)viewports.elementAt(stormPageFormat.getFramePrintFormat() != 2 ? 0
+                currentViewPort = (Viewport)viewports.elementAt(stormPageFormat.getFramePrintFormat() != StormPageFormat.SELECTED_FRAME ? 0
                     : Math.min(stormPageFormat.getSelectedViewportIndex(), viewports.size() - 1));
                 StormPrinter printer = null;
                 // A pilot that is null or cannot create a printer ends up here. The return below
@@ -476,7 +476,7 @@ class BrowserFrame extends Frame
                                                                 "ICEBrowser", null);
             if (printJob != null) {
                 // selected frame only
-                if (stormPageFormat.getFramePrintFormat() == 2) {
+                if (stormPageFormat.getFramePrintFormat() == StormPageFormat.SELECTED_FRAME) {
                     Viewport viewport = currentViewPort;
                     PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
                     Dimension printSize = printJob.getPageDimension();
@@ -500,7 +500,7 @@ class BrowserFrame extends Frame
                     }
                     printJob.end();
                 // every frame separately
-                } else if (stormPageFormat.getFramePrintFormat() == 1) {
+                } else if (stormPageFormat.getFramePrintFormat() == StormPageFormat.ALL_FRAMES) {
                     for (int j = 0; j < viewports.size(); j++) {
                         Viewport tmpViewport = (Viewport)viewports.elementAt(j);
                         PageSetupDialog.refreshPageDecoration(tmpViewport, stormPageFormat);
