@@ -1,6 +1,7 @@
 package ice.pilots.image;
 
 import ice.storm.print.AbstractStormPrinter;
+import ice.storm.print.StormPageFormat;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -36,7 +37,7 @@ class ImagePrinter extends AbstractStormPrinter {
 
     public void printPage(Graphics g, int pageIndex) {
         pageIndex = Math.max(0, Math.min(pageIndex, getPageCount() - 1));
-        Graphics gg = g.create((int)pageFormat.getMargin(2), (int)pageFormat.getMargin(1),
+        Graphics gg = g.create((int)pageFormat.getMargin(StormPageFormat.LEFT), (int)pageFormat.getMargin(StormPageFormat.TOP),
                                (int)pageFormat.getImageableWidth(), (int)pageFormat.getImageableHeight());
         Dimension d = getDimension();
         double s = pageFormat.getScale();

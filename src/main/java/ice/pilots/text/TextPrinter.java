@@ -1,6 +1,7 @@
 package ice.pilots.text;
 
 import ice.storm.print.AbstractStormPrinter;
+import ice.storm.print.StormPageFormat;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -62,7 +63,7 @@ class TextPrinter extends AbstractStormPrinter {
 
     public void printPage(Graphics g, int pageIndex) {
         pageIndex = Math.max(0, Math.min(pageIndex, getPageCount() - 1));
-        Graphics gg = g.create((int)pageFormat.getMargin(2), (int)pageFormat.getMargin(1),
+        Graphics gg = g.create((int)pageFormat.getMargin(StormPageFormat.LEFT), (int)pageFormat.getMargin(StormPageFormat.TOP),
                                (int)pageFormat.getImageableWidth(), (int)pageFormat.getImageableHeight());
         gg.setColor(Color.black);
         gg.setFont(fm.getFont());
