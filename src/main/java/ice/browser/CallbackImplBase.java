@@ -58,24 +58,24 @@ public abstract class CallbackImplBase implements ViewportCallback, ScripterCall
     String title = justWarning ? "SCRIPT WARNING" : "SCRIPT ERROR";
     StringBuffer sb = new StringBuffer();
     sb.append( url);
-    sb.append( (char) ':');
+    sb.append( ':');
     // The line number is printed plus one and the offset unchanged. For example, url "a.js",
     // lineNumber 4, offset 7 gives "a.js:5:7: msg".
     sb.append( lineNumber+1);
-    sb.append( (char) ':');
+    sb.append( ':');
     sb.append( lineOffset);
     sb.append( ": ");
     sb.append( errorMessage);
     if (lineSource!=null) {
-      sb.append( (char) '\n');
+      sb.append( '\n');
       sb.append( lineSource);
-      sb.append( (char) '\n');
+      sb.append( '\n');
 
       // marker line pointing at the error column
       for (int i=0; i<lineOffset-1; i++)
-        sb.append( (char)'.');
+        sb.append( '.');
       // An offset of 1 or less gives a bare caret; an offset of 4 gives "...^".
-      sb.append( (char)'^');
+      sb.append( '^');
     }
 
     String message = sb.toString();
