@@ -116,6 +116,6 @@ public abstract class CallbackImplBase implements ViewportCallback, ScripterCall
   abstract void showMessage( Viewport vp, String title, String message);
   abstract boolean showConfirmation( Viewport vp, String title, String message);
   abstract String showPrompt( Viewport vp, String title, String message, String defaultValue);
-  public abstract void disposeTopLevelContainer( Viewport pilot);
+  public abstract void disposeTopLevelContainer( Viewport viewport);
   public abstract Container createTopLevelContainer( Viewport vp);
 }
