@@ -134,10 +134,10 @@ public class MyCallback_swing extends CallbackImplBase
   private void updateStats() {
     // Shifting by 10 turns bytes into kilobytes, and used memory is total minus free. For example,
     // total 65536k with free 16384k shows " mem: 49152k/65536k".
-    int t1  = (int)(Runtime.getRuntime().freeMemory() >> 10);
-    int t2  = (int)(Runtime.getRuntime().totalMemory() >> 10);
-    int t3  = Thread.activeCount();
-    String s = " mem: "+(t2 - t1) + "k/"+t2+"k, threads: "+t3+"  ";
+    int freeKb  = (int)(Runtime.getRuntime().freeMemory() >> 10);
+    int totalKb  = (int)(Runtime.getRuntime().totalMemory() >> 10);
+    int threads  = Thread.activeCount();
+    String s = " mem: "+(totalKb - freeKb) + "k/"+totalKb+"k, threads: "+threads+"  ";
     stats.setText(s);
   }
 
