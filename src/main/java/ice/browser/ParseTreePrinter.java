@@ -129,7 +129,7 @@ public class ParseTreePrinter implements Runnable, PropertyChangeListener
 	StringBuffer buf = new StringBuffer();
 	for(int i = 0; i < tab; i++)
 	    buf.append("  ");
-	String temp = buf.toString();
+	String indent = buf.toString();
 	
 	String nodeName = e.getNodeName();
 	String attr = "";
@@ -140,7 +140,7 @@ public class ParseTreePrinter implements Runnable, PropertyChangeListener
 	    attr = attr + " " + a.getName() + "=\"" + a.getValue() + "\"";
 	}
 
-	writeln(temp + "<" + nodeName + attr + ">", true);
+	writeln(indent + "<" + nodeName + attr + ">", true);
 	DNode n = (DNode)e.getFirstChild();
 	while(n != null)
 	{
@@ -150,10 +150,10 @@ public class ParseTreePrinter implements Runnable, PropertyChangeListener
 	    }
 	    else if(n instanceof DTextNode)
 	    {
-		writeln(temp + "  " + n, false);
+		writeln(indent + "  " + n, false);
 	    }
 	    n = (DNode)(n.getNextSibling());
 	}
-	writeln(temp + "</" + nodeName + ">", true);
+	writeln(indent + "</" + nodeName + ">", true);
     }
 }
