@@ -477,8 +477,7 @@ class BrowserFrame extends Frame
             if (printJob != null) {
                 // selected frame only
                 if (stormPageFormat.getFramePrintFormat() == StormPageFormat.SELECTED_FRAME) {
-                    Viewport viewport = currentViewPort;
-                    PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
+                    PageSetupDialog.refreshPageDecoration(currentViewPort, stormPageFormat);
                     Dimension printSize = printJob.getPageDimension();
                     stormPageFormat.setOrientation(printSize);
 
