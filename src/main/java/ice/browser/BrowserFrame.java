@@ -730,23 +730,23 @@ class BrowserFrame extends Frame
             // is swallowed and leaves the status line unchanged. A name that contains a space
             // fails to parse.
             String val = (String)e.getNewValue();
-            int l = 0;
+            int loaded = 0;
             try {
                 int idx1 = val.indexOf(' ');
                 int idx2 = val.indexOf(' ', idx1+1);
-                l = Integer.parseInt(val.substring(idx1+1, idx2));
-                int t = Integer.parseInt(val.substring(idx2+1));
+                loaded = Integer.parseInt(val.substring(idx1+1, idx2));
+                int total = Integer.parseInt(val.substring(idx2+1));
                 updateProgress(
                    val.substring(0, idx1),
-                   l,
-                   t);
+                   loaded,
+                   total);
             } catch (Exception ex) {
             }
 
             // The source text is collected only for this frame's own viewport, and only when the
             // loaded count has changed. A repeated count would append the same chunk twice.
-            if (isMyView && l != lastProgress) {
-                lastProgress = l;
+            if (isMyView && loaded != lastProgress) {
+                lastProgress = loaded;
                 ProgressDetail det = (ProgressDetail)e.getOldValue();
                 // lastProgress has already been updated, so a later event with the same count and
                 // a detail is still skipped.
