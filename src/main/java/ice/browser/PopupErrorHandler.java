@@ -31,11 +31,11 @@ public void propertyChange(PropertyChangeEvent e)
 if(e.getPropertyName().equals("contentLoading") &&
 e.getNewValue().equals("error"))
 {
-ContentLoader l = (ContentLoader)e.getOldValue();
-Exception exe = l.getException();
-if(exe instanceof ICEException)
+ContentLoader loader = (ContentLoader)e.getOldValue();
+Exception cause = loader.getException();
+if(cause instanceof ICEException)
 {
-ICEException ice = (ICEException)exe;
+ICEException ice = (ICEException)cause;
 base.getScripterCallback().scriptAlert(theViewport, ice.toString());
 }
 }
