@@ -284,9 +284,7 @@ public class MyCallback_swing extends CallbackImplBase
   private JDialog createDialog(Frame top, String title) {
     // top may be null here because findFrame can fail; Swing then uses a shared hidden owner.
     // JDialog hides on close by default, so closing leaves the result flag false.
-    final JDialog dlg = new JDialog(top, title, true); // is always modal
-	
-    return dlg;
+    return new JDialog(top, title, true); // is always modal
   }
 
   /** 
