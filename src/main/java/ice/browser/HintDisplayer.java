@@ -69,10 +69,10 @@ public class HintDisplayer
     if (!isNew(hist))
       return;
     String s = "A problem has occured with the following content:\n\n";
-    s += check("Description", hint.getCustomDescription());
-    s += check("Location", loc);
-    s += check("Content type", hint.getContentType());
-    s += check("File", b.getUrlMaster().getPath(loc));
+    s += formatLine("Description", hint.getCustomDescription());
+    s += formatLine("Location", loc);
+    s += formatLine("Content type", hint.getContentType());
+    s += formatLine("File", b.getUrlMaster().getPath(loc));
     s += "\nThis information will not be displayed again for this host.";
     s += "\nPlease click 'OK' to continue.";
     b.getScripterCallback().scriptAlert( view, s);
@@ -81,7 +81,7 @@ public class HintDisplayer
   /**
    * A null or empty value drops the whole line from the message.
    */
-  private static String check(String field, String value)
+  private static String formatLine(String field, String value)
   {
     if (value==null||value.equals(""))
       return "";
