@@ -444,7 +444,7 @@ class BrowserFrame extends Frame
                 // The frames are those of the page shown now; the selected one (the last where the
                 // page has fewer, as in Page Setup) prints alone.
                 viewports = getViewports(base.findViewportByName(viewportId));
-                currentViewPort = (Viewport)viewports.elementAt(stormPageFormat.getFramePrintFormat() != 2 ? 0
+                currentViewPort = (Viewport)viewports.elementAt(stormPageFormat.getFramePrintFormat() != StormPageFormat.SELECTED_FRAME ? 0
                     : Math.min(stormPageFormat.getSelectedViewportIndex(), viewports.size() - 1));
                 StormPrinter printer = null;
                 // A pilot that is null or cannot create a printer ends up here. The return below
@@ -476,9 +476,8 @@ class BrowserFrame extends Frame
                                                                 "ICEBrowser", null);
             if (printJob != null) {
                 // selected frame only
-                if (stormPageFormat.getFramePrintFormat() == 2) {
-                    Viewport viewport = currentViewPort;
-                    PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
+                if (stormPageFormat.getFramePrintFormat() == StormPageFormat.SELECTED_FRAME) {
+                    PageSetupDialog.refreshPageDecoration(currentViewPort, stormPageFormat);
                     Dimension printSize = printJob.getPageDimension();
                     stormPageFormat.setOrientation(printSize);
 
@@ -500,7 +499,7 @@ class BrowserFrame extends Frame
                     }
                     printJob.end();
                 // every frame separately
-                } else if (stormPageFormat.getFramePrintFormat() == 1) {
+                } else if (stormPageFormat.getFramePrintFormat() == StormPageFormat.ALL_FRAMES) {
                     for (int j = 0; j < viewports.size(); j++) {
                         Viewport tmpViewport = (Viewport)viewports.elementAt(j);
                         PageSetupDialog.refreshPageDecoration(tmpViewport, stormPageFormat);
@@ -731,23 +730,23 @@ class BrowserFrame extends Frame
             // is swallowed and leaves the status line unchanged. A name that contains a space
             // fails to parse.
             String val = (String)e.getNewValue();
-            int l = 0;
+            int loaded = 0;
             try {
                 int idx1 = val.indexOf(' ');
                 int idx2 = val.indexOf(' ', idx1+1);
-                l = Integer.parseInt(val.substring(idx1+1, idx2));
-                int t = Integer.parseInt(val.substring(idx2+1));
+                loaded = Integer.parseInt(val.substring(idx1+1, idx2));
+                int total = Integer.parseInt(val.substring(idx2+1));
                 updateProgress(
                    val.substring(0, idx1),
-                   l,
-                   t);
+                   loaded,
+                   total);
             } catch (Exception ex) {
             }
 
             // The source text is collected only for this frame's own viewport, and only when the
             // loaded count has changed. A repeated count would append the same chunk twice.
-            if (isMyView && l != lastProgress) {
-                lastProgress = l;
+            if (isMyView && loaded != lastProgress) {
+                lastProgress = loaded;
                 ProgressDetail det = (ProgressDetail)e.getOldValue();
                 // lastProgress has already been updated, so a later event with the same count and
                 // a detail is still skipped.
