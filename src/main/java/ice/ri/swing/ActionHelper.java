@@ -246,7 +246,7 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 			// between printing every frame and printing only the selected frame.
 			Vector viewports = getViewports(mainViewport);
 			if(viewports.size() > 1) { // multi frame doc
-				if(stormPageFormat.getFramePrintFormat() == 1) { // every frame on its own pages
+				if(stormPageFormat.getFramePrintFormat() == StormPageFormat.ALL_FRAMES) { // every frame on its own pages
 					Enumeration penum = viewports.elements();
 					int      index=1;
 					while(penum.hasMoreElements()) {
@@ -275,7 +275,7 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 						printable.print();
 						printer.dispose();
 					}	// while
-				} else if(stormPageFormat.getFramePrintFormat() == 2) { // only the selected frame
+				} else if(stormPageFormat.getFramePrintFormat() == StormPageFormat.SELECTED_FRAME) { // only the selected frame
 					// The last frame where the page has fewer than the selected index, as in Page Setup.
 					Viewport viewport = (Viewport) viewports.elementAt(
 						Math.min(stormPageFormat.getSelectedViewportIndex(), viewports.size() - 1));

@@ -337,7 +337,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
         "ICEBrowser", null);
 
     if (printJob != null) {
-      if (stormPageFormat.getFramePrintFormat() == 2) {
+      if (stormPageFormat.getFramePrintFormat() == StormPageFormat.SELECTED_FRAME) {
         Viewport viewport = (Viewport)viewports.elementAt(stormPageFormat.getSelectedViewportIndex());
 
         PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
@@ -370,7 +370,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
         }
 
         printJob.end();
-      } else if (stormPageFormat.getFramePrintFormat() == 1) {
+      } else if (stormPageFormat.getFramePrintFormat() == StormPageFormat.ALL_FRAMES) {
         for (int j = 0; j < viewports.size(); j++) {
           Viewport tmpViewport = (Viewport)viewports.elementAt(j);
           PageSetupDialog.refreshPageDecoration(tmpViewport, stormPageFormat);
@@ -643,8 +643,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
       printer.printPage(gg, dialog.pageIndex);
       gg.dispose();
       g.setColor(Color.lightGray);
-      g.drawRect((int)(x + pageFormat.getMargin(2)),
-          (int)(y + pageFormat.getMargin(1)),
+      g.drawRect((int)(x + pageFormat.getMargin(StormPageFormat.LEFT)),
+          (int)(y + pageFormat.getMargin(StormPageFormat.TOP)),
           (int)pageFormat.getImageableWidth(),
           (int)pageFormat.getImageableHeight());
 

@@ -347,7 +347,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 		currentManager.setDoubleBufferingEnabled(false);
 
 		// print only the selected frame?
-		if (stormPageFormat.getFramePrintFormat() == 2) {
+		if (stormPageFormat.getFramePrintFormat() == StormPageFormat.SELECTED_FRAME) {
 			printer.dispose();
 			Viewport viewport = (Viewport) viewports
 					.elementAt(stormPageFormat.getSelectedViewportIndex());
@@ -369,7 +369,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			}
 			printer.setStormPageFormat(stormPageFormat);
 			print(printer);
-		} else if (stormPageFormat.getFramePrintFormat() == 1) {
+		} else if (stormPageFormat.getFramePrintFormat() == StormPageFormat.ALL_FRAMES) {
 			// print every frame
 			Enumeration printViewport = viewports.elements();
 
@@ -768,8 +768,8 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			// outline the imageable area
 			g2d.setColor(Color.lightGray);
 			// The imageable area is outlined inside the page, offset by the format's margins.
-			g2d.drawRect((int) (x + pageFormat.getMargin(2)),
-					(int) (y + pageFormat.getMargin(1)),
+			g2d.drawRect((int) (x + pageFormat.getMargin(StormPageFormat.LEFT)),
+					(int) (y + pageFormat.getMargin(StormPageFormat.TOP)),
 					(int) pageFormat.getImageableWidth(), (int) pageFormat
 							.getImageableHeight());
 
