@@ -31,6 +31,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.awt.print.PageFormat;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -449,8 +450,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
         scrollContainer.repaint();
       }
     } else if (e.getSource() == portriatButton) {
-      if (stormPageFormat.getOrientation() != 1) {
-        stormPageFormat.setOrientation(1);
+      if (stormPageFormat.getOrientation() != PageFormat.PORTRAIT) {
+        stormPageFormat.setOrientation(PageFormat.PORTRAIT);
         stormPageFormat.setScale(getScaleChoice(scaleChoice.getSelectedIndex()));
         printer.setStormPageFormat(stormPageFormat);
         pageIndex = 0;
@@ -461,7 +462,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
         scrollContainer.repaint();
       }
     } else if (e.getSource() == landscapeButton) {
-      stormPageFormat.setOrientation(0);
+      stormPageFormat.setOrientation(PageFormat.LANDSCAPE);
       stormPageFormat.setScale(getScaleChoice(scaleChoice.getSelectedIndex()));
       printer.setStormPageFormat(stormPageFormat);
       pageIndex = 0;
