@@ -47,7 +47,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   private Button lastPageButton;
   private Button nextPageButton;
   private Button previousPageButton;
-  private Button portriatButton;
+  private Button portraitButton;
   private Button landscapeButton;
   private WholeNumberTextField pageNumberTextField;
   private Label pageTotalLabel;
@@ -141,8 +141,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
     printButton.addActionListener(this);
     pageSetupButton = new Button("Page Setup");
     pageSetupButton.addActionListener(this);
-    portriatButton = new Button("Portrait");
-    portriatButton.addActionListener(this);
+    portraitButton = new Button("Portrait");
+    portraitButton.addActionListener(this);
     landscapeButton = new Button("Landscape");
     landscapeButton.addActionListener(this);
     scaleChoice = new Choice();
@@ -197,7 +197,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
     controlPanel.add(nextPageButton);
     controlPanel.add(lastPageButton);
     controlPanel.add(scaleChoice);
-    controlPanel.add(portriatButton);
+    controlPanel.add(portraitButton);
     controlPanel.add(landscapeButton);
     printPreviewComponent = new PrintComponent(this, printer);
 
@@ -449,7 +449,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
         printer.setPageIndex(pageIndex);
         scrollContainer.repaint();
       }
-    } else if (e.getSource() == portriatButton) {
+    } else if (e.getSource() == portraitButton) {
       if (stormPageFormat.getOrientation() != PageFormat.PORTRAIT) {
         stormPageFormat.setOrientation(PageFormat.PORTRAIT);
         stormPageFormat.setScale(getScaleChoice(scaleChoice.getSelectedIndex()));
