@@ -257,8 +257,8 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 						// 720-pixel-wide printer and an imageable width of 468 give 468/720 =
 						// 0.65.
 						if(stormPageFormat.isScaleToFitEnabled() ){
-							double px2inch  = (1.0/printer.getDimension().width)*1.0;
-							double scale = px2inch * stormPageFormat.getImageableWidth();
+							double inverseLayoutWidth  = (1.0/printer.getDimension().width)*1.0;
+							double scale = inverseLayoutWidth * stormPageFormat.getImageableWidth();
 							stormPageFormat.setScale(scale);
 						}	
 						printer.setStormPageFormat(stormPageFormat);	
@@ -282,8 +282,8 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 					PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
 					StormPrinter printer = viewport.getPilot().createPrinter();
 					if(stormPageFormat.isScaleToFitEnabled()) {
-						double px2inch  = (1.0/printer.getDimension().width)*1.0;
-						double scale = px2inch * stormPageFormat.getImageableWidth();
+						double inverseLayoutWidth  = (1.0/printer.getDimension().width)*1.0;
+						double scale = inverseLayoutWidth * stormPageFormat.getImageableWidth();
 						stormPageFormat.setScale(scale);
 					} 	
 					printer.setStormPageFormat(stormPageFormat);
@@ -296,8 +296,8 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 				PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
 				StormPrinter printer = viewport.getPilot().createPrinter();
 				if(stormPageFormat.isScaleToFitEnabled() ) {
-					double px2inch = (1.0 / printer.getDimension().width) * 1.0;
-					double scale   = px2inch * stormPageFormat.getImageableWidth();
+					double inverseLayoutWidth = (1.0 / printer.getDimension().width) * 1.0;
+					double scale   = inverseLayoutWidth * stormPageFormat.getImageableWidth();
 					stormPageFormat.setScale(scale);
 				}	
 				printer.setStormPageFormat(stormPageFormat);
