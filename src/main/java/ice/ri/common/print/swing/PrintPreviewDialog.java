@@ -182,7 +182,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 					// example, a layout of 800 with an imageable width of 468 gives 0.585. If the
 					// layout already fits, the scale stays 1.0.
 					scale = (1 / originalLayoutWidth)
-							* (double) stormPageFormat.getImageableWidth();
+							* stormPageFormat.getImageableWidth();
 					stormPageFormat.setScaleToFitEnabled(true);
 					stormPageFormat.setScale(scale);
 				} else if (sPageFormat.isScaleToFitEnabled()) {
@@ -362,7 +362,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			if (stormPageFormat.isScaleToFitEnabled()
 					&& originalLayoutWidth > stormPageFormat.getImageableWidth()) {
 				scale = (1 / originalLayoutWidth)
-						* (double) stormPageFormat.getImageableWidth();
+						* stormPageFormat.getImageableWidth();
 				stormPageFormat.setScale(scale);
 			} else if (stormPageFormat.isScaleToFitEnabled()) {
 				stormPageFormat.setScale(1.0);
@@ -387,7 +387,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 						&& originalLayoutWidth > stormPageFormat
 								.getImageableWidth()) {
 					scale = (1 / originalLayoutWidth)
-							* (double) stormPageFormat.getImageableWidth();
+							* stormPageFormat.getImageableWidth();
 					stormPageFormat.setScale(scale);
 				} else if (stormPageFormat.isScaleToFitEnabled()) {
 					stormPageFormat.setScale(1.0);
@@ -591,7 +591,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			// Otherwise it is 1.0.
 			if (originalLayoutWidth > stormPageFormat.getImageableWidth()) {
 				scale = (1 / originalLayoutWidth)
-						* (double) stormPageFormat.getImageableWidth();
+						* stormPageFormat.getImageableWidth();
 			} else {
 				scale = 1.0;
 			}
