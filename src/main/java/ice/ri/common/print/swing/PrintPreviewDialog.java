@@ -572,7 +572,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			}
 		} else {
 			// Index 13 is "Scale To Fit", one past the last scale level.
-			scaleComboBox.setSelectedIndex(13);
+			scaleComboBox.setSelectedIndex(scaleLevels.length);
 		}
 	}
 
