@@ -679,8 +679,8 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			this.dialog = dialog;
 			printer = p;
 			pageFormat = p.getStormPageFormat();
-			setSize(new Dimension((int) pageFormat.getPageWidth() + 25,
-					(int) pageFormat.getPageHeight() + 25));
+			setSize(new Dimension((int) pageFormat.getPageWidth() + dialog.pagePadding,
+					(int) pageFormat.getPageHeight() + dialog.pagePadding));
 		}
 
 		public void setPrinter(StormPrinter p) {
@@ -689,14 +689,14 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 		}
 
 		/**
-		 * Width and height always follow the current format plus 25, whatever bounds were set.
+		 * Width and height always follow the current format plus pagePadding, whatever bounds were set.
 		 */
 		public int getWidth() {
-			return (int) pageFormat.getPageWidth() + 25;
+			return (int) pageFormat.getPageWidth() + dialog.pagePadding;
 		}
 
 		public int getHeight() {
-			return (int) pageFormat.getPageHeight() + 25;
+			return (int) pageFormat.getPageHeight() + dialog.pagePadding;
 		}
 
 		/**
