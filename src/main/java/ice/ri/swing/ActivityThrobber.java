@@ -17,7 +17,7 @@ class ActivityThrobber implements Runnable {
     private final Icon    staticIcon;
 
     private int       frameCtr;
-    private int       maxFrames    = 0;
+    private int       lastFrame    = 0;
     private boolean   throb        = false;
 
     ActivityThrobber(JButton target, Icon[] frames, long interval) {
@@ -28,7 +28,7 @@ class ActivityThrobber implements Runnable {
         this.staticIcon = target.getIcon();
         // Last valid frame index; an empty frames array gives -1, and the first frame read then
         // throws.
-        maxFrames       = frames.length -1;
+        lastFrame       = frames.length -1;
         throb           = false;
         frameCtr        = 0;
     }
@@ -92,7 +92,7 @@ class ActivityThrobber implements Runnable {
             }
             // next frame
             frameCtr++;
-            if (frameCtr > maxFrames) {
+            if (frameCtr > lastFrame) {
                 frameCtr = 0;
             }
         
