@@ -54,8 +54,8 @@ class TheImpl extends JComponent implements FocusListener {
         int x_adj = 0;
         int y_adj = 0;
 
-        int image_width = component.getWidth();
-        int image_height = component.getHeight();
+        int componentWidth = component.getWidth();
+        int componentHeight = component.getHeight();
 
         //
         // The bounds of this component we are using to scroll.
@@ -66,12 +66,12 @@ class TheImpl extends JComponent implements FocusListener {
         // Center the component if it is small
         // compared to the hosting frame.
         //
-        if (image_width < sz.width)
-            x_adj = (sz.width - image_width) / 2;
+        if (componentWidth < sz.width)
+            x_adj = (sz.width - componentWidth) / 2;
         // Centering only applies on an axis where the image is smaller; e.g. width 300 in a 500
         // wide view gives x_adj 100, while a larger image keeps x_adj 0 and relies on sx alone.
-        if (image_height < sz.height)
-            y_adj = (sz.height - image_height) / 2;
+        if (componentHeight < sz.height)
+            y_adj = (sz.height - componentHeight) / 2;
 
         //
         // We need to translate the graphics so the correct "rectangle"
