@@ -17,7 +17,7 @@ public class HintDisplayer {
 
     static class HostHistory {
     String host;
-    String content;
+    String contentType;
         /**
          * This overloads equals and does not override it, so Vector.contains would not use it;
          * isNew compares explicitly for that reason. A null host or content type matches only
@@ -26,14 +26,14 @@ public class HintDisplayer {
         boolean equals(HostHistory hh) {
             if (java.util.Objects.equals(host, hh.host)
                 &&
-                java.util.Objects.equals(content, hh.content))
+                java.util.Objects.equals(contentType, hh.contentType))
                 return true;
             return false;
         }
 
         HostHistory(String h, String c) {
             host = h;
-            content = c;
+            contentType = c;
         }
     }
 
