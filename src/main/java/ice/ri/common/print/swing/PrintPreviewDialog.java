@@ -371,13 +371,13 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			print(printer);
 		} else if (stormPageFormat.getFramePrintFormat() == StormPageFormat.ALL_FRAMES) {
 			// print every frame
-			Enumeration printViewport = viewports.elements();
+			Enumeration frames = viewports.elements();
 
-			while (printViewport.hasMoreElements()) {
-				Viewport tmp = (Viewport) printViewport.nextElement();
-				PageSetupDialog.refreshPageDecoration(tmp, stormPageFormat);
+			while (frames.hasMoreElements()) {
+				Viewport viewport = (Viewport) frames.nextElement();
+				PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
 				printer.dispose();
-				printer = tmp.getPilot().createPrinter();
+				printer = viewport.getPilot().createPrinter();
 
 				originalLayoutWidth = printer.getDimension().width;
 				// if the new page is to big and the scale to fit is enabled,
