@@ -246,7 +246,7 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 			// between printing every frame and printing only the selected frame.
 			Vector viewports = getViewports(mainViewport);
 			if(viewports.size() > 1) { // multi frame doc
-				if(stormPageFormat.getFramePrintFormat() == 1) { // every frame on its own pages
+				if(stormPageFormat.getFramePrintFormat() == StormPageFormat.ALL_FRAMES) { // every frame on its own pages
 					Enumeration penum = viewports.elements();
 					int      index=1;
 					while(penum.hasMoreElements()) {
@@ -257,8 +257,8 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 						// 720-pixel-wide printer and an imageable width of 468 give 468/720 =
 						// 0.65.
 						if(stormPageFormat.isScaleToFitEnabled() ){
-							double px2inch  = (1.0/printer.getDimension().width)*1.0;
-							double scale = px2inch * stormPageFormat.getImageableWidth();
+							double inverseLayoutWidth  = (1.0/printer.getDimension().width)*1.0;
+							double scale = inverseLayoutWidth * stormPageFormat.getImageableWidth();
 							stormPageFormat.setScale(scale);
 						}	
 						printer.setStormPageFormat(stormPageFormat);	
@@ -275,15 +275,15 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 						printable.print();
 						printer.dispose();
 					}	// while
-				} else if(stormPageFormat.getFramePrintFormat() == 2) { // only the selected frame
+				} else if(stormPageFormat.getFramePrintFormat() == StormPageFormat.SELECTED_FRAME) { // only the selected frame
 					// The last frame where the page has fewer than the selected index, as in Page Setup.
 					Viewport viewport = (Viewport) viewports.elementAt(
 						Math.min(stormPageFormat.getSelectedViewportIndex(), viewports.size() - 1));
 					PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
 					StormPrinter printer = viewport.getPilot().createPrinter();
 					if(stormPageFormat.isScaleToFitEnabled()) {
-						double px2inch  = (1.0/printer.getDimension().width)*1.0;
-						double scale = px2inch * stormPageFormat.getImageableWidth();
+						double inverseLayoutWidth  = (1.0/printer.getDimension().width)*1.0;
+						double scale = inverseLayoutWidth * stormPageFormat.getImageableWidth();
 						stormPageFormat.setScale(scale);
 					} 	
 					printer.setStormPageFormat(stormPageFormat);
@@ -296,8 +296,8 @@ final class ActionHelper implements ActionListener, PropertyChangeListener {
 				PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
 				StormPrinter printer = viewport.getPilot().createPrinter();
 				if(stormPageFormat.isScaleToFitEnabled() ) {
-					double px2inch = (1.0 / printer.getDimension().width) * 1.0;
-					double scale   = px2inch * stormPageFormat.getImageableWidth();
+					double inverseLayoutWidth = (1.0 / printer.getDimension().width) * 1.0;
+					double scale   = inverseLayoutWidth * stormPageFormat.getImageableWidth();
 					stormPageFormat.setScale(scale);
 				}	
 				printer.setStormPageFormat(stormPageFormat);

@@ -31,6 +31,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.awt.print.PageFormat;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -46,7 +47,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
   private Button lastPageButton;
   private Button nextPageButton;
   private Button previousPageButton;
-  private Button portriatButton;
+  private Button portraitButton;
   private Button landscapeButton;
   private WholeNumberTextField pageNumberTextField;
   private Label pageTotalLabel;
@@ -140,8 +141,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
     printButton.addActionListener(this);
     pageSetupButton = new Button("Page Setup");
     pageSetupButton.addActionListener(this);
-    portriatButton = new Button("Portrait");
-    portriatButton.addActionListener(this);
+    portraitButton = new Button("Portrait");
+    portraitButton.addActionListener(this);
     landscapeButton = new Button("Landscape");
     landscapeButton.addActionListener(this);
     scaleChoice = new Choice();
@@ -196,7 +197,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
     controlPanel.add(nextPageButton);
     controlPanel.add(lastPageButton);
     controlPanel.add(scaleChoice);
-    controlPanel.add(portriatButton);
+    controlPanel.add(portraitButton);
     controlPanel.add(landscapeButton);
     printPreviewComponent = new PrintComponent(this, printer);
 
@@ -337,7 +338,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
         "ICEBrowser", null);
 
     if (printJob != null) {
-      if (stormPageFormat.getFramePrintFormat() == 2) {
+      if (stormPageFormat.getFramePrintFormat() == StormPageFormat.SELECTED_FRAME) {
         Viewport viewport = (Viewport)viewports.elementAt(stormPageFormat.getSelectedViewportIndex());
 
         PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
@@ -370,7 +371,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
         }
 
         printJob.end();
-      } else if (stormPageFormat.getFramePrintFormat() == 1) {
+      } else if (stormPageFormat.getFramePrintFormat() == StormPageFormat.ALL_FRAMES) {
         for (int j = 0; j < viewports.size(); j++) {
           Viewport tmpViewport = (Viewport)viewports.elementAt(j);
           PageSetupDialog.refreshPageDecoration(tmpViewport, stormPageFormat);
@@ -448,9 +449,9 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
         printer.setPageIndex(pageIndex);
         scrollContainer.repaint();
       }
-    } else if (e.getSource() == portriatButton) {
-      if (stormPageFormat.getOrientation() != 1) {
-        stormPageFormat.setOrientation(1);
+    } else if (e.getSource() == portraitButton) {
+      if (stormPageFormat.getOrientation() != PageFormat.PORTRAIT) {
+        stormPageFormat.setOrientation(PageFormat.PORTRAIT);
         stormPageFormat.setScale(getScaleChoice(scaleChoice.getSelectedIndex()));
         printer.setStormPageFormat(stormPageFormat);
         pageIndex = 0;
@@ -461,7 +462,7 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
         scrollContainer.repaint();
       }
     } else if (e.getSource() == landscapeButton) {
-      stormPageFormat.setOrientation(0);
+      stormPageFormat.setOrientation(PageFormat.LANDSCAPE);
       stormPageFormat.setScale(getScaleChoice(scaleChoice.getSelectedIndex()));
       printer.setStormPageFormat(stormPageFormat);
       pageIndex = 0;
@@ -643,8 +644,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
       printer.printPage(gg, dialog.pageIndex);
       gg.dispose();
       g.setColor(Color.lightGray);
-      g.drawRect((int)(x + pageFormat.getMargin(2)),
-          (int)(y + pageFormat.getMargin(1)),
+      g.drawRect((int)(x + pageFormat.getMargin(StormPageFormat.LEFT)),
+          (int)(y + pageFormat.getMargin(StormPageFormat.TOP)),
           (int)pageFormat.getImageableWidth(),
           (int)pageFormat.getImageableHeight());
 

@@ -182,7 +182,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 					// example, a layout of 800 with an imageable width of 468 gives 0.585. If the
 					// layout already fits, the scale stays 1.0.
 					scale = (1 / originalLayoutWidth)
-							* (double) stormPageFormat.getImageableWidth();
+							* stormPageFormat.getImageableWidth();
 					stormPageFormat.setScaleToFitEnabled(true);
 					stormPageFormat.setScale(scale);
 				} else if (sPageFormat.isScaleToFitEnabled()) {
@@ -347,7 +347,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 		currentManager.setDoubleBufferingEnabled(false);
 
 		// print only the selected frame?
-		if (stormPageFormat.getFramePrintFormat() == 2) {
+		if (stormPageFormat.getFramePrintFormat() == StormPageFormat.SELECTED_FRAME) {
 			printer.dispose();
 			Viewport viewport = (Viewport) viewports
 					.elementAt(stormPageFormat.getSelectedViewportIndex());
@@ -362,22 +362,22 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			if (stormPageFormat.isScaleToFitEnabled()
 					&& originalLayoutWidth > stormPageFormat.getImageableWidth()) {
 				scale = (1 / originalLayoutWidth)
-						* (double) stormPageFormat.getImageableWidth();
+						* stormPageFormat.getImageableWidth();
 				stormPageFormat.setScale(scale);
 			} else if (stormPageFormat.isScaleToFitEnabled()) {
 				stormPageFormat.setScale(1.0);
 			}
 			printer.setStormPageFormat(stormPageFormat);
 			print(printer);
-		} else if (stormPageFormat.getFramePrintFormat() == 1) {
+		} else if (stormPageFormat.getFramePrintFormat() == StormPageFormat.ALL_FRAMES) {
 			// print every frame
-			Enumeration printViewport = viewports.elements();
+			Enumeration frames = viewports.elements();
 
-			while (printViewport.hasMoreElements()) {
-				Viewport tmp = (Viewport) printViewport.nextElement();
-				PageSetupDialog.refreshPageDecoration(tmp, stormPageFormat);
+			while (frames.hasMoreElements()) {
+				Viewport viewport = (Viewport) frames.nextElement();
+				PageSetupDialog.refreshPageDecoration(viewport, stormPageFormat);
 				printer.dispose();
-				printer = tmp.getPilot().createPrinter();
+				printer = viewport.getPilot().createPrinter();
 
 				originalLayoutWidth = printer.getDimension().width;
 				// if the new page is to big and the scale to fit is enabled,
@@ -387,7 +387,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 						&& originalLayoutWidth > stormPageFormat
 								.getImageableWidth()) {
 					scale = (1 / originalLayoutWidth)
-							* (double) stormPageFormat.getImageableWidth();
+							* stormPageFormat.getImageableWidth();
 					stormPageFormat.setScale(scale);
 				} else if (stormPageFormat.isScaleToFitEnabled()) {
 					stormPageFormat.setScale(1.0);
@@ -572,7 +572,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			}
 		} else {
 			// Index 13 is "Scale To Fit", one past the last scale level.
-			scaleComboBox.setSelectedIndex(13);
+			scaleComboBox.setSelectedIndex(scaleLevels.length);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			// Otherwise it is 1.0.
 			if (originalLayoutWidth > stormPageFormat.getImageableWidth()) {
 				scale = (1 / originalLayoutWidth)
-						* (double) stormPageFormat.getImageableWidth();
+						* stormPageFormat.getImageableWidth();
 			} else {
 				scale = 1.0;
 			}
@@ -679,8 +679,8 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			this.dialog = dialog;
 			printer = p;
 			pageFormat = p.getStormPageFormat();
-			setSize(new Dimension((int) pageFormat.getPageWidth() + 25,
-					(int) pageFormat.getPageHeight() + 25));
+			setSize(new Dimension((int) pageFormat.getPageWidth() + dialog.pagePadding,
+					(int) pageFormat.getPageHeight() + dialog.pagePadding));
 		}
 
 		public void setPrinter(StormPrinter p) {
@@ -689,14 +689,14 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 		}
 
 		/**
-		 * Width and height always follow the current format plus 25, whatever bounds were set.
+		 * Width and height always follow the current format plus pagePadding, whatever bounds were set.
 		 */
 		public int getWidth() {
-			return (int) pageFormat.getPageWidth() + 25;
+			return (int) pageFormat.getPageWidth() + dialog.pagePadding;
 		}
 
 		public int getHeight() {
-			return (int) pageFormat.getPageHeight() + 25;
+			return (int) pageFormat.getPageHeight() + dialog.pagePadding;
 		}
 
 		/**
@@ -768,8 +768,8 @@ public class PrintPreviewDialog extends JDialog implements WindowListener,
 			// outline the imageable area
 			g2d.setColor(Color.lightGray);
 			// The imageable area is outlined inside the page, offset by the format's margins.
-			g2d.drawRect((int) (x + pageFormat.getMargin(2)),
-					(int) (y + pageFormat.getMargin(1)),
+			g2d.drawRect((int) (x + pageFormat.getMargin(StormPageFormat.LEFT)),
+					(int) (y + pageFormat.getMargin(StormPageFormat.TOP)),
 					(int) pageFormat.getImageableWidth(), (int) pageFormat
 							.getImageableHeight());
 
