@@ -69,17 +69,17 @@ public class HintDisplayer {
         HostHistory hist = new HostHistory(host,hint.getContentType());
         if (isNew(hist)) {
             s = "A problem has occured with the following content:\n\n";
-            s += line("Description", hint.getCustomDescription());
-            s += line("Location",loc);
-            s += line("Content type", hint.getContentType());
-            s += line("File", base.getUrlMaster().getPath(loc));
+            s += formatLine("Description", hint.getCustomDescription());
+            s += formatLine("Location",loc);
+            s += formatLine("Content type", hint.getContentType());
+            s += formatLine("File", base.getUrlMaster().getPath(loc));
             s += "\nThis information will not be displayed again for this host.";
             s += "\nPlease click 'OK' to continue.";
             base.getScripterCallback().scriptAlert(view,s);
         }
     }
 
-    private static String line(String field, String value) {
+    private static String formatLine(String field, String value) {
         // Empty or null values produce no line, so the alert lists only the fields that have
         // values.
         return value != null && !value.equals("") ?
