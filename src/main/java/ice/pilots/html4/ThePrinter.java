@@ -201,39 +201,39 @@ class ThePrinter extends AbstractStormPrinter {
                Vector tableColumns = rightmostTable.getColumnBreaks();
                if(tableColumns != null)
                {
-                 int t = 0,k=0;
+                 int breakX = 0, breakCount = 0;
                  // These assignments alias the page's Point objects. The first added page starts
                  // on the same Points as this page's right corners, so moving one corner moves the
                  // edge of both pages.
                  previousPage[0] = currentPage[1];
                  previousPage[1] = currentPage[3];
                  // The first break narrows the existing page. Every later break adds a page from
-                 // the previous break to t, until t passes the table's right edge.
-                 while(t <= rightmostTable.getTotalWidth())
+                 // the previous break to breakX, until breakX passes the table's right edge.
+                 while(breakX <= rightmostTable.getTotalWidth())
                  {
                     // Find appropriate vertical page break & add page
-                    t = findVerticalPageBreak(t,(int)pageFormat.getImageableWidth(),naturalVerticalPageBreaks);
+                    breakX = findVerticalPageBreak(breakX,(int)pageFormat.getImageableWidth(),naturalVerticalPageBreaks);
 
-                    if(k==0)
+                    if(breakCount==0)
                     {
                        // Adjust existing page
-                       currentPage[1].x = t;
-                       currentPage[3].x = t;
+                       currentPage[1].x = breakX;
+                       currentPage[3].x = breakX;
                        previousPage[0] = currentPage[1];
                        previousPage[1] = currentPage[3];
                     } else {
                        Point[] tmpPage = new Point[] {
                            previousPage[0],
-                           new Point(t,previousPage[0].y),
+                           new Point(breakX,previousPage[0].y),
                            previousPage[1],
-                           new Point(t,previousPage[1].y)
+                           new Point(breakX,previousPage[1].y)
                        };
                        allPageLayoutCache.insertElementAt(tmpPage,count+1);
                        count++;
                        previousPage[0] = tmpPage[1];
                        previousPage[1] = tmpPage[3];
                     }
-                    k++;
+                    breakCount++;
                  } // WHILE
                }
              } // If table greater than page
@@ -621,7 +621,7 @@ class ThePrinter extends AbstractStormPrinter {
           // cellspacing, and the last adds cellspacing and the right border. With x 10, borders 1,
           // cellspacing 2 and widths 100, 50, 80 the breaks are 113, 165, 248; a single column of
           // 100 gives 116.
-          int tt = x;
+          int columnEdge = x;
           int cellspacingWidth = tableBox.element.getAttributeAsInt("cellspacing");
           int leftBorderWidth  = tableBox.css.border_left_width;
           if(leftBorderWidth == 0) {
@@ -636,17 +636,17 @@ class ThePrinter extends AbstractStormPrinter {
           {
              if(i == 0)
              {
-                tt += leftBorderWidth+cellspacingWidth+tableColumnWidths[i];
+                columnEdge += leftBorderWidth+cellspacingWidth+tableColumnWidths[i];
                 if(tableColumnWidths.length == 1)
-                    tt += cellspacingWidth+rightBorderWidth;
-                columnBreaks.addElement(new Integer(tt));
+                    columnEdge += cellspacingWidth+rightBorderWidth;
+                columnBreaks.addElement(new Integer(columnEdge));
 
              } else if (i == tableColumnWidths.length-1)  {
-                tt += tableColumnWidths[i]+cellspacingWidth+rightBorderWidth;
-                columnBreaks.addElement(new Integer(tt));
+                columnEdge += tableColumnWidths[i]+cellspacingWidth+rightBorderWidth;
+                columnBreaks.addElement(new Integer(columnEdge));
              } else {
-                tt += tableColumnWidths[i]+cellspacingWidth;
-                columnBreaks.addElement(new Integer(tt));
+                columnEdge += tableColumnWidths[i]+cellspacingWidth;
+                columnBreaks.addElement(new Integer(columnEdge));
              }
           }
        }
