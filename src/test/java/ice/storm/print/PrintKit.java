@@ -16,6 +16,7 @@ import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +110,14 @@ public class PrintKit {
         base.renderContent(page.toURI().toString(), null, "main");
         for (int i = 0; i < n; i++)
             if (ends.poll(20, TimeUnit.SECONDS) == null) throw new AssertionError("load did not end");
+    }
+
+    /** Writes a.html and a frameset fs.html of the given frames into dir, then loads it as load(base, page, n) does. */
+    public static void loadFrameset(StormBase base, File dir, String frames, int n) throws Exception {
+        Files.write(new File(dir, "a.html").toPath(), "<p>frame a".getBytes());
+        File page = new File(dir, "fs.html");
+        Files.write(page.toPath(), ("<frameset cols=\"50%,*\">" + frames + "</frameset>").getBytes());
+        load(base, page, n);
     }
 
     /** The pages of the viewport's document as its pilot's printer lays them out in a new format of that scale. */

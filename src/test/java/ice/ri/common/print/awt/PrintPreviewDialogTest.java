@@ -20,8 +20,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,10 +83,7 @@ public class PrintPreviewDialogTest {
         StormBase base = new StormBase();
         base.setViewportCallback(new ParseTreePrinterTest.Callback());
         try {
-            File page = tmp.newFile("fs.html");
-            Files.write(tmp.newFile("a.html").toPath(), "<p>frame a".getBytes());
-            Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame src=a.html><frame src=a.html></frameset>".getBytes());
-            PrintKit.load(base, page, 3);
+            PrintKit.loadFrameset(base, tmp.getRoot(), "<frame src=a.html><frame src=a.html>", 3);
             PrintPreviewDialog d = new PrintPreviewDialog(new Frame(), base.findViewportByName("main"), new StormPageFormat());
             PrintKit.whenOpened(d, () -> {
                 for (Component c : PrintKit.all(d))
@@ -108,10 +103,7 @@ public class PrintPreviewDialogTest {
         StormBase base = new StormBase();
         base.setViewportCallback(new ParseTreePrinterTest.Callback());
         try {
-            File page = tmp.newFile("fs.html");
-            Files.write(tmp.newFile("a.html").toPath(), "<p>frame a".getBytes());
-            Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame><frame src=a.html></frameset>".getBytes());
-            PrintKit.load(base, page, 2);
+            PrintKit.loadFrameset(base, tmp.getRoot(), "<frame><frame src=a.html>", 2);
             StormPageFormat f = new StormPageFormat();
             f.setScale(0.5);
             PrintPreviewDialog d = new PrintPreviewDialog(new Frame(), base.findViewportByName("main"), f);

@@ -12,8 +12,6 @@ import ice.storm.print.StormPageFormat;
 import java.awt.Component;
 import java.awt.event.WindowEvent;
 import java.awt.print.PageFormat;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,17 +74,13 @@ public class PrintPreviewDialogTest {
         StormBase base = new StormBase();
         base.setViewportCallback(new ParseTreePrinterTest.Callback());
         try {
-            File page = tmp.newFile("fs.html");
-            Files.write(tmp.newFile("a.html").toPath(), "<p>frame a".getBytes());
-            Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame><frame src=a.html></frameset>".getBytes());
-            PrintKit.load(base, page, 2);
+            PrintKit.loadFrameset(base, tmp.getRoot(), "<frame><frame src=a.html>", 2);
             StormPageFormat f = new StormPageFormat();
             f.setOrientation(PageFormat.LANDSCAPE);
             PrintPreviewDialog empty = new PrintPreviewDialog(new JFrame(), base.findViewportByName("main"), f);
             assertEquals(PageFormat.LANDSCAPE, empty.showDialog().getOrientation()); // the first frame has no pilot
             empty.dispose();
-            Files.write(page.toPath(), "<frameset cols=\"50%,*\"><frame src=a.html><frame src=a.html></frameset>".getBytes());
-            PrintKit.load(base, page, 3);
+            PrintKit.loadFrameset(base, tmp.getRoot(), "<frame src=a.html><frame src=a.html>", 3);
             PrintPreviewDialog d = new PrintPreviewDialog(new JFrame(), base.findViewportByName("main"), f);
             final List<Integer> widths = new ArrayList<>();
             PrintKit.whenOpened(d, () -> {
