@@ -514,9 +514,8 @@ public class PrintPreviewDialog extends Dialog implements WindowListener,
 
   private void printPage() {
     // Printing runs later on the event thread, which alone uses the printer and the format that
-    // the preview shows; the Thread is only used as a Runnable and never started.
-    printerThread = new Thread(this, "printer-thread");
-    EventQueue.invokeLater(printerThread);
+    // the preview shows.
+    EventQueue.invokeLater(this);
   }
 
   private void updateNavigationText() {
