@@ -163,7 +163,14 @@ public class StormBaseTest {
         assertSame(l, e.getOldValue());
         base.renderContent(new ContentLoader(null, new ByteArrayInputStream(new byte[1]), "application/x-none"), "main");
         assertEquals("error", waitForEnd().getNewValue());
-        assertEquals("application/x-none", ((Hint) events.elementAt(events.size() - 3)).getContentType());
+        // The stopped load's thread may still report, so the hint is looked for, not taken at a fixed place.
+        Hint hint = null;
+        for (Object o : events) {
+            if (o instanceof Hint) {
+                hint = (Hint) o;
+            }
+        }
+        assertEquals("application/x-none", hint.getContentType());
     }
 
     @Test
