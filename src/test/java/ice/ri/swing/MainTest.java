@@ -455,7 +455,8 @@ public class MainTest {
             waitFor(() -> { // the frames' status lines follow the frameset's Done
                 ice.storm.Viewport b = w.mainview.getFirstChild() == null ? null : w.mainview.getFirstChild().getNextSibling();
                 org.w3c.dom.Document d = b != null && b.getPilot() instanceof ThePilot ? ((ThePilot) b.getPilot()).getDocument() : null;
-                return d != null && d.getDocumentElement().getTextContent().contains("two");
+                return d != null && d.getDocumentElement() != null // no root until parsing begins
+                       && d.getDocumentElement().getTextContent().contains("two");
             });
             f.setFramePrintFormat(StormPageFormat.SELECTED_FRAME);
             click("print");
